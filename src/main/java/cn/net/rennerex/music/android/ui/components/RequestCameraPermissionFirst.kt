@@ -1,0 +1,12 @@
+package cn.net.rennerex.music.android.ui.components
+
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
+import com.google.accompanist.permissions.PermissionState
+
+@OptIn(ExperimentalPermissionsApi::class)
+internal suspend fun requestCameraPermissionFirst(
+    cameraPermissionState: PermissionState
+) {
+    // Returns at once; the outcome appears later in cameraPermissionState.status.
+    cameraPermissionState.launchPermissionRequest()
+}

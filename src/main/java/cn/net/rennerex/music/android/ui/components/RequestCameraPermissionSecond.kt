@@ -1,0 +1,12 @@
+package cn.net.rennerex.music.android.ui.components
+
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
+import com.google.accompanist.permissions.PermissionState
+
+@OptIn(ExperimentalPermissionsApi::class)
+internal suspend fun requestCameraPermissionSecond(
+    cameraPermissionState: PermissionState,
+) {
+    // Same call as requestCameraPermissionFirst; read the grant from the state afterwards.
+    cameraPermissionState.launchPermissionRequest()
+}

@@ -1,0 +1,49 @@
+package cn.net.rennerex.music.android.ui.components
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import cn.net.rennerex.music.android.data.update.UpdateManager
+import java.io.File
+
+/**
+ * Download progress receiver
+ */
+internal class UpdateDownloadReceiver(
+    private val context: Context,
+    private val onConfirm: () -> Unit,
+    private val downloadProgress: MutableIntState,
+    private val isDownloading: MutableState<Boolean>,
+    private val downloadError: MutableState<String?>,
+) : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, intent: Intent?) {
+        intent ?: return
+        when (intent.action) {
+            "cn.net.rennerex.music.android.ACTION_DOWNLOAD_PROGRESS" -> {
+                downloadProgress.intValue = intent.getIntExtra("progress", 0)
+            }
+            "cn.net.rennerex.music.android.ACTION_DOWNLOAD_COMPLETE" -> {
+                val apkPath = intent.getStringExtra("apk_path")
+                if (apkPath != null) {
+                    val apk = File(apkPath)
+                    if (apk.exists()) {
+                        // Install the APK
+                        if (UpdateManager.canInstallPackages(context)) {
+                            UpdateManager.installApk(context, apk)
+                        } else {
+                            UpdateManager.installApk(context, apk)
+                        }
+                    }
+                }
+                isDownloading.value = false
+                onConfirm()
+            }
+            "cn.net.rennerex.music.android.ACTION_DOWNLOAD_FAILED" -> {
+                downloadError.value = intent.getStringExtra("error_message") ?: "下载失败"
+                isDownloading.value = false
+            }
+        }
+    }
+}

@@ -1,0 +1,178 @@
+package cn.net.rennerex.music.android.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.QueueMusic
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+// Shared composable lambdas used by DownloadedMusicScreen.
+internal object `ComposableSingletons$DownloadedMusicScreenKt` {
+  /**
+   * Each val is built once when the object initializes, so every use shares the same lambda
+   * instance.
+   */
+  internal val `lambda$_212145832`: @Composable () -> Unit = {
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+  }
+
+  /**
+   * The RowScope receiver means this fits only slots whose content runs inside a Row, such as
+   * button content; plain () -> Unit slots can't take it.
+   */
+  internal val `lambda$127681502`: @Composable RowScope.() -> Unit = {
+    Text(text = "清空", color = MaterialTheme.colorScheme.error)
+  }
+
+  internal val `lambda$1664503656`: @Composable () -> Unit = {
+    Text(text = "歌曲列表")
+  }
+
+  /**
+   * A null contentDescription marks the icon as decorative, so accessibility services skip it.
+   */
+  internal val `lambda$_1056045307`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.MusicNote,
+      contentDescription = null,
+      modifier = Modifier.size(16.dp),
+    )
+  }
+
+  internal val `lambda$_836250671`: @Composable () -> Unit = {
+    Text(text = "歌单")
+  }
+
+  internal val `lambda$351279150`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.QueueMusic,
+      contentDescription = null,
+      modifier = Modifier.size(16.dp),
+    )
+  }
+
+  /**
+   * The tint comes from the theme's error color, so it follows whichever color scheme is active.
+   */
+  internal val `lambda$2074798050`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.DeleteForever,
+      contentDescription = null,
+      tint = MaterialTheme.colorScheme.error,
+    )
+  }
+
+  internal val `lambda$_2097265309`: @Composable () -> Unit = {
+    Text(text = "删除下载")
+  }
+
+  internal val `lambda$_316751025`: @Composable RowScope.() -> Unit = {
+    Text(text = "删除")
+  }
+
+  internal val `lambda$_1788525218`: @Composable RowScope.() -> Unit = {
+    Text(text = "取消")
+  }
+
+  internal val `lambda$_1707951252`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.DeleteForever,
+      contentDescription = null,
+      tint = MaterialTheme.colorScheme.error,
+    )
+  }
+
+  internal val `lambda$_1458672851`: @Composable () -> Unit = {
+    Text(text = "清空全部下载")
+  }
+
+  internal val `lambda$_665617383`: @Composable RowScope.() -> Unit = {
+    Text(text = "清空全部")
+  }
+
+  internal val `lambda$456110056`: @Composable RowScope.() -> Unit = {
+    Text(text = "取消")
+  }
+
+  internal val `lambda$_1437655240`: @Composable RowScope.() -> Unit = {
+    Text(text = "删除")
+  }
+
+  internal val `lambda$1526552967`: @Composable RowScope.() -> Unit = {
+    Text(text = "取消")
+  }
+
+  internal val `lambda$_966497525`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.DeleteForever,
+      contentDescription = null,
+      tint = MaterialTheme.colorScheme.error,
+    )
+  }
+
+  internal val `lambda$1180068940`: @Composable () -> Unit = {
+    Text(text = "删除下载歌单")
+  }
+
+  /**
+   * The LazyItemScope receiver limits this to use as the content of a lazy list item.
+   */
+  internal val `lambda$1506668933`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(8.dp))
+  }
+
+  internal val `lambda$_594266070`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(80.dp))
+  }
+
+  /**
+   * The fixed ARGB color doesn't change with the theme, unlike the error-tinted icons. Its
+   * contentDescription is what accessibility services read out.
+   */
+  internal val `lambda$307929599`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Delete,
+      contentDescription = "删除",
+      modifier = Modifier.size(20.dp),
+      tint = Color(0xFFD32F2F),
+    )
+  }
+
+  internal val `lambda$250305215`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(80.dp))
+  }
+
+  /**
+   * This icon has a contentDescription, so unlike the decorative icons it is announced to
+   * accessibility services.
+   */
+  internal val `lambda$_1254352228`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Close,
+      contentDescription = "取消下载",
+      tint = MaterialTheme.colorScheme.error,
+    )
+  }
+
+  internal val `lambda$_904813604`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Delete,
+      contentDescription = "删除",
+      tint = MaterialTheme.colorScheme.error,
+    )
+  }
+}

@@ -1,0 +1,9 @@
+package cn.net.rennerex.music.android.ui.screens
+
+/**
+ * Gives every item a null content type, whatever the argument.
+ */
+object DeviceListNullContentType : Function1<Any?, Nothing?> {
+
+    override fun invoke(p1: Any?): Nothing? = null
+}

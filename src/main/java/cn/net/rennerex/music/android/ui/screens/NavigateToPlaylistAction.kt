@@ -1,0 +1,18 @@
+package cn.net.rennerex.music.android.ui.screens
+
+import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
+
+/**
+ * Navigate to playlist action
+ * 
+ * Passes the playlist ID to the onNavigateToPlaylist callback.
+ */
+private final class NavigateToPlaylistAction(
+    private val onNavigateToPlaylist: Function1<Int, Unit>,
+    private val playlist: MusicDownloadManager.DownloadedPlaylist
+) : Function0<Unit> {
+    override fun invoke() {
+        // Only playlistId is forwarded, so the callback never receives the playlist object itself.
+        onNavigateToPlaylist(playlist.playlistId)
+    }
+}

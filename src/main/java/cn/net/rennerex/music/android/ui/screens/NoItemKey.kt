@@ -1,0 +1,8 @@
+package cn.net.rennerex.music.android.ui.screens
+
+/**
+ * Key function for when no per-item key is wanted; every input maps to null.
+ */
+object NoItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

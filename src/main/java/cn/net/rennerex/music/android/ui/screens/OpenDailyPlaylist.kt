@@ -1,0 +1,18 @@
+package cn.net.rennerex.music.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
+
+internal class `OpenDailyPlaylist`(
+    private val dailyPlaylist: MutableState<RecommendationPlaylist?>,
+    private val onNavigateToPlaylist: (Int) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // Read at click time, not at construction; does nothing while no playlist is loaded.
+        val pl = dailyPlaylist.value
+        if (pl != null) {
+            onNavigateToPlaylist(pl.id)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package cn.net.rennerex.music.android.ui.screens
+
+import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
+
+/**
+ * Play playlist action
+ * 
+ * Passes the playlist to the onPlayPlaylist callback.
+ */
+private final class PlayPlaylistAction(
+    private val onPlayPlaylist: Function1<MusicDownloadManager.DownloadedPlaylist, Unit>,
+    private val playlist: MusicDownloadManager.DownloadedPlaylist
+) : Function0<Unit> {
+    override fun invoke() {
+        // The whole playlist object is passed, not just its ID as in the other actions.
+        onPlayPlaylist(playlist)
+    }
+}

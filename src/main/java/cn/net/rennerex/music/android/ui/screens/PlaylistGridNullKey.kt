@@ -1,0 +1,8 @@
+package cn.net.rennerex.music.android.ui.screens
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+object PlaylistGridNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package cn.net.rennerex.music.android.ui.screens
+
+object PlaylistItemNullKey : (Any?) -> Any? {
+                /**
+                 * Gives null for every item, whatever the item is.
+                 */
+                override fun invoke(item: Any?): Any? = null
+            }

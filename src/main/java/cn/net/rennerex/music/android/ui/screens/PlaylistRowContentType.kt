@@ -1,0 +1,16 @@
+package cn.net.rennerex.music.android.ui.screens
+
+import cn.net.rennerex.music.android.data.model.Playlist
+
+/**
+ * Turns a list index into that playlist's content type; index must be in range.
+ */
+class PlaylistRowContentType(
+    private val contentType: Function1<Playlist, Any?>,
+    private val items: List<Playlist>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+
+}

@@ -1,0 +1,11 @@
+package cn.net.rennerex.music.android.ui.screens
+
+internal class `RecommendationTabContentTypeOf`(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+package cn.net.rennerex.music.android.ui.screens
+
+import cn.net.rennerex.music.android.data.model.SearchItem
+
+// Maps a list index to the caller-supplied key for the item at that position
+private class SearchResultsItemKey(
+    private val key: (Int, SearchItem) -> Any?,
+    private val items: List<SearchItem>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to the caller's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(index, items[index])
+}

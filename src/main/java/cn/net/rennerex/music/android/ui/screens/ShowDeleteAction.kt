@@ -1,0 +1,18 @@
+package cn.net.rennerex.music.android.ui.screens
+
+import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
+
+/**
+ * Show delete dialog action
+ * 
+ * Passes the playlist ID to the onShowDelete callback.
+ */
+private final class ShowDeleteAction(
+    private val onShowDelete: Function1<Int, Unit>,
+    private val playlist: MusicDownloadManager.DownloadedPlaylist
+) : Function0<Unit> {
+    override fun invoke() {
+        // This action deletes nothing itself; it only hands playlistId to onShowDelete.
+        onShowDelete(playlist.playlistId)
+    }
+}
