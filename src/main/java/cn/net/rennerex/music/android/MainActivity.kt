@@ -74,6 +74,8 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
         SettingsManager.init(this)
         // Initialised before the expiry callback below, which calls SessionManager.
         SessionManager.init(this)
+        // Coil 只从 Application 取 ImageLoaderFactory，这里显式交给它
+        coil.Coil.setImageLoader(this)
         
         // 设置会话过期回调
         cn.net.rennerex.music.android.data.api.ApiService.setOnSessionExpired {
@@ -228,8 +230,8 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
                 .onSuccess { info ->
                     Log.d(TAG, "检测到新版本: ${info.versionName}, 版本码: ${info.versionCode}")
                     // Success alone doesn't show the dialog; the returned version code must exceed
-                    // the installed one.
-                    if (info.versionCode > currentVersionCode) {
+                    // the installed one and must not be the version the user chose to ignore.
+                    if (info.versionCode > currentVersionCode && info.versionCode != SettingsManager.getIgnoredVersion()) {
                         updateInfo = info
                         showUpdateDialog = true
                     }

@@ -33,7 +33,11 @@ internal class UpdateDownloadReceiver(
                         if (UpdateManager.canInstallPackages(context)) {
                             UpdateManager.installApk(context, apk)
                         } else {
-                            UpdateManager.installApk(context, apk)
+                            // 未允许安装未知来源应用：先打开系统的授权设置页
+                            context.startActivity(
+                                Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:${context.packageName}"))
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            )
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.update.UpdateManager
 
-private suspend fun checkAppUpdate(
+internal suspend fun checkAppUpdate(
     context: Context,
     isCheckingUpdate: MutableState<Boolean>,
     updateCheckResult: MutableState<String?>,

@@ -1,0 +1,218 @@
+package cn.net.rennerex.music.android.ui.navigation
+
+import android.widget.Toast
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import cn.net.rennerex.music.android.DeepLinkHandler
+import cn.net.rennerex.music.android.QRCodeDeepLinkHandler
+import cn.net.rennerex.music.android.data.api.ApiService
+import cn.net.rennerex.music.android.data.preferences.SessionManager
+import cn.net.rennerex.music.android.data.preferences.SettingsManager
+import cn.net.rennerex.music.android.player.MusicPlayer
+import cn.net.rennerex.music.android.ui.screens.AboutScreen
+import cn.net.rennerex.music.android.ui.screens.PlayerSettingsScreen
+import cn.net.rennerex.music.android.ui.screens.SecurityCenterScreen
+import cn.net.rennerex.music.android.ui.screens.SettingsScreen
+import cn.net.rennerex.music.android.ui.theme.AppTextStyles
+import cn.net.rennerex.music.android.ui.theme.primary
+import cn.net.rennerex.music.android.ui.theme.textSecondary
+
+/** 底部导航栏的三个页面 */
+private val bottomTabs = listOf(Screen.Home, Screen.Discover, Screen.Mine)
+
+/**
+ * 应用导航
+ * 底部导航栏 + 各页面路由；处理 Deep Link、扫码登录链接和登录过期
+ */
+@Composable
+fun MainNavigation() {
+    val navController = rememberNavController()
+    val context = LocalContext.current
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
+    val bottomNavStyle by SettingsManager.bottomNavStyle.collectAsState()
+    val pendingDeepLink by DeepLinkHandler.pendingDeepLink.collectAsState()
+    val hasPendingQrCode by QRCodeDeepLinkHandler.hasPendingCode.collectAsState()
+    val sessionExpired by SessionManager.sessionExpired.collectAsState()
+
+    // 分享链接：歌曲 → 播放并打开播放页；歌单 → 歌单详情
+    LaunchedEffect(pendingDeepLink) {
+        val link = pendingDeepLink ?: return@LaunchedEffect
+        DeepLinkHandler.consumePendingDeepLink()
+        when (link.type) {
+            "music" -> ApiService.getMusicDetail(link.id)
+                .onSuccess { music ->
+                    MusicPlayer.getInstance().setPlaylist(listOf(music))
+                    navController.navigate(DetailScreen.Player.route)
+                }
+                .onFailure { error ->
+                    Toast.makeText(context, "打开歌曲失败：${error.message}", Toast.LENGTH_SHORT).show()
+                }
+            "playlist" -> navController.navigate(DetailScreen.PlaylistDetail.createRoute(link.id))
+        }
+    }
+
+    // 扫码登录链接：打开扫码页，由扫码页消费登录码
+    LaunchedEffect(hasPendingQrCode) {
+        if (hasPendingQrCode) {
+            navController.navigate(DetailScreen.QRCodeScan.route) { launchSingleTop = true }
+        }
+    }
+
+    // 登录过期：提示并打开登录页
+    LaunchedEffect(sessionExpired) {
+        if (sessionExpired) {
+            Toast.makeText(context, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show()
+            navController.navigate(DetailScreen.Login.route) { launchSingleTop = true }
+            SessionManager.onSessionExpiredHandled()
+        }
+    }
+
+    val showBottomBar = bottomTabs.any { it.route == currentRoute }
+    Scaffold(
+        bottomBar = {
+            if (showBottomBar) {
+                BottomBar(navController, currentRoute, bottomNavStyle)
+            }
+        }
+    ) { innerPadding ->
+        NavHost(
+            navController = navController,
+            startDestination = Screen.Home.route,
+            modifier = Modifier.padding(innerPadding)
+        ) {
+            // 每个页面 issue 在自己的块里登记路由（块首注释 "issue N: ..."），
+            // 用 navController.navigate(DetailScreen.X.createRoute(...)) 和 navController.popBackStack() 导航。
+
+            // issue 6: home, discover, album/{id}, playlist/{id}
+
+            // issue 7: search, player
+
+            // issue 8: mine, login, register, edit_profile, user_profile/{userId},
+            //          avatar_detail, background_detail, privacy_settings
+
+            // issue 9: comments/...（标题参数用 URLDecoder.decode(.., "UTF-8") 解码）,
+            //          notifications, leaderboard, history, favorites
+
+            // issue 10: downloaded_music, storage_management
+
+            // issue 11: qrcode_scan (QRCodeScanScreen), tv_remote
+
+            // issue 5: 设置、关于、播放设置、安全中心
+            composable(DetailScreen.Settings.route) {
+                SettingsScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToPlayerSettings = { navController.navigate(DetailScreen.PlayerSettings.route) },
+                    onNavigateToPrivacySettings = { navController.navigate(DetailScreen.PrivacySettings.route) },
+                    onNavigateToSecurityCenter = { navController.navigate(DetailScreen.SecurityCenter.route) },
+                    onNavigateToStorageManagement = { navController.navigate(DetailScreen.StorageManagement.route) },
+                    onNavigateToAbout = { navController.navigate(DetailScreen.About.route) },
+                    onLoggedOut = { navController.popBackStack() }
+                )
+            }
+            composable(DetailScreen.About.route) {
+                AboutScreen(onBack = { navController.popBackStack() })
+            }
+            composable(DetailScreen.PlayerSettings.route) {
+                PlayerSettingsScreen(onBack = { navController.popBackStack() })
+            }
+            composable(DetailScreen.SecurityCenter.route) {
+                SecurityCenterScreen(
+                    onBack = { navController.popBackStack() },
+                    onLoggedOut = { navController.popBackStack() }
+                )
+            }
+        }
+    }
+}
+
+/**
+ * 底部导航栏
+ * FLAT：贴底的扁平导航栏；FLOATING_GLASS：悬浮的半透明圆角导航栏
+ */
+@Composable
+private fun BottomBar(
+    navController: NavHostController,
+    currentRoute: String?,
+    style: SettingsManager.BottomNavStyle
+) {
+    val onSelect: (Screen) -> Unit = { screen ->
+        navController.navigate(screen.route) {
+            // 切换标签时保留各标签的状态，返回键回到首页
+            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+            launchSingleTop = true
+            restoreState = true
+        }
+    }
+    val colors = NavigationBarItemDefaults.colors(
+        selectedIconColor = primary,
+        selectedTextColor = primary,
+        unselectedIconColor = textSecondary,
+        unselectedTextColor = textSecondary,
+        indicatorColor = primary.copy(alpha = 0.12f)
+    )
+    when (style) {
+        SettingsManager.BottomNavStyle.FLAT -> NavigationBar {
+            bottomTabs.forEach { screen ->
+                val selected = currentRoute == screen.route
+                NavigationBarItem(
+                    selected = selected,
+                    onClick = { onSelect(screen) },
+                    icon = { Icon(if (selected) screen.selectedIcon else screen.unselectedIcon, contentDescription = null) },
+                    label = { Text(screen.title, style = AppTextStyles.NavigationLabel) },
+                    colors = colors
+                )
+            }
+        }
+        SettingsManager.BottomNavStyle.FLOATING_GLASS -> Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .padding(horizontal = 24.dp, vertical = 12.dp)
+        ) {
+            Surface(
+                shape = RoundedCornerShape(28.dp),
+                color = Color.White.copy(alpha = 0.75f),
+                shadowElevation = 8.dp
+            ) {
+                Row {
+                    bottomTabs.forEach { screen ->
+                        val selected = currentRoute == screen.route
+                        NavigationBarItem(
+                            selected = selected,
+                            onClick = { onSelect(screen) },
+                            icon = { Icon(if (selected) screen.selectedIcon else screen.unselectedIcon, contentDescription = null) },
+                            label = { Text(screen.title, style = AppTextStyles.NavigationLabel) },
+                            colors = colors
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
