@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
  */
 internal suspend fun authDeleteWithRetry(url: String): String {
     // A missing token throws before any request is sent.
-    val token = SessionManager.getToken() ?: throw Exception("请先登录")
+    val token = SessionManager.token ?: throw Exception("请先登录")
     val (code, body) = ApiService.rawDelete(url, token)
 
     // Only 401 triggers a refresh. Codes of 400 and above throw, and lower codes, including 3xx,
@@ -21,7 +21,7 @@ internal suspend fun authDeleteWithRetry(url: String): String {
     if (ApiService.tryRefreshToken()) {
         // Relies on a successful refresh having stored a token. The call is retried once, and a
         // second 401 ends the session.
-        val newToken = SessionManager.getToken()!!
+        val newToken = SessionManager.token!!
         val (code2, body2) = ApiService.rawDelete(url, newToken)
         if (code2 in 200..299) return body2
         if (code2 < 400) return body2

@@ -6,7 +6,7 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
  * Authenticated GET request with automatic token refresh on 401.
  */
 internal suspend fun authGetWithRetry(url: String): String {
-    val token = SessionManager.getToken() ?: throw Exception("请先登录")
+    val token = SessionManager.token ?: throw Exception("请先登录")
     val (code, body) = ApiService.rawGet(url, token)
 
     // A 401 is the only code that refreshes. Other codes of 400 and above throw, and any lower
@@ -20,7 +20,7 @@ internal suspend fun authGetWithRetry(url: String): String {
     if (ApiService.tryRefreshToken()) {
         // There is a single retry after the refresh. A repeated 401 calls onSessionExpired and
         // throws, and does not refresh again.
-        val newToken = SessionManager.getToken()!!
+        val newToken = SessionManager.token!!
         val (code2, body2) = ApiService.rawGet(url, newToken)
         if (code2 in 200..299) return body2
         if (code2 < 400) return body2

@@ -6,7 +6,7 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
  * Authenticated POST request with automatic token refresh on 401.
  */
 internal suspend fun authPostWithRetry(url: String, body: String): String {
-    val token = SessionManager.getToken() ?: throw Exception("请先登录")
+    val token = SessionManager.token ?: throw Exception("请先登录")
     val (code, bodyStr) = ApiService.rawPost(url, body, token)
 
     // Codes other than 401 never refresh. Those of 400 and above throw, and every lower code
@@ -18,7 +18,7 @@ internal suspend fun authPostWithRetry(url: String, body: String): String {
 
     // 401, try refresh
     if (ApiService.tryRefreshToken()) {
-        val newToken = SessionManager.getToken()!!
+        val newToken = SessionManager.token!!
         // Resends the same body with the refreshed token, once only. A second 401 calls
         // onSessionExpired before throwing.
         val (code2, body2) = ApiService.rawPost(url, body, newToken)

@@ -6,7 +6,7 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
  * Authenticated PUT request with automatic token refresh on 401.
  */
 internal suspend fun authPutWithRetry(url: String, body: String): String {
-    val token = SessionManager.getToken() ?: throw Exception("请先登录")
+    val token = SessionManager.token ?: throw Exception("请先登录")
     val (code, bodyStr) = ApiService.rawPut(url, body, token)
 
     // Only a 401 leads to a refresh. Codes of 400 and above throw, and lower codes return the
@@ -17,7 +17,7 @@ internal suspend fun authPutWithRetry(url: String, body: String): String {
     }
 
     if (ApiService.tryRefreshToken()) {
-        val newToken = SessionManager.getToken()!!
+        val newToken = SessionManager.token!!
         val (code2, body2) = ApiService.rawPut(url, body, newToken)
         if (code2 in 200..299) return body2
         if (code2 < 400) return body2

@@ -56,6 +56,6 @@ object ImageCache {
      */
     fun getCacheMaxSize(): Long {
         // Returns 0 until a loader with a memory cache exists.
-        return imageLoader?.memoryCache?.maxSize ?: 0
+        return imageLoader?.memoryCache?.maxSize?.toLong() ?: 0
     }
 }

@@ -80,7 +80,7 @@ object NotificationWebSocketClient {
      * 实际连接逻辑
      */
     private suspend fun doConnect() {
-        val token = SessionManager.getToken()
+        val token = SessionManager.token
         if (token == null) {
             Log.w(TAG, "未登录，无法连接通知 WebSocket")
             // No reconnect is scheduled here, so connect() has to be called again once a token

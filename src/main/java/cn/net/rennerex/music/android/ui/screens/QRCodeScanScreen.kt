@@ -103,7 +103,7 @@ fun QRCodeScanScreen(
     val scope = rememberCoroutineScope()
     // Collected as state so the confirm row recomposes as soon as the session changes while this
     // screen is open.
-    val isLoggedIn by SessionManager.isLoggedIn().collectAsState()
+    val isLoggedIn by SessionManager.isLoggedIn.collectAsState()
 
     // 状态
     var scanState by remember { mutableStateOf(ScanState.READY) }
