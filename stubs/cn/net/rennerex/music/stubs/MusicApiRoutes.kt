@@ -305,7 +305,7 @@ val musicRoutes: List<StubRoute> = buildList {
     r("PUT", "/api/notifications/read") { val u = user(); st.notifications.filter { it.to_user_id == u.id }.forEach { it.is_read = true }; null }
 
     // ---- 扫码登录电视、连接码 ----
-    r("GET", "/api/auth/qrcode/(\\d+)") {
+    r("GET", "/api/auth/qrcode/([^/]+)") {
         val qr = st.qrCodes[arg()]
         when {
             qr == null -> QRCodeParseData(false, null, null, 0, "invalid")
@@ -314,7 +314,7 @@ val musicRoutes: List<StubRoute> = buildList {
             else -> QRCodeParseData(true, qr.deviceName, qr.deviceType, ((qr.expiresAt - now()) / 1000).toInt(), null)
         }
     }
-    r("POST", "/api/auth/qrcode/(\\d+)/confirm") {
+    r("POST", "/api/auth/qrcode/([^/]+)/confirm") {
         val user = user()
         val qr = st.qrCodes[arg()] ?: fail(404, "二维码无效")
         if (qr.usedBy != null) fail(400, "该二维码已被使用")
