@@ -28,7 +28,7 @@ import cn.net.rennerex.music.android.R
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
@@ -118,15 +118,14 @@ class PlayerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            // Play and pause both toggle. The notification sends the action that matches isPlaying
-            // at build time, so the toggle only matches the label while the notification is
-            // current.
-            ACTION_PLAY -> MusicPlayer.getInstance().togglePlayPause()
-            ACTION_PAUSE -> MusicPlayer.getInstance().togglePlayPause()
+            // Play and pause do what they say, so a notification built before a state change
+            // cannot invert it.
+            ACTION_PLAY -> MusicPlayer.getInstance().play()
+            ACTION_PAUSE -> MusicPlayer.getInstance().pause()
             ACTION_PREVIOUS -> MusicPlayer.getInstance().playPrevious()
             ACTION_NEXT -> MusicPlayer.getInstance().playNext()
             ACTION_STOP -> {
-                MusicPlayer.getInstance().togglePlayPause()
+                MusicPlayer.getInstance().stop()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             }
@@ -164,7 +163,7 @@ class PlayerService : Service() {
             }
 
             val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 
@@ -181,11 +180,11 @@ class PlayerService : Service() {
             setCallback(object : MediaSessionCompat.Callback() {
                 override fun onPlay() {
                     Log.d("PlayerService", "MediaSession onPlay received")
-                    MusicPlayer.getInstance().togglePlayPause()
+                    MusicPlayer.getInstance().play()
                 }
                 override fun onPause() {
                     Log.d("PlayerService", "MediaSession onPause received")
-                    MusicPlayer.getInstance().togglePlayPause()
+                    MusicPlayer.getInstance().pause()
                 }
                 override fun onSkipToNext() {
                     Log.d("PlayerService", "MediaSession onSkipToNext received")
@@ -197,7 +196,7 @@ class PlayerService : Service() {
                 }
                 override fun onStop() {
                     Log.d("PlayerService", "MediaSession onStop received")
-                    MusicPlayer.getInstance().togglePlayPause()
+                    MusicPlayer.getInstance().stop()
                     stopForeground(STOP_FOREGROUND_REMOVE)
                 }
                 override fun onSeekTo(pos: Long) {
@@ -266,8 +265,8 @@ class PlayerService : Service() {
      */
     fun updateNotificationProgressVisibility(show: Boolean) {
         // 设置有变化时才保存
-        if (show != SettingsManager.isShowNotificationProgress) {
-            SettingsManager.isShowNotificationProgress = show
+        if (show != SettingsManager.isShowNotificationProgress()) {
+            SettingsManager.setShowNotificationProgress(show)
         }
 
         // 如果当前有歌曲，立即重建通知以反映新设置
@@ -392,7 +391,7 @@ class PlayerService : Service() {
                 .data(data)
                 .allowHardware(false)
                 .build()
-            val loader = ImageLoaders.create(this)
+            val loader = ImageLoader(this)
             val result = loader.execute(request)
             if (result is SuccessResult) {
                 val drawable = result.drawable
@@ -504,7 +503,7 @@ class PlayerService : Service() {
         }
 
         // 根据用户设置决定是否显示进度条
-        if (SettingsManager.isShowNotificationProgress) {
+        if (SettingsManager.isShowNotificationProgress()) {
             // Without a known duration, the bar is shown as indeterminate instead of a fraction.
             if (duration > 0) {
                 // Multiplying before dividing keeps precision in the progress value: 90 000 ms

@@ -1,10 +1,13 @@
 package cn.net.rennerex.music.android.data.cache
 
 import android.content.Context
+import cn.net.rennerex.music.android.data.api.ApiService
+import cn.net.rennerex.music.android.data.download.MusicDownloadNotificationService
 import cn.net.rennerex.music.android.data.model.Music
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,6 +62,11 @@ object MusicDownloadManager {
         .build()
 
     /**
+     * 进行中的音频请求（按歌曲 id），cancelDownload 取消它即中断传输。
+     */
+    private val activeCalls = ConcurrentHashMap<Int, okhttp3.Call>()
+
+    /**
      * Must run before any other call, because context is lateinit and every path helper reads it.
      */
     fun init(ctx: Context) {
@@ -77,10 +85,13 @@ object MusicDownloadManager {
     ) {
         downloadScope.launch {
             val result = downloadMusic(music, playlistId)
-            if (result.isSuccess) {
-                onComplete?.invoke()
-            } else {
-                onError?.invoke(result.exceptionOrNull()?.message ?: "下载失败")
+            // Both callbacks run on the main thread; a failure with no message reports the default text.
+            withContext(Dispatchers.Main) {
+                if (result.isSuccess) {
+                    onComplete?.invoke()
+                } else {
+                    onError?.invoke(result.exceptionOrNull()?.message ?: "下载失败")
+                }
             }
         }
     }
@@ -205,7 +216,7 @@ object MusicDownloadManager {
             val file = getPlaylistsFile()
             if (file.exists()) {
                 val json = file.readText()
-                val type = object : TypeToken<List<DownloadedPlaylist>>() {}.type
+                val type = DownloadedPlaylistListTypeToken().type
                 // Gson yields null for an empty file, so null is mapped to an empty list.
                 _downloadedPlaylists.value = gson.fromJson(json, type) ?: emptyList()
             }
@@ -226,6 +237,11 @@ object MusicDownloadManager {
             if (isMusicDownloaded(music.id)) {
                 return@withContext Result.success(_downloadedMusicList.value.find { it.musicId == music.id }!!)
             }
+            // A second call for a track already in progress fails with this error instead of starting
+            // another download into the same file.
+            if (_downloadStates.value[music.id]?.isDownloading == true) {
+                return@withContext Result.failure(Exception("正在下载中"))
+            }
 
             updateDownloadState(music.id, DownloadState(
                 musicId = music.id,
@@ -233,6 +249,8 @@ object MusicDownloadManager {
                 isDownloading = true,
                 progress = 0
             ))
+            // 显示下载进度通知（初始状态）
+            MusicDownloadNotificationService.showProgressNotification(context, music.id, music.title, 0)
 
             // 并行下载音乐文件和封面
             val musicFileDeferred = async { downloadMusicFile(music) }
@@ -242,12 +260,20 @@ object MusicDownloadManager {
             val coverResult = coverFileDeferred.await()
 
             if (musicResult.isFailure) {
-                updateDownloadState(music.id, DownloadState(
+                // A cancelled download goes back to the reset state cancelDownload set.
+                val cancelled = musicResult.exceptionOrNull() is java.util.concurrent.CancellationException
+                updateDownloadState(music.id, if (cancelled) DownloadState(musicId = music.id) else DownloadState(
                     musicId = music.id,
                     title = music.title,
                     isDownloading = false,
                     error = musicResult.exceptionOrNull()?.message ?: "下载失败"
                 ))
+                // 显示失败通知
+                MusicDownloadNotificationService.showFailedNotification(
+                    context,
+                    music.title,
+                    musicResult.exceptionOrNull()?.message ?: "下载失败"
+                )
                 // The error state is recorded first, so observers see the same message that
                 // startDownload passes to onError.
                 return@withContext Result.failure(musicResult.exceptionOrNull() ?: Exception("下载失败"))
@@ -281,6 +307,8 @@ object MusicDownloadManager {
                 localMusicPath = localMusicPath,
                 localCoverPath = localCoverPath
             ))
+            // 显示下载完成通知
+            MusicDownloadNotificationService.showCompleteNotification(context, music.title)
 
             Result.success(downloadedMusic)
         } catch (e: Exception) {
@@ -291,36 +319,94 @@ object MusicDownloadManager {
                 isDownloading = false,
                 error = e.message ?: "下载失败"
             ))
+            MusicDownloadNotificationService.showFailedNotification(context, music.title, e.message ?: "下载失败")
             Result.failure(e)
         }
     }
 
+    /**
+     * 下载音乐文件（流式写入，按百分比更新下载状态，每 5% 更新一次通知）
+     */
     private suspend fun downloadMusicFile(music: Music): Result<String> = withContext(Dispatchers.IO) {
+        val fileName = music.url.substringAfterLast("/").substringBefore("?")
+        // The music id is prefixed so tracks whose URLs end in the same file name do not
+        // overwrite each other, e.g. id 42 with ".../song.mp3" becomes "42_song.mp3".
+        val targetFile = File(getMusicDir(), "${music.id}_$fileName")
+        val call = httpClient.newCall(Request.Builder().url(ApiService.getFullUrl(music.url)).get().build())
+        activeCalls[music.id] = call
+        // A cancel that came before the call was registered still stops it.
+        if (_downloadStates.value[music.id]?.isDownloading != true) call.cancel()
         try {
-            val fileName = music.file.substringAfterLast("/")
-            // The music id is prefixed so tracks whose URLs end in the same file name do not
-            // overwrite each other, e.g. id 42 with ".../song.mp3" becomes "42_song.mp3".
-            val targetFile = File(getMusicDir(), "${music.id}_$fileName")
+            call.execute().use { response ->
+                if (!response.isSuccessful) return@withContext Result.failure(Exception("下载失败: ${response.code}"))
+                val body = response.body ?: return@withContext Result.failure(Exception("响应为空"))
+                // contentLength() is -1 when the server sends no length. In that case progress stays at 0
+                // until the download completes.
+                val totalBytes = body.contentLength()
 
-            httpClient.newCall(Request.Builder().url(music.file).build()).execute().use { response ->
-                if (!response.isSuccessful) return@withContext Result.failure(java.io.IOException("HTTP ${response.code}"))
-                // The whole body is read into memory with bytes() before it is written, not
-                // streamed.
-                targetFile.sink().buffer().use { sink -> response.body?.bytes()?.let { sink.write(it) } }
+                body.byteStream().use { input ->
+                    FileOutputStream(targetFile).use { output ->
+                        val buffer = ByteArray(8192)
+                        var bytesRead: Int
+                        var totalBytesRead = 0L
+                        var lastProgress = 0
+                        // Starting at -1 makes the first notification fire once progress reaches 4. After
+                        // that it fires every 5 or more points, and always at 100.
+                        var lastNotificationProgress = -1
+
+                        while (input.read(buffer).also { bytesRead = it } != -1) {
+                            output.write(buffer, 0, bytesRead)
+                            totalBytesRead += bytesRead
+
+                            if (totalBytes > 0) {
+                                // Multiplying before dividing keeps integer precision, e.g. 3,000,000 of
+                                // 12,000,000 bytes gives 25.
+                                val currentProgress = (totalBytesRead * 100 / totalBytes).toInt()
+                                // State updates happen only when the whole percent changes, so there are
+                                // at most about 100 per download.
+                                if (currentProgress != lastProgress) {
+                                    lastProgress = currentProgress
+                                    // 更新下载进度
+                                    val currentState = _downloadStates.value[music.id]
+                                    // copy keeps the other fields, such as isDownloading and title. A new
+                                    // state is built only if none exists.
+                                    val newState = currentState?.copy(progress = currentProgress)
+                                        ?: DownloadState(music.id, music.title, isDownloading = true, progress = currentProgress)
+                                    updateDownloadState(music.id, newState)
+
+                                    // 每下载 5% 更新一次通知
+                                    if (currentProgress - lastNotificationProgress >= 5 || currentProgress == 100) {
+                                        lastNotificationProgress = currentProgress
+                                        MusicDownloadNotificationService.showProgressNotification(
+                                            context,
+                                            music.id,
+                                            music.title,
+                                            currentProgress
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
             }
             Result.success(targetFile.absolutePath)
         } catch (e: Exception) {
-            Result.failure(e)
+            // A partly written file is removed; a cancelled call is reported as a CancellationException.
+            targetFile.delete()
+            Result.failure(if (call.isCanceled()) java.util.concurrent.CancellationException("已取消") else e)
+        } finally {
+            activeCalls.remove(music.id, call)
         }
     }
 
     private suspend fun downloadCoverFile(music: Music): Result<String?> = withContext(Dispatchers.IO) {
         try {
             if (music.cover.isBlank()) return@withContext Result.success(null)
-            val fileName = music.cover.substringAfterLast("/")
+            val fileName = music.cover.substringAfterLast("/").substringBefore("?")
             val targetFile = File(getCoverDir(), "${music.id}_$fileName")
 
-            httpClient.newCall(Request.Builder().url(music.cover).build()).execute().use { response ->
+            httpClient.newCall(Request.Builder().url(ApiService.getFullUrl(music.cover)).build()).execute().use { response ->
                 if (!response.isSuccessful) return@withContext Result.success(null)
                 targetFile.sink().buffer().use { sink -> response.body?.bytes()?.let { sink.write(it) } }
             }
@@ -334,9 +420,10 @@ object MusicDownloadManager {
 
     fun cancelDownload(musicId: Int) {
         val state = _downloadStates.value[musicId]
-        // Only the state entry is reset to its defaults; the coroutine doing the transfer is not
-        // touched here.
+        // The state entry is reset to its defaults and the transfer's call is cancelled, which ends
+        // the read loop; downloadMusic then deletes the partial file.
         if (state?.isDownloading == true) updateDownloadState(musicId, DownloadState(musicId = musicId))
+        activeCalls.remove(musicId)?.cancel()
     }
 
     suspend fun deleteDownloadedMusic(musicId: Int) = withContext(Dispatchers.IO) {
@@ -384,7 +471,7 @@ object MusicDownloadManager {
             val file = getDownloadedListFile()
             if (file.exists()) {
                 val json = file.readText()
-                val type = object : TypeToken<List<DownloadedMusic>>() {}.type
+                val type = DownloadedMusicListTypeToken().type
                 // Entries whose audio file no longer exists are dropped and the trimmed list is
                 // written back; cover files are not checked.
                 val validList = (gson.fromJson<List<DownloadedMusic>>(json, type)).filter { File(it.localMusicPath).exists() }
@@ -416,6 +503,16 @@ object MusicDownloadManager {
 
     fun getDownloadedCount(): Int = _downloadedMusicList.value.size
     fun getTotalSize(): Long = _totalDownloadSize.value
+
+    /**
+     * 格式化文件大小，如 512 B、1.5 KB、3.2 MB、1.05 GB
+     */
+    fun formatFileSize(bytes: Long): String = when {
+        bytes < 1024 -> "$bytes B"
+        bytes < 1024 * 1024 -> String.format(java.util.Locale.ROOT, "%.1f KB", bytes / 1024.0)
+        bytes < 1024L * 1024 * 1024 -> String.format(java.util.Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024))
+        else -> String.format(java.util.Locale.ROOT, "%.2f GB", bytes / (1024.0 * 1024 * 1024))
+    }
 
     /**
      * Arguments are positional, so their order must follow the Music constructor; a missing local

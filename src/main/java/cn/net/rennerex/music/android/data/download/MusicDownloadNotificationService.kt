@@ -175,6 +175,9 @@ class MusicDownloadNotificationService : Service() {
 
                 // 如果没有活动下载，停止服务
                 if (activeDownloads.isEmpty()) {
+                    // Started through startForegroundService, so the service enters the foreground
+                    // once before stopping, even when no download was active.
+                    startForeground(NOTIFICATION_ID_PROGRESS, createProgressNotification())
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     stopSelf()
                 } else {
@@ -191,6 +194,9 @@ class MusicDownloadNotificationService : Service() {
 
                 // 如果没有活动下载，停止服务
                 if (activeDownloads.isEmpty()) {
+                    // Started through startForegroundService, so the service enters the foreground
+                    // once before stopping, even when no download was active.
+                    startForeground(NOTIFICATION_ID_PROGRESS, createProgressNotification())
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     stopSelf()
                 } else {
