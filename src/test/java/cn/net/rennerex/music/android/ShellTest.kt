@@ -1,0 +1,167 @@
+package cn.net.rennerex.music.android
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import cn.net.rennerex.music.android.data.preferences.SessionManager
+import cn.net.rennerex.music.android.data.preferences.SettingsManager
+import cn.net.rennerex.music.android.player.MusicPlayer
+import cn.net.rennerex.music.android.testing.StubEnvRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** 应用外壳：底部导航、Deep Link、更新、设置页 */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    private val env = StubEnvRule(loginAs = "alice")
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(env).around(compose)
+
+    private fun waitForText(text: String, timeoutMs: Long = 10_000) =
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    private fun openLink(uri: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
+        compose.waitForIdle()
+    }
+
+    private fun tab(title: String) = compose.onNode(hasText(title) and isSelectable())
+
+    @Test
+    fun startsOnHomeAndSwitchesTabs() {
+        tab("首页").assertIsSelected()
+        tab("发现").performClick()
+        compose.waitForIdle()
+        tab("发现").assertIsSelected()
+        tab("我的").performClick()
+        compose.waitForIdle()
+        tab("我的").assertIsSelected()
+        tab("首页").performClick()
+        compose.waitForIdle()
+        tab("首页").assertIsSelected()
+    }
+
+    @Test
+    fun musicLinkPlaysTheSongAndBadIdShowsAnError() {
+        openLink("yunnengmusic://music/99999")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("打开歌曲失败") == true }
+        assertNull(MusicPlayer.getInstance().playerState.value.currentMusic)
+        tab("首页").assertIsSelected()
+
+        openLink("yunnengmusic://music/2")
+        compose.waitUntil(10_000) { MusicPlayer.getInstance().playerState.value.currentMusic?.id == 2 }
+        waitForText("林间小路")
+        assertEquals(1, MusicPlayer.getInstance().playerState.value.playlist.size)
+    }
+
+    @Test
+    fun playlistLinkOpensThePlaylist() {
+        openLink("yunnengmusic://playlist/3")
+        waitForText("夏日民谣")
+    }
+
+    @Test
+    fun loginLinkOpensTheScanScreenWhichTakesTheCode() {
+        openLink("yunnengmusic://login/abc123")
+        compose.waitUntil(10_000) { !QRCodeDeepLinkHandler.hasPendingCode.value }
+        assertNull(QRCodeDeepLinkHandler.consumePendingCode())
+    }
+
+    private fun openSettings() {
+        tab("我的").performClick()
+        click("设置")
+        waitForText("播放设置")
+    }
+
+    @Test
+    fun publishedUpdateIsOfferedAndItsApkDownloaded() {
+        StubEnvRule.server.publishVersion(2, "1.1.0", "新增歌词")
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        openSettings()
+        click("关于")
+        click("检查更新")
+        waitForText("发现新版本 1.1.0")
+        click("立即更新")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
+        val install = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        val apk = File(File(context.getExternalFilesDir(null), "updates"), "update_2.apk")
+        assertTrue(apk.length() > 0)
+    }
+
+    @Test
+    fun withoutInstallPermissionTheDownloadedApkOpensTheUnknownSourcesSetting() {
+        StubEnvRule.server.publishVersion(2, "1.1.0")
+        openSettings()
+        click("关于")
+        click("检查更新")
+        click("立即更新")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity.application).nextStartedActivity.action)
+    }
+
+    @Test
+    fun noNewerVersionSaysUpToDate() {
+        openSettings()
+        click("关于")
+        click("检查更新")
+        waitForText("已是最新版本")
+    }
+
+    @Test
+    fun logoutFromSettings() {
+        assertTrue(SessionManager.isLoggedIn.value)
+        openSettings()
+        click("退出登录")
+        click("确定")
+        compose.waitUntil(10_000) { !SessionManager.isLoggedIn.value }
+        waitForText("我的")
+        tab("我的").assertIsSelected()
+        assertFalse(SessionManager.isLoggedIn.value)
+    }
+
+    @Test
+    fun playerSettingsPersist() {
+        openSettings()
+        click("播放设置")
+        click("唱片机")
+        click("浮动玻璃")
+        click("通知栏显示播放进度")
+        val prefs = ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("rennerex_music_settings", Context.MODE_PRIVATE)
+        assertEquals(SettingsManager.PlayerDiskStyle.RECORD_PLAYER.ordinal, prefs.getInt("player_disk_style", -1))
+        assertEquals(SettingsManager.BottomNavStyle.FLOATING_GLASS.ordinal, prefs.getInt("bottom_nav_style", -1))
+        assertFalse(prefs.getBoolean("show_notification_progress", true))
+    }
+}
