@@ -7,10 +7,14 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import cn.net.rennerex.music.android.data.preferences.SessionManager
@@ -42,7 +46,14 @@ class ShellTest {
     private fun waitForText(text: String, timeoutMs: Long = 10_000) =
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** 等待条件成立；每次检查前让主线程跑完已到的消息（协程回到主线程、广播） */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+
     private fun click(text: String) {
+        compose.waitForIdle()
+        if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        }
         waitForText(text)
         compose.onAllNodesWithText(text)[0].performClick()
         compose.waitForIdle()
@@ -73,12 +84,12 @@ class ShellTest {
     @Test
     fun musicLinkPlaysTheSongAndBadIdShowsAnError() {
         openLink("yunnengmusic://music/99999")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("打开歌曲失败") == true }
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("打开歌曲失败") == true }
         assertNull(MusicPlayer.getInstance().playerState.value.currentMusic)
         tab("首页").assertIsSelected()
 
         openLink("yunnengmusic://music/2")
-        compose.waitUntil(10_000) { MusicPlayer.getInstance().playerState.value.currentMusic?.id == 2 }
+        waitFor { MusicPlayer.getInstance().playerState.value.currentMusic?.id == 2 }
         waitForText("林间小路")
         assertEquals(1, MusicPlayer.getInstance().playerState.value.playlist.size)
     }
@@ -92,13 +103,14 @@ class ShellTest {
     @Test
     fun loginLinkOpensTheScanScreenWhichTakesTheCode() {
         openLink("yunnengmusic://login/abc123")
-        compose.waitUntil(10_000) { !QRCodeDeepLinkHandler.hasPendingCode.value }
+        waitFor { !QRCodeDeepLinkHandler.hasPendingCode.value }
         assertNull(QRCodeDeepLinkHandler.consumePendingCode())
     }
 
     private fun openSettings() {
         tab("我的").performClick()
-        click("设置")
+        waitForText("设置")
+        compose.onNodeWithText("设置").performScrollTo().performClick()
         waitForText("播放设置")
     }
 
@@ -112,7 +124,7 @@ class ShellTest {
         click("检查更新")
         waitForText("发现新版本 1.1.0")
         click("立即更新")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
         val install = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -127,7 +139,7 @@ class ShellTest {
         click("关于")
         click("检查更新")
         click("立即更新")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity.application).nextStartedActivity.action)
     }
 
@@ -145,7 +157,7 @@ class ShellTest {
         openSettings()
         click("退出登录")
         click("确定")
-        compose.waitUntil(10_000) { !SessionManager.isLoggedIn.value }
+        waitFor { !SessionManager.isLoggedIn.value }
         waitForText("我的")
         tab("我的").assertIsSelected()
         assertFalse(SessionManager.isLoggedIn.value)

@@ -29,6 +29,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import cn.net.rennerex.music.android.DeepLinkHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.withContext
 import cn.net.rennerex.music.android.QRCodeDeepLinkHandler
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.preferences.SessionManager
@@ -56,24 +59,29 @@ fun MainNavigation() {
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
     val bottomNavStyle by SettingsManager.bottomNavStyle.collectAsState()
-    val pendingDeepLink by DeepLinkHandler.pendingDeepLink.collectAsState()
     val hasPendingQrCode by QRCodeDeepLinkHandler.hasPendingCode.collectAsState()
     val sessionExpired by SessionManager.sessionExpired.collectAsState()
 
     // 分享链接：歌曲 → 播放并打开播放页；歌单 → 歌单详情
-    LaunchedEffect(pendingDeepLink) {
-        val link = pendingDeepLink ?: return@LaunchedEffect
-        DeepLinkHandler.consumePendingDeepLink()
-        when (link.type) {
-            "music" -> ApiService.getMusicDetail(link.id)
-                .onSuccess { music ->
-                    MusicPlayer.getInstance().setPlaylist(listOf(music))
-                    navController.navigate(DetailScreen.Player.route)
+    // 在同一个协程里逐个处理（消费后值变为 null，不会打断正在进行的请求）
+    LaunchedEffect(Unit) {
+        DeepLinkHandler.pendingDeepLink.filterNotNull().collect { link ->
+            DeepLinkHandler.consumePendingDeepLink()
+            when (link.type) {
+                "music" -> {
+                    val result = ApiService.getMusicDetail(link.id)
+                    // 导航只能在主线程
+                    withContext(Dispatchers.Main) {
+                        result.onSuccess { music ->
+                            MusicPlayer.getInstance().setPlaylist(listOf(music))
+                            navController.navigate(DetailScreen.Player.route)
+                        }.onFailure { error ->
+                            Toast.makeText(context, "打开歌曲失败：${error.message}", Toast.LENGTH_SHORT).show()
+                        }
+                    }
                 }
-                .onFailure { error ->
-                    Toast.makeText(context, "打开歌曲失败：${error.message}", Toast.LENGTH_SHORT).show()
-                }
-            "playlist" -> navController.navigate(DetailScreen.PlaylistDetail.createRoute(link.id))
+                "playlist" -> navController.navigate(DetailScreen.PlaylistDetail.createRoute(link.id))
+            }
         }
     }
 
