@@ -355,6 +355,8 @@ object MusicDownloadManager {
                         var lastNotificationProgress = -1
 
                         while (input.read(buffer).also { bytesRead = it } != -1) {
+                            // Bytes already buffered are not written after a cancel.
+                            if (call.isCanceled()) throw java.io.IOException("Canceled")
                             output.write(buffer, 0, bytesRead)
                             totalBytesRead += bytesRead
 

@@ -1,0 +1,135 @@
+package cn.net.rennerex.music.android.player
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import cn.net.rennerex.music.android.data.api.ApiService
+import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
+import cn.net.rennerex.music.android.data.model.Music
+import cn.net.rennerex.music.android.testing.StubEnvRule
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** 播放队列规则、本地文件优先、通知栏按钮 */
+@RunWith(RobolectricTestRunner::class)
+class MusicPlayerTest {
+    @get:Rule val env = StubEnvRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val player = MusicPlayer.getInstance()
+    private val state get() = player.playerState.value
+
+    @Before
+    fun setUp() {
+        MusicDownloadManager.init(app)
+        runBlocking { MusicDownloadManager.deleteAllDownloads() }
+        player.initialize(app)
+    }
+
+    private fun songs(vararg ids: Int): List<Music> = ids.map { runBlocking { ApiService.getMusicDetail(it).getOrThrow() } }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun queueRules() {
+        val list = songs(1, 2, 3)
+        player.setPlaylist(list, 2)
+        assertTrue(state.isBuffering)
+        idle()
+        assertEquals(3, state.currentMusic?.id)
+        assertTrue(state.isPlaying)
+        assertEquals(20_000L, state.duration)
+
+        player.playNext(); idle()
+        assertEquals(0, state.currentIndex)
+        player.playPrevious(); idle()
+        assertEquals(2, state.currentIndex)
+        player.playPrevious(); idle()
+        assertEquals(1, state.currentIndex)
+
+        // 已在队列中的歌跳过去，新歌插在当前歌之后
+        player.playMusic(list[0]); idle()
+        assertEquals(0, state.currentIndex)
+        player.playMusic(songs(4)[0]); idle()
+        assertEquals(listOf(1, 4, 2, 3), state.playlist.map { it.id })
+        assertEquals(1, state.currentIndex)
+
+        player.togglePlayPause()
+        assertFalse(state.isPlaying)
+        player.seekTo(25_000)
+        assertEquals(25_000L, state.currentPosition)
+        player.togglePlayPause()
+        assertTrue(state.isPlaying)
+        // 播完（28 秒）自动下一首
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(2, state.currentMusic?.id)
+
+        player.setPlaylist(emptyList())
+        assertEquals(PlayerState(), state)
+    }
+
+    @Test
+    fun downloadedFilePlaysBeforeServerUrl() {
+        val (downloaded, online) = songs(1, 2)
+        assertTrue(runBlocking { MusicDownloadManager.downloadMusic(downloaded) }.isSuccess)
+        val sources = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { sources += it; ShadowMediaPlayer.MediaInfo(30_000, 0) }
+
+        player.setPlaylist(listOf(downloaded, online)); idle()
+        assertEquals(DataSource.toDataSource(MusicDownloadManager.getLocalMusicPath(1)!!), sources.last())
+        player.playNext(); idle()
+        assertEquals(DataSource.toDataSource("${StubEnvRule.server.baseUrl}/media/audio/2"), sources.last())
+
+        // 没有地址的歌先取详情
+        player.playMusic(online.copy(id = 3, url = ""))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!state.isPlaying && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+        assertEquals(DataSource.toDataSource("${StubEnvRule.server.baseUrl}/media/audio/3"), sources.last())
+        assertEquals("风的方向", state.currentMusic?.title)
+    }
+
+    @Test
+    fun notificationButtonsDoWhatTheySay() {
+        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(null))
+        player.setPlaylist(songs(1, 2)); idle()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun shown() = notifications.getNotification(PlayerService.NOTIFICATION_ID)
+        assertEquals("晨光", shown().extras.getString("android.title"))
+        assertEquals("暂停", shown().actions[1].title)
+
+        fun send(action: String) = service.onStartCommand(Intent(app, PlayerService::class.java).setAction(action), 0, 1)
+        repeat(2) { send(PlayerService.ACTION_PAUSE) }
+        assertFalse(state.isPlaying)
+        assertEquals("播放", shown().actions[1].title)
+        repeat(2) { send(PlayerService.ACTION_PLAY) }
+        assertTrue(state.isPlaying)
+        send(PlayerService.ACTION_NEXT); idle()
+        assertEquals("林间小路", shown().extras.getString("android.title"))
+
+        send(PlayerService.ACTION_PAUSE)
+        send(PlayerService.ACTION_STOP)
+        assertFalse(state.isPlaying)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(0L, state.currentPosition)
+        // 停止后“播放”从头重播当前歌
+        send(PlayerService.ACTION_PLAY); idle()
+        assertTrue(state.isPlaying)
+        assertEquals(2, state.currentMusic?.id)
+    }
+}
