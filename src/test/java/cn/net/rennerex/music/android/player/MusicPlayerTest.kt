@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource
 /** 播放队列规则、本地文件优先、通知栏按钮 */
 @RunWith(RobolectricTestRunner::class)
 class MusicPlayerTest {
-    @get:Rule val env = StubEnvRule()
+    @get:Rule val env = StubEnvRule(loginAs = "alice")
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val player = MusicPlayer.getInstance()
@@ -44,6 +44,13 @@ class MusicPlayerTest {
     private fun songs(vararg ids: Int): List<Music> = ids.map { runBlocking { ApiService.getMusicDetail(it).getOrThrow() } }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** 等后台线程（取详情、上报）的结果 */
+    private fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+        assertTrue(done())
+    }
 
     @Test
     fun queueRules() {
@@ -75,9 +82,11 @@ class MusicPlayerTest {
         assertEquals(25_000L, state.currentPosition)
         player.togglePlayPause()
         assertTrue(state.isPlaying)
-        // 播完（28 秒）自动下一首
+        // 播完（28 秒）自动下一首，并上报这首听了 3 秒
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals(2, state.currentMusic?.id)
+        val alice = StubEnvRule.server.userByName("alice")!!.id
+        waitUntil { StubEnvRule.server.read { plays.any { it.user_id == alice && it.music_id == 4 && it.duration == 3 } } }
 
         player.setPlaylist(emptyList())
         assertEquals(PlayerState(), state)
@@ -97,8 +106,7 @@ class MusicPlayerTest {
 
         // 没有地址的歌先取详情
         player.playMusic(online.copy(id = 3, url = ""))
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!state.isPlaying && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+        waitUntil { state.isPlaying }
         assertEquals(DataSource.toDataSource("${StubEnvRule.server.baseUrl}/media/audio/3"), sources.last())
         assertEquals("风的方向", state.currentMusic?.title)
     }
