@@ -15,7 +15,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,13 +32,6 @@ class MusicPlayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val player = MusicPlayer.getInstance()
     private val state get() = player.playerState.value
-
-    @Before
-    fun setUp() {
-        MusicDownloadManager.init(app)
-        runBlocking { MusicDownloadManager.deleteAllDownloads() }
-        player.initialize(app)
-    }
 
     private fun songs(vararg ids: Int): List<Music> = ids.map { runBlocking { ApiService.getMusicDetail(it).getOrThrow() } }
 

@@ -3,14 +3,18 @@ package cn.net.rennerex.music.android.testing
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import cn.net.rennerex.music.android.data.api.ApiService
+import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 import cn.net.rennerex.music.android.data.model.LoginData
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
+import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.stubs.MusicServerStub
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * 测试环境规则：替身在本 JVM 里只启动一次；每个测试前把替身恢复到种子状态，清空 App 的
@@ -24,6 +28,11 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
             server.reset()
             resetApp(ApplicationProvider.getApplicationContext())
             ApiService.baseUrl = server.baseUrl
+            // Robolectric 的 MediaPlayer 只播放登记过的数据源：替身的 /media/audio/N 按歌曲时长，其余（本地文件）30 秒
+            ShadowMediaPlayer.setMediaInfoProvider { source ->
+                val song = server.read { songs.firstOrNull { DataSource.toDataSource("${server.baseUrl}/media/audio/${it.id}") == source } }
+                ShadowMediaPlayer.MediaInfo((song?.duration ?: 30) * 1000, 0)
+            }
             // 其余地址设置（通知 WebSocket = server.notificationWsUrl、电视端口与扫描网段、云端中继）由加入它们的 issue 在此指向替身
             loginAs?.let { login(it, server.userByName(it)!!.password) }
             base.evaluate()
@@ -40,6 +49,10 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
         SessionManager.init(context)
         // 清掉内存里的当前用户、用户缓存，并断开通知连接
         SessionManager.logout()
+        // 下载列表和播放器是进程内单例：换到新的 Application，清空上个测试的下载与播放
+        MusicDownloadManager.init(context)
+        runBlocking { MusicDownloadManager.deleteAllDownloads() }
+        MusicPlayer.getInstance().initialize(context)
     }
 
     companion object {

@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,12 +32,6 @@ class MusicDownloadManagerTest {
     @get:Rule val env = StubEnvRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @Before
-    fun setUp() {
-        MusicDownloadManager.init(app)
-        runBlocking { MusicDownloadManager.deleteAllDownloads() }
-    }
 
     private fun song(id: Int): Music = runBlocking { ApiService.getMusicDetail(id).getOrThrow() }
 
