@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.model.Banner
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BannerCarouselCollector(
+internal class BannerCarouselCollector(
     private val banners: List<Banner>,
     private val pagerState: PagerState,
 ) : FlowCollector<Int> {

@@ -32,7 +32,7 @@ import cn.net.rennerex.music.android.ui.theme.primary
  * Adds one fixed-width 64 dp item per category; clicking any item passes that category to
  * onCategoryClick.
  */
-private fun LazyListScope.categoryRow(
+internal fun LazyListScope.categoryRow(
     items: List<Category>,
     onCategoryClick: (Category) -> Unit,
     key: ((Category) -> Any)? = null,

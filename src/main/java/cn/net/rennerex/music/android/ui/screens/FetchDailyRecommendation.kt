@@ -6,7 +6,7 @@ import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 /**
  * 获取每日推荐歌单
  */
-private suspend fun fetchDailyRecommendation(): Result<RecommendationPlaylist> {
+internal suspend fun fetchDailyRecommendation(): Result<RecommendationPlaylist> {
     // Passes the manager's Result through unchanged, so callers must handle failure.
     return HomeDataManager.getDailyRecommendations()
 }

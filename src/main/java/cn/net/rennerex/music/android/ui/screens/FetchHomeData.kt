@@ -9,7 +9,7 @@ import cn.net.rennerex.music.android.data.model.HomeData
  * 
  * @return Result<HomeData> 包含成功或失败的结果
  */
-private suspend fun fetchHomeData(): Result<HomeData> {
+internal suspend fun fetchHomeData(): Result<HomeData> {
     // Passes the manager's Result through unchanged, so callers must handle failure.
     return HomeDataManager.getHomeData()
 }

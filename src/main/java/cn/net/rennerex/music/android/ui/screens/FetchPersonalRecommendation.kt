@@ -6,7 +6,7 @@ import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 /**
  * 获取个人推荐歌单
  */
-private suspend fun fetchPersonalRecommendation(): Result<RecommendationPlaylist> {
+internal suspend fun fetchPersonalRecommendation(): Result<RecommendationPlaylist> {
     // Passes the manager's Result through unchanged, so callers must handle failure.
     return HomeDataManager.getPersonalRecommendations()
 }

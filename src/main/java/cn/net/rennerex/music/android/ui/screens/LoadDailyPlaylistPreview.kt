@@ -8,7 +8,7 @@ import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 /**
  * 加载每日推荐歌单预览
  */
-private suspend fun loadDailyPlaylistPreview(
+internal suspend fun loadDailyPlaylistPreview(
     playlist: RecommendationPlaylist,
     dailyPreviewSongs: MutableState<List<Music>>
 ) {

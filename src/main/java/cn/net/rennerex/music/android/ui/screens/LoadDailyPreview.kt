@@ -8,8 +8,8 @@ import cn.net.rennerex.music.android.data.model.Music
 /**
  * 加载每日推荐歌单预览
  */
-private suspend fun loadDailyPreview(data: HomeData, dailyPreviewSongs: MutableState<List<Music>>) {
-    val previewResult = HomeDataManager.getPlaylistSongs(data.daily_playlist.id)
+internal suspend fun loadDailyPreview(data: HomeData, dailyPreviewSongs: MutableState<List<Music>>) {
+    val previewResult = HomeDataManager.getPlaylistSongs(data.daily_playlist?.id ?: return)
     // A failed fetch keeps the old preview; on success only the first 10 songs are kept, e.g. 25
     // become 10.
     previewResult.onSuccess { songs ->

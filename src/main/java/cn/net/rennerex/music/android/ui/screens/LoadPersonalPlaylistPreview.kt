@@ -8,7 +8,7 @@ import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 /**
  * 加载个人推荐歌单预览
  */
-private suspend fun loadPersonalPlaylistPreview(
+internal suspend fun loadPersonalPlaylistPreview(
     playlist: RecommendationPlaylist,
     personalPreviewSongs: MutableState<List<Music>>
 ) {

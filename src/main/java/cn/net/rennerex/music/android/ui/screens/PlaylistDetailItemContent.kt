@@ -10,15 +10,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.net.rennerex.music.android.data.model.Music
+import cn.net.rennerex.music.android.player.MusicPlayer
+import cn.net.rennerex.music.android.player.PlayerState
 import cn.net.rennerex.music.android.ui.components.MusicListItem
 
-private class PlaylistDetailItemContent(
+internal class PlaylistDetailItemContent(
     private val items: List<Music>,
     private val musics: List<Music>,
     private val onNavigateToPlayer: () -> Unit,
     private val isPersonalRec: Boolean,
     private val playerState: State<PlayerState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val music = items[index]
@@ -31,7 +33,7 @@ private class PlaylistDetailItemContent(
             {
                 // The row index is the start position in musics, so items and musics must share
                 // order. Playback starts before navigating.
-                AppModule.getPlayerController().playMusic(pureList, startIndex)
+                MusicPlayer.getInstance().setPlaylist(pureList, startIndex)
                 onPlay()
             }
         }

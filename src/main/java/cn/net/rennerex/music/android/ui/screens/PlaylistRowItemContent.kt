@@ -40,7 +40,7 @@ import coil.compose.AsyncImage
 internal class PlaylistRowItemContent(
     private val items: List<Playlist>,
     private val onItemClick: (Playlist) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

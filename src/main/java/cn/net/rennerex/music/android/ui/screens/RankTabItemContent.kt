@@ -29,13 +29,13 @@ internal fun LazyItemScope.RankTabItemContent(
     // Rebuilt only when index or the navigate callback changes; rankList is passed as the same
     // state holder, so its later values need no new handler.
     remember(index, onNavigateToPlayer) {
-        RankItemClick(index, onNavigateToPlayer, rankList)
+        RankTabPlayAction(index, onNavigateToPlayer, rankList)
     }.let { onClick ->
         MusicListItem(
             music = music,
             index = index,
             onClick = onClick,
-            isCurrentPlaying = playerState.value.currentMusic?.id == music.id &&
+            isPlaying = playerState.value.currentMusic?.id == music.id &&
                 playerState.value.isPlaying
         )
     }

@@ -8,7 +8,7 @@ import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 /**
  * 加载每日推荐
  */
-private suspend fun loadDataDaily(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
+internal suspend fun loadDataDaily(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
     val result = HomeDataManager.getPlaylistSongs(playlist.id)
     if (result.isSuccess) {
         // A failed fetch leaves the state untouched; otherwise it holds at most 15 songs, fewer if

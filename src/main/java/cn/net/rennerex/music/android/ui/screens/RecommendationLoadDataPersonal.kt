@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.cache.HomeDataManager
 import cn.net.rennerex.music.android.data.model.Music
 import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 
-private suspend fun loadDataPersonal(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
+internal suspend fun loadDataPersonal(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
     val result = HomeDataManager.getPlaylistSongs(playlist.id)
     if (result.isSuccess) {
         // On failure the state keeps its previous list; on success it shows at most the first 15

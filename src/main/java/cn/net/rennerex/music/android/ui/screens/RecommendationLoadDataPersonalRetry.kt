@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.cache.HomeDataManager
 import cn.net.rennerex.music.android.data.model.Music
 import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 
-private suspend fun loadDataPersonalRetry(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
+internal suspend fun loadDataPersonalRetry(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
     val result = HomeDataManager.getPlaylistSongs(playlist.id)
     if (result.isSuccess) {
         // Only a successful fetch replaces the state, capped at 15 songs; a failure keeps what was

@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.cache.HomeDataManager
 import cn.net.rennerex.music.android.data.model.Music
 import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 
-private suspend fun refreshDaily(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
+internal suspend fun refreshDaily(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
     val result = HomeDataManager.getPlaylistSongs(playlist.id)
     if (result.isSuccess) {
         // A failure leaves the state unchanged; success replaces it with at most the first 15

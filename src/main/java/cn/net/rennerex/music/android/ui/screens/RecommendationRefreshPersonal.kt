@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.cache.HomeDataManager
 import cn.net.rennerex.music.android.data.model.Music
 import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 
-private suspend fun refreshPersonal(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
+internal suspend fun refreshPersonal(playlist: RecommendationPlaylist, state: MutableState<List<Music>>) {
     val result = HomeDataManager.getPlaylistSongs(playlist.id)
     if (result.isSuccess) {
         // Only success writes the state, trimmed to 15 songs; an empty playlist gives an empty
