@@ -24,6 +24,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -35,6 +37,10 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.screens.AboutScreen
+import cn.net.rennerex.music.android.ui.screens.AlbumDetailScreen
+import cn.net.rennerex.music.android.ui.screens.DiscoverScreen
+import cn.net.rennerex.music.android.ui.screens.HomeScreen
+import cn.net.rennerex.music.android.ui.screens.PlaylistDetailScreen
 import cn.net.rennerex.music.android.ui.screens.PlayerSettingsScreen
 import cn.net.rennerex.music.android.ui.screens.SecurityCenterScreen
 import cn.net.rennerex.music.android.ui.screens.SettingsScreen
@@ -110,6 +116,40 @@ fun MainNavigation() {
             // 用 navController.navigate(DetailScreen.X.createRoute(...)) 和 navController.popBackStack() 导航。
 
             // issue 6: home, discover, album/{id}, playlist/{id}
+            composable(Screen.Home.route) {
+                HomeScreen(
+                    onNavigateToSearch = { navController.navigate(DetailScreen.Search.route) },
+                    onNavigateToPlaylist = { navController.navigate(DetailScreen.PlaylistDetail.createRoute(it)) },
+                    onNavigateToPlayer = { navController.navigate(DetailScreen.Player.route) }
+                )
+            }
+            composable(Screen.Discover.route) {
+                DiscoverScreen(
+                    onNavigateToPlayer = { navController.navigate(DetailScreen.Player.route) },
+                    onNavigateToAlbum = { navController.navigate(DetailScreen.AlbumDetail.createRoute(it)) },
+                    onNavigateToPlaylist = { navController.navigate(DetailScreen.PlaylistDetail.createRoute(it)) }
+                )
+            }
+            composable(
+                DetailScreen.AlbumDetail.route,
+                arguments = listOf(navArgument("id") { type = NavType.IntType })
+            ) { entry ->
+                AlbumDetailScreen(
+                    albumId = entry.arguments?.getInt("id") ?: 0,
+                    onBack = { navController.popBackStack() },
+                    onNavigateToPlayer = { navController.navigate(DetailScreen.Player.route) }
+                )
+            }
+            composable(
+                DetailScreen.PlaylistDetail.route,
+                arguments = listOf(navArgument("id") { type = NavType.IntType })
+            ) { entry ->
+                PlaylistDetailScreen(
+                    playlistId = entry.arguments?.getInt("id") ?: 0,
+                    onBack = { navController.popBackStack() },
+                    onNavigateToPlayer = { navController.navigate(DetailScreen.Player.route) }
+                )
+            }
 
             // issue 7: search, player
 
