@@ -17,9 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** 首页、发现页、专辑详情、歌单详情：经 MainActivity 在音乐后端替身上操作 */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
+/** 首页、发现页、专辑详情、歌单详情：经 MainActivity 在音乐后端替身上操作（高屏，列表项全部组合） */
 abstract class ScreenTestBase(loginAs: String? = null) {
     protected val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StubEnvRule(loginAs)).around(compose)
