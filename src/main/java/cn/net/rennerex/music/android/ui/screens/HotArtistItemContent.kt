@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.net.rennerex.music.android.data.model.HotArtist
 
-private class HotArtistItemContent(
+internal class HotArtistItemContent(
     private val items: List<Any?>,
     private val onArtistClick: (String) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {

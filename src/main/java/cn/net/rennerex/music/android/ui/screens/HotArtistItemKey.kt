@@ -1,7 +1,7 @@
 package cn.net.rennerex.music.android.ui.screens
 
 /** itemsIndexed 的 key：按下标取出条目后交给 key 函数 */
-private class HotArtistItemKey(
+internal class HotArtistItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

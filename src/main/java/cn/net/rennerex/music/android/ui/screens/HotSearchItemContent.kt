@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.net.rennerex.music.android.data.model.HotSearchItem as HotSearchItemData
 
-private class HotSearchItemContent(
+internal class HotSearchItemContent(
     private val items: List<Any?>,
     private val onItemClick: (String) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {

@@ -1,6 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
-private class HotSearchItemKey(
+internal class HotSearchItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.net.rennerex.music.android.data.model.Music
 
-private class HotSongItemContent(
+internal class HotSongItemContent(
     private val items: List<Any?>,
     private val onSongClick: (Int) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {

@@ -1,6 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
-private class HotSongItemKey(
+internal class HotSongItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

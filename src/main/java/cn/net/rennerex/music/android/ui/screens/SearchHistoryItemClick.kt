@@ -1,7 +1,7 @@
 package cn.net.rennerex.music.android.ui.screens
 
 /** 点击历史记录项时以其关键词回调 */
-private class SearchHistoryItemClick(
+internal class SearchHistoryItemClick(
     private val onItemClick: (String) -> Unit,
     private val keyword: String,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
-private class SearchHistoryItemContentType(
+internal class SearchHistoryItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

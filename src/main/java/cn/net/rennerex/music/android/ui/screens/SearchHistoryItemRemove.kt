@@ -3,7 +3,7 @@ package cn.net.rennerex.music.android.ui.screens
 /**
  * Binds one keyword, so removal targets exactly the row it was built for.
  */
-private class SearchHistoryItemRemove(
+internal class SearchHistoryItemRemove(
     private val onRemoveItem: (String) -> Unit,
     private val keyword: String,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import cn.net.rennerex.music.android.data.model.SearchItem
 
-private class SearchResultItemContent(
+internal class SearchResultItemContent(
     private val items: List<SearchItem>,
     private val onNavigateToPlaylist: (SearchItem) -> Unit
 ) : @Composable LazyItemScope.(Int) -> Unit {

@@ -3,7 +3,7 @@ package cn.net.rennerex.music.android.ui.screens
 import cn.net.rennerex.music.android.data.model.SearchItem
 
 // Search results use no content type; the item is only looked up
-private class SearchResultsContentType(
+internal class SearchResultsContentType(
     private val items: List<SearchItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
