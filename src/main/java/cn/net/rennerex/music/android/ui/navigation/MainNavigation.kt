@@ -35,6 +35,8 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.screens.AboutScreen
+import cn.net.rennerex.music.android.ui.screens.PlayerScreen
+import cn.net.rennerex.music.android.ui.screens.SearchScreen
 import cn.net.rennerex.music.android.ui.screens.PlayerSettingsScreen
 import cn.net.rennerex.music.android.ui.screens.SecurityCenterScreen
 import cn.net.rennerex.music.android.ui.screens.SettingsScreen
@@ -112,6 +114,26 @@ fun MainNavigation() {
             // issue 6: home, discover, album/{id}, playlist/{id}
 
             // issue 7: search, player
+            composable(DetailScreen.Search.route) {
+                SearchScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToPlayer = { navController.navigate(DetailScreen.Player.route) },
+                    onNavigateToAlbum = { navController.navigate(DetailScreen.AlbumDetail.createRoute(it)) },
+                    onNavigateToPlaylist = { navController.navigate(DetailScreen.PlaylistDetail.createRoute(it)) },
+                    onNavigateToQRCodeScan = { navController.navigate(DetailScreen.QRCodeScan.route) }
+                )
+            }
+            composable(DetailScreen.Player.route) {
+                PlayerScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToComments = { id, title ->
+                        navController.navigate(DetailScreen.Comments.createRoute(id, title))
+                    },
+                    onNavigateToHistory = { navController.navigate(DetailScreen.History.route) },
+                    onNavigateToTVRemote = { navController.navigate(DetailScreen.TVRemote.route) },
+                    onNavigateToPlayerSettings = { navController.navigate(DetailScreen.PlayerSettings.route) }
+                )
+            }
 
             // issue 8: mine, login, register, edit_profile, user_profile/{userId},
             //          avatar_detail, background_detail, privacy_settings
