@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.model.HotArtist
 internal class HotArtistItemContent(
     private val items: List<Any?>,
     private val onArtistClick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if an entry is not a HotArtist.

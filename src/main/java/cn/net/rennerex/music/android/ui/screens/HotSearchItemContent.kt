@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.model.HotSearchItem as HotSearchItemDa
 internal class HotSearchItemContent(
     private val items: List<Any?>,
     private val onItemClick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException unless the entry is the HotSearchItem data model.

@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.model.Music
 internal class HotSongItemContent(
     private val items: List<Any?>,
     private val onSongClick: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if an entry is not Music.

@@ -18,7 +18,7 @@ class PlayerPlaylistItemContent(
     private val items: List<Music>,
     private val playerState: State<PlayerState>,
     private val showPlaylist: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Item content for one search-history row. It reads items[index], so index must be within the
  * list.
  */
-class SearchHistoryItemSlot(private val items: List<String>, private val onItemClick: (String) -> Unit, private val onRemoveItem: (String) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class SearchHistoryItemSlot(private val items: List<String>, private val onItemClick: (String) -> Unit, private val onRemoveItem: (String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             val keyword = this.items[index]

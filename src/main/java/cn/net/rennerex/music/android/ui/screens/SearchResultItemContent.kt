@@ -9,7 +9,7 @@ import cn.net.rennerex.music.android.data.model.SearchItem
 internal class SearchResultItemContent(
     private val items: List<SearchItem>,
     private val onNavigateToPlaylist: (SearchItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -9,7 +9,7 @@ import cn.net.rennerex.music.android.data.model.SearchItem
 /**
  * Item content for one album search result. Tapping it navigates using the album's id.
  */
-class SearchResultsAlbumItem(private val items: List<SearchItem>, private val onNavigateToAlbum: (Int) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class SearchResultsAlbumItem(private val items: List<SearchItem>, private val onNavigateToAlbum: (Int) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Item content for one music search result. The click is wired to play it.
  */
-class SearchResultsMusicItem(private val items: List<SearchItem>, private val coroutineScope: CoroutineScope, private val onNavigateToPlayer: () -> Unit, private val musicList: List<SearchItem>) : @Composable LazyItemScope.(Int) -> Unit {
+class SearchResultsMusicItem(private val items: List<SearchItem>, private val coroutineScope: CoroutineScope, private val onNavigateToPlayer: () -> Unit, private val musicList: List<SearchItem>) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
