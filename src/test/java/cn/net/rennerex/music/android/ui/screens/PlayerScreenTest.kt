@@ -25,11 +25,10 @@ import org.junit.runner.RunWith
 /** 播放页：暂停/播放、上一首/下一首、拖动进度、播放列表、下载引导、评论入口 */
 @RunWith(AndroidJUnit4::class)
 class PlayerScreenTest {
-    private val env = StubEnvRule()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(env).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(StubEnvRule()).around(compose)
 
     // ComposableSingletonsPlayerScreen 的内容描述，原样照抄其转义字面量
     private val previous = "\u4e0a\u4e00\u9996"

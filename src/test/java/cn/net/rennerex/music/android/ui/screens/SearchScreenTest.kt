@@ -22,11 +22,10 @@ import org.junit.runner.RunWith
 /** 搜索页：搜索结果、播放、搜索历史、热搜及其错误状态 */
 @RunWith(AndroidJUnit4::class)
 class SearchScreenTest {
-    private val env = StubEnvRule()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(env).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(StubEnvRule()).around(compose)
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -80,10 +79,10 @@ class SearchScreenTest {
 
     @Test
     fun hotSearchesShowErrorWhenServerIsDownAndRetry() {
-        env.server.setDown(true)
+        StubEnvRule.server.setDown(true)
         openSearch()
         waitForText("热搜加载失败")
-        env.server.setDown(false)
+        StubEnvRule.server.setDown(false)
         compose.onNodeWithText("重试").performClick()
         waitForText("南方来信")
         compose.onNodeWithText("夏栀").assertExists()
