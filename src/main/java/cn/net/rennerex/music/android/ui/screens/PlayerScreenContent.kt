@@ -84,6 +84,7 @@ import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.secondary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // ============================================================
@@ -112,7 +113,8 @@ fun PlayerScreen(
     onNavigateToPlayerSettings: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // 播放/导航/Toast 要在主线程继续（测试里组合的协程上下文不一定是主线程）
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val player = MusicPlayer.getInstance()
     val playerState = player.playerState.collectAsState()
     val diskStyle by SettingsManager.playerDiskStyle.collectAsState()

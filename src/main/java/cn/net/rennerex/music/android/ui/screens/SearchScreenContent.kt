@@ -58,6 +58,7 @@ import cn.net.rennerex.music.android.ui.components.MusicListItem
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import cn.net.rennerex.music.android.data.model.HotSearchItem as HotSearchItemData
 
@@ -303,7 +304,8 @@ private fun SearchResults(
     onNavigateToAlbum: (Int) -> Unit,
     onNavigateToPlaylist: (Int) -> Unit
 ) {
-    val scope = rememberCoroutineScope()
+    // 播放/导航/Toast 要在主线程继续（测试里组合的协程上下文不一定是主线程）
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     when {
         error != null -> CenterMessage("搜索失败：$error", onRetry)
         result == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
