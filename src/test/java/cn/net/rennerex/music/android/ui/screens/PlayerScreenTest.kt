@@ -12,18 +12,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.net.rennerex.music.android.MainActivity
+import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.testing.StubEnvRule
 import cn.net.rennerex.music.android.ui.navigation.DetailScreen
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** 播放页：暂停/播放、上一首/下一首、拖动进度、播放列表、下载引导、评论入口 */
+/** 播放页：暂停/播放、上一首/下一首、拖动进度、播放列表、下载引导、评论入口、收藏 */
 @RunWith(AndroidJUnit4::class)
 class PlayerScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -110,5 +113,18 @@ class PlayerScreenTest {
             compose.waitForIdle()
         }.exceptionOrNull()
         if (error != null) assertTrue(error.message!!, error.message!!.contains(route)) else waitFor { !hasDescription(functions) }
+    }
+
+    @Test
+    fun favouriteTogglesThePlayingSongOnTheServer() {
+        StubEnvRule.login("alice", "alice123")
+        playHotSongs()
+        val id = player.currentMusic!!.id
+        compose.onNodeWithContentDescription("收藏").performClick()
+        waitFor { hasDescription("取消收藏") }
+        assertTrue(runBlocking { ApiService.checkFavorite(id) }.getOrThrow())
+        compose.onNodeWithContentDescription("取消收藏").performClick()
+        waitFor { hasDescription("收藏") }
+        assertFalse(runBlocking { ApiService.checkFavorite(id) }.getOrThrow())
     }
 }
