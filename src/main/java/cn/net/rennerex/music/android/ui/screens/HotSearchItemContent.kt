@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.net.rennerex.music.android.data.model.HotSearchItem as HotSearchItemData
 
-private class HotSearchItemContent(
+internal class HotSearchItemContent(
     private val items: List<Any?>,
     private val onItemClick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException unless the entry is the HotSearchItem data model.
