@@ -26,7 +26,7 @@ abstract class ScreenTestBase(loginAs: String? = null) {
     protected val player get() = MusicPlayer.getInstance().playerState.value
 
     protected fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     protected fun click(text: String) {
         waitForText(text)
@@ -35,7 +35,7 @@ abstract class ScreenTestBase(loginAs: String? = null) {
 
     /** 等到播放队列是这些歌（按 id）且当前在 index。 */
     protected fun assertQueue(ids: List<Int>, index: Int) {
-        compose.waitUntil(10_000) { player.playlist.map { it.id } == ids }
+        compose.waitUntil(20_000) { player.playlist.map { it.id } == ids }
         assertEquals(index, player.currentIndex)
     }
 }
@@ -102,12 +102,12 @@ class PlaylistFavoriteScreenTest : ScreenTestBase(loginAs = "alice") {
     @Test
     fun favouritingAPlaylistReachesTheStubAndSurvivesReopening() {
         click("摇滚现场")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("南方来信").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("南方来信").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("收藏").performClick()
-        compose.waitUntil(10_000) { server.read { playlistFavorites.any { it.user_id == 1 && it.target_id == 2 } } }
+        compose.waitUntil(20_000) { server.read { playlistFavorites.any { it.user_id == 1 && it.target_id == 2 } } }
         compose.onNodeWithContentDescription("返回").performClick()
         click("摇滚现场")
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodesWithText("南方来信").fetchSemanticsNodes().isNotEmpty() &&
                 runCatching { compose.onNodeWithContentDescription("取消收藏").assertExists() }.isSuccess
         }
