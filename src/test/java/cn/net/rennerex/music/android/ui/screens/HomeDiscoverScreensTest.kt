@@ -28,6 +28,9 @@ abstract class ScreenTestBase(loginAs: String? = null) {
     protected fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** 首页的推荐区块加载完才点击，免得点击时内容下移。 */
+    protected fun waitForHome(vararg sections: String) = sections.forEach { waitForText(it) }
+
     protected fun click(text: String) {
         waitForText(text)
         compose.onAllNodesWithText(text).onFirst().performClick()
@@ -46,7 +49,7 @@ class HomeDiscoverScreensTest : ScreenTestBase() {
 
     @Test
     fun homeListsStubPlaylistsAndDetailPlaysFromIndex() {
-        waitForText("推荐歌单")
+        waitForHome("每日推荐", "推荐歌单")
         waitForText("摇滚现场")
         waitForText("夏日民谣")
         click("清晨散步")
@@ -57,6 +60,7 @@ class HomeDiscoverScreensTest : ScreenTestBase() {
 
     @Test
     fun dailyPlayAllQueuesTheDailyPlaylist() {
+        waitForHome("每日推荐")
         click("播放全部")
         val dailyId = server.read { recommendationIds.entries.first { it.key.startsWith("daily") }.value }
         assertQueue(server.read { playlist(dailyId)!!.music_ids }, 0)
@@ -83,6 +87,7 @@ class HomeDiscoverScreensTest : ScreenTestBase() {
 
     @Test
     fun offlineHomeListsDownloadedPlaylist() {
+        waitForHome("每日推荐")
         click("夏日民谣")
         click("下载歌单")
         waitForText("已下载")
@@ -101,11 +106,13 @@ class PlaylistFavoriteScreenTest : ScreenTestBase(loginAs = "alice") {
 
     @Test
     fun favouritingAPlaylistReachesTheStubAndSurvivesReopening() {
+        waitForHome("每日推荐", "为你推荐")
         click("摇滚现场")
         compose.waitUntil(20_000) { compose.onAllNodesWithText("南方来信").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("收藏").performClick()
         compose.waitUntil(20_000) { server.read { playlistFavorites.any { it.user_id == 1 && it.target_id == 2 } } }
         compose.onNodeWithContentDescription("返回").performClick()
+        waitForHome("每日推荐", "为你推荐")
         click("摇滚现场")
         compose.waitUntil(20_000) {
             compose.onAllNodesWithText("南方来信").fetchSemanticsNodes().isNotEmpty() &&
