@@ -35,9 +35,11 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.screens.AboutScreen
+import cn.net.rennerex.music.android.ui.screens.DownloadedMusicScreen
 import cn.net.rennerex.music.android.ui.screens.PlayerSettingsScreen
 import cn.net.rennerex.music.android.ui.screens.SecurityCenterScreen
 import cn.net.rennerex.music.android.ui.screens.SettingsScreen
+import cn.net.rennerex.music.android.ui.screens.StorageManagementScreen
 import cn.net.rennerex.music.android.ui.theme.AppTextStyles
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
@@ -120,6 +122,16 @@ fun MainNavigation() {
             //          notifications, leaderboard, history, favorites
 
             // issue 10: downloaded_music, storage_management
+            composable(DetailScreen.DownloadedMusic.route) {
+                DownloadedMusicScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToPlayer = { navController.navigate(DetailScreen.Player.route) },
+                    onNavigateToPlaylist = { id -> navController.navigate(DetailScreen.PlaylistDetail.createRoute(id)) }
+                )
+            }
+            composable(DetailScreen.StorageManagement.route) {
+                StorageManagementScreen(onBack = { navController.popBackStack() })
+            }
 
             // issue 11: qrcode_scan (QRCodeScanScreen), tv_remote
 

@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 /**
  * Delete all downloads
  */
-private suspend fun deleteAllDownloads() {
+internal suspend fun deleteAllDownloads() {
     // Must run inside a coroutine, because the manager's delete call suspends.
     MusicDownloadManager.deleteAllDownloads()
 }

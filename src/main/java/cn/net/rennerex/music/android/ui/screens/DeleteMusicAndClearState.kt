@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 /**
  * Delete music and clear the deleting state
  */
-private suspend fun deleteMusicAndClearState(musicId: Int, isDeleting: MutableState<Boolean>) {
+internal suspend fun deleteMusicAndClearState(musicId: Int, isDeleting: MutableState<Boolean>) {
     MusicDownloadManager.deleteDownloadedMusic(musicId)
     // Reset only after the delete returns, so the flag spans the whole call.
     isDeleting.value = false

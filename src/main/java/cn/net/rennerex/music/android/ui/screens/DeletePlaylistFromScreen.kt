@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 /**
  * Delete playlist
  */
-private suspend fun deletePlaylistFromScreen(playlistId: Int) {
+internal suspend fun deletePlaylistFromScreen(playlistId: Int) {
     // Must run inside a coroutine, because the manager's delete call suspends.
     MusicDownloadManager.deleteDownloadedPlaylist(playlistId)
 }

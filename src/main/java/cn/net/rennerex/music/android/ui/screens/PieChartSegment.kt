@@ -3,9 +3,9 @@ package cn.net.rennerex.music.android.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * One pie slice; private, so it is visible only in this file.
+ * One pie slice of the storage management screen's chart.
  */
-private data class PieChartSegment(
+internal data class PieChartSegment(
     val label: String,
     val value: Long,
     val color: Color
