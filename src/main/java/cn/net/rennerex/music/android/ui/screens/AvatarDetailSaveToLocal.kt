@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.api.ApiService
 
-private suspend fun saveAvatarLocally(
+internal suspend fun saveAvatarLocally(
     context: Context,
     isSaving: MutableState<Boolean>,
     avatarUrl: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.api.ApiService
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     context: Context,
     uri: Uri,
     isUploading: MutableState<Boolean>,

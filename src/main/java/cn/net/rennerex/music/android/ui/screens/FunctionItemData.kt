@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import cn.net.rennerex.music.android.ui.theme.primary
 
 // 功能项数据类
-private data class FunctionItemData(
+internal data class FunctionItemData(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,

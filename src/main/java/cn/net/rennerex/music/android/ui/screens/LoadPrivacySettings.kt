@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Passes every state holder to loadSettings by name unchanged; this function adds no logic of its
  * own.
  */
-private suspend fun loadPrivacySettings(
+internal suspend fun loadPrivacySettings(
     isLoading: MutableState<Boolean>,
     loadError: MutableState<String?>,
     showOnLeaderboard: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.api.ApiService
 
-private suspend fun saveShowFavorites(
+internal suspend fun saveShowFavorites(
     checked: Boolean,
     snackbarHostState: SnackbarHostState,
     showFavorites: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.api.ApiService
 
-private suspend fun saveShowListeningStats(
+internal suspend fun saveShowListeningStats(
     checked: Boolean,
     snackbarHostState: SnackbarHostState,
     showListeningStats: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import cn.net.rennerex.music.android.data.api.ApiService
  * Optimistic save: the switch must already show checked, since only failure writes state, flipping
  * it back to !checked.
  */
-private suspend fun saveShowOnLeaderboard(
+internal suspend fun saveShowOnLeaderboard(
     checked: Boolean,
     snackbarHostState: SnackbarHostState,
     showOnLeaderboard: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import cn.net.rennerex.music.android.data.api.ApiService
  * The caller sets showPlayHistory to checked first; on failure it is reset to the opposite value
  * before the snackbar.
  */
-private suspend fun saveShowPlayHistory(
+internal suspend fun saveShowPlayHistory(
     checked: Boolean,
     snackbarHostState: SnackbarHostState,
     showPlayHistory: MutableState<Boolean>,
