@@ -24,10 +24,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import cn.net.rennerex.music.android.DeepLinkHandler
 import cn.net.rennerex.music.android.QRCodeDeepLinkHandler
 import cn.net.rennerex.music.android.data.api.ApiService
@@ -35,6 +37,14 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.screens.AboutScreen
+import cn.net.rennerex.music.android.ui.screens.AvatarDetailScreen
+import cn.net.rennerex.music.android.ui.screens.BackgroundDetailScreen
+import cn.net.rennerex.music.android.ui.screens.EditProfileScreen
+import cn.net.rennerex.music.android.ui.screens.LoginScreen
+import cn.net.rennerex.music.android.ui.screens.MineScreen
+import cn.net.rennerex.music.android.ui.screens.PrivacySettingsScreen
+import cn.net.rennerex.music.android.ui.screens.RegisterScreen
+import cn.net.rennerex.music.android.ui.screens.UserProfileScreen
 import cn.net.rennerex.music.android.ui.screens.PlayerSettingsScreen
 import cn.net.rennerex.music.android.ui.screens.SecurityCenterScreen
 import cn.net.rennerex.music.android.ui.screens.SettingsScreen
@@ -115,6 +125,96 @@ fun MainNavigation() {
 
             // issue 8: mine, login, register, edit_profile, user_profile/{userId},
             //          avatar_detail, background_detail, privacy_settings
+            composable(Screen.Mine.route) {
+                MineScreen(
+                    onNavigateToLogin = { navController.navigate(DetailScreen.Login.route) },
+                    onNavigateToEditProfile = { navController.navigate(DetailScreen.EditProfile.route) },
+                    onNavigateToHistory = { navController.navigate(DetailScreen.History.route) },
+                    onNavigateToFavorites = { navController.navigate(DetailScreen.Favorites.route) },
+                    onNavigateToDownloaded = { navController.navigate(DetailScreen.DownloadedMusic.route) },
+                    onNavigateToNotifications = { navController.navigate(DetailScreen.Notifications.route) },
+                    onNavigateToLeaderboard = { navController.navigate(DetailScreen.Leaderboard.route) },
+                    onNavigateToSettings = { navController.navigate(DetailScreen.Settings.route) },
+                    onNavigateToTVRemote = { navController.navigate(DetailScreen.TVRemote.route) },
+                    onNavigateToQRCodeScan = { navController.navigate(DetailScreen.QRCodeScan.route) },
+                    onNavigateToAvatarDetail = { url, isOwn -> navController.navigate(DetailScreen.AvatarDetail.createRoute(url, isOwn)) },
+                    onNavigateToBackgroundDetail = { url, isOwn ->
+                        navController.navigate(DetailScreen.BackgroundDetail.createRoute(url, isOwn))
+                    }
+                )
+            }
+            // 登录与注册互相切换时替换当前页，成功后回到来源页面
+            composable(DetailScreen.Login.route) {
+                LoginScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToRegister = {
+                        navController.navigate(DetailScreen.Register.route) { popUpTo(DetailScreen.Login.route) { inclusive = true } }
+                    },
+                    onLoginSuccess = { navController.popBackStack() }
+                )
+            }
+            composable(DetailScreen.Register.route) {
+                RegisterScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToLogin = {
+                        navController.navigate(DetailScreen.Login.route) { popUpTo(DetailScreen.Register.route) { inclusive = true } }
+                    },
+                    onRegisterSuccess = { navController.popBackStack() }
+                )
+            }
+            composable(DetailScreen.EditProfile.route) {
+                EditProfileScreen(onBack = { navController.popBackStack() })
+            }
+            composable(
+                DetailScreen.UserProfile.route,
+                arguments = listOf(navArgument("userId") { type = NavType.IntType })
+            ) { entry ->
+                UserProfileScreen(
+                    userId = entry.arguments?.getInt("userId") ?: 0,
+                    onBack = { navController.popBackStack() },
+                    onNavigateToFavorites = { navController.navigate(DetailScreen.Favorites.route) },
+                    onNavigateToHistory = { navController.navigate(DetailScreen.History.route) },
+                    onNavigateToAvatarDetail = { url, isOwn -> navController.navigate(DetailScreen.AvatarDetail.createRoute(url, isOwn)) },
+                    onNavigateToBackgroundDetail = { url, isOwn ->
+                        navController.navigate(DetailScreen.BackgroundDetail.createRoute(url, isOwn))
+                    }
+                )
+            }
+            composable(
+                DetailScreen.AvatarDetail.route,
+                arguments = listOf(
+                    navArgument("avatarUrl") { type = NavType.StringType; defaultValue = "" },
+                    navArgument("isOwn") { type = NavType.BoolType; defaultValue = false }
+                )
+            ) { entry ->
+                AvatarDetailScreen(
+                    avatarUrl = entry.arguments?.getString("avatarUrl") ?: "",
+                    isOwn = entry.arguments?.getBoolean("isOwn") ?: false,
+                    onBack = { navController.popBackStack() },
+                    onAvatarSaved = { url ->
+                        SessionManager.updateProfile(nickname = null, avatar = url, background = null, rennerexNumber = null)
+                    }
+                )
+            }
+            composable(
+                DetailScreen.BackgroundDetail.route,
+                arguments = listOf(
+                    navArgument("backgroundUrl") { type = NavType.StringType; defaultValue = "" },
+                    navArgument("isOwn") { type = NavType.BoolType; defaultValue = false }
+                )
+            ) { entry ->
+                BackgroundDetailScreen(
+                    backgroundUrl = entry.arguments?.getString("backgroundUrl") ?: "",
+                    isOwn = entry.arguments?.getBoolean("isOwn") ?: false,
+                    onBack = { navController.popBackStack() },
+                    onBackgroundSaved = { url ->
+                        SessionManager.updateProfile(nickname = null, avatar = null, background = url, rennerexNumber = null)
+                    }
+                )
+            }
+            composable(DetailScreen.PrivacySettings.route) {
+                PrivacySettingsScreen(onBack = { navController.popBackStack() })
+            }
 
             // issue 9: comments/...（标题参数用 URLDecoder.decode(.., "UTF-8") 解码）,
             //          notifications, leaderboard, history, favorites
