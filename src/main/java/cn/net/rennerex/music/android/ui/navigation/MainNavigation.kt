@@ -37,9 +37,9 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.screens.AboutScreen
-import cn.net.rennerex.music.android.ui.screens.DownloadedMusicScreen
 import cn.net.rennerex.music.android.ui.screens.AvatarDetailScreen
 import cn.net.rennerex.music.android.ui.screens.BackgroundDetailScreen
+import cn.net.rennerex.music.android.ui.screens.DownloadedMusicScreen
 import cn.net.rennerex.music.android.ui.screens.EditProfileScreen
 import cn.net.rennerex.music.android.ui.screens.LoginScreen
 import cn.net.rennerex.music.android.ui.screens.MineScreen
