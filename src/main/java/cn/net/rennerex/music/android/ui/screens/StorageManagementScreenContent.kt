@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.net.rennerex.music.android.data.cache.ImageCache
@@ -250,12 +251,12 @@ fun StorageManagementScreen(onBack: () -> Unit) {
 }
 
 /**
- * 一行存储项：名称、大小，可清理时右侧是"清理"按钮
+ * 一行存储项：名称、大小，可清理时右侧是"清理"按钮（整行作为一个无障碍节点读出）
  */
 @Composable
 private fun StorageRow(title: String, value: String, onClear: (() -> Unit)? = null) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+        modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}.padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f)) {
