@@ -7,7 +7,7 @@ import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.Socket
-import java.net.URL
+import java.net.URI
 import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
 import java.util.Base64
@@ -51,7 +51,7 @@ class CloudWebSocketClient(
 
         scope.launch {
             try {
-                val urlObj = URL(url)
+                val urlObj = URI(url)
                 val host = urlObj.host
                 val port = if (url.startsWith("wss://")) 443 else (if (urlObj.port > 0) urlObj.port else 80)
 
@@ -181,9 +181,12 @@ class CloudWebSocketClient(
                 payloadLength = extendedLength.toInt()
             }
 
+            // 仅当MASK位置位时帧中才带有掩码
             val maskKey = ByteArray(4)
-            System.arraycopy(data, offset, maskKey, 0, 4)
-            offset += 4
+            if ((data[1].toInt() and 0x80) != 0) {
+                System.arraycopy(data, offset, maskKey, 0, 4)
+                offset += 4
+            }
 
             val payload = ByteArray(payloadLength)
             for (i in 0 until payloadLength) {

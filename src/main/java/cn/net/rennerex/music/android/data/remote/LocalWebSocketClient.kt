@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.Socket
-import java.net.URL
+import java.net.URI
 import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
 import java.util.Base64
@@ -29,9 +29,9 @@ class LocalWebSocketClient(
         isRunning = true
         scope.launch {
             try {
-                val urlObj = URL(url)
+                val urlObj = URI(url)
                 val host = urlObj.host
-                // URL.port is -1 when the url has no explicit port, so 8889 is used in that case.
+                // URI.port is -1 when the url has no explicit port, so 8889 is used in that case.
                 val port = if (urlObj.port > 0) urlObj.port else 8889
 
                 // 创建原始Socket连接

@@ -24,14 +24,17 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object TVRemoteController {
     private const val TAG = "TVRemoteController"
-    private const val DEFAULT_PORT = 8888
+    /** TV端HTTP端口（设置项） */
+    @Volatile var httpPort = 8888
     /**
      * Milliseconds, used for both the connect and the read timeout, so a single request can take
      * up to about 10 seconds.
      */
     private const val CONNECT_TIMEOUT = 5000
-    private const val WS_PORT = 8889  // WebSocket端口
-    private const val CLOUD_WS_URL = "wss://tv-remote.example/ws/remote"  // 云端WebSocket地址
+    @Volatile var wsPort = 8889  // WebSocket端口（设置项）
+    @Volatile var cloudWsUrl = "wss://tv-remote.example/ws/remote"  // 云端WebSocket地址（设置项）
+    /** 扫描网段（设置项），如 "127.0.0"；为 null 时取本机局域网网段 */
+    @Volatile var scanSubnet: String? = null
     
     // 连接方式枚举
     enum class ConnectionMode {
@@ -93,7 +96,7 @@ object TVRemoteController {
         discoveryJob?.cancel()
         discoveryJob = scope.launch {
             val devices = mutableListOf<TVDevice>()
-            val localIp = getLocalIpAddress()
+            val localIp = scanSubnet?.let { "$it.0" } ?: getLocalIpAddress()
             
             if (localIp.isEmpty()) {
                 Log.e(TAG, "无法获取本地IP")
@@ -111,7 +114,7 @@ object TVRemoteController {
             for (i in 1..30) {
                 val ip = "$subnet.$i"
                 jobs.add(launch {
-                    val device = checkDeviceAt(ip, DEFAULT_PORT)
+                    val device = checkDeviceAt(ip, httpPort)
                     if (device != null) {
                         // Probes finish concurrently on IO threads. The lock keeps each add and
                         // publish together, and toList publishes a snapshot that later adds cannot
@@ -128,7 +131,7 @@ object TVRemoteController {
             for (i in 200..254) {
                 val ip = "$subnet.$i"
                 jobs.add(launch {
-                    val device = checkDeviceAt(ip, DEFAULT_PORT)
+                    val device = checkDeviceAt(ip, httpPort)
                     if (device != null) {
                         synchronized(devices) {
                             devices.add(device)
@@ -172,7 +175,7 @@ object TVRemoteController {
     /**
      * 手动添加TV设备
      */
-    fun addDeviceManually(ip: String, port: Int = DEFAULT_PORT) {
+    fun addDeviceManually(ip: String, port: Int = httpPort) {
         val device = TVDevice(ip, port, "示例电视", true)
         scope.launch {
             val checked = checkDeviceAt(ip, port)
@@ -213,7 +216,7 @@ object TVRemoteController {
      * @param device 设备信息
      * @param cloudWsUrl 云端WebSocket服务器地址
      */
-    fun connectToDeviceCloud(device: TVDevice, cloudWsUrl: String = CLOUD_WS_URL) {
+    fun connectToDeviceCloud(device: TVDevice, cloudWsUrl: String = this.cloudWsUrl) {
         // 先断开之前的连接
         disconnect()
         
@@ -261,7 +264,7 @@ object TVRemoteController {
                     _connectionMode.value = ConnectionMode.CLOUD
                     
                     // 4. 创建并连接云端WebSocket
-                    cloudWsClient = CloudWebSocketClient(CLOUD_WS_URL, deviceId) { state ->
+                    cloudWsClient = CloudWebSocketClient(cloudWsUrl, deviceId) { state ->
                         scope.launch(Dispatchers.Main) {
                             _isConnected.value = true
                             _tvPlayState.value = state
@@ -287,10 +290,11 @@ object TVRemoteController {
     private fun connectLocalWebSocket(ip: String) {
         // Any earlier local client is closed first, so at most one local WebSocket is held here.
         localWsClient?.disconnect()
-        val wsUrl = "ws://$ip:$WS_PORT"
+        val wsUrl = "ws://$ip:$wsPort"
         localWsClient = LocalWebSocketClient(wsUrl) { state ->
             scope.launch(Dispatchers.Main) {
-                _isConnected.value = true
+                // state 为 null 表示连接失败，此时显示为未连接
+                _isConnected.value = state != null
                 _tvPlayState.value = state
                 Log.d(TAG, "局域网WebSocket收到状态更新: ${state?.currentMusic?.title}")
             }
@@ -402,6 +406,13 @@ object TVRemoteController {
     }
     
     private fun sendCommand(path: String, body: String? = null, callback: ((Boolean) -> Unit)? = null) {
+        // 云端模式的设备没有IP，命令经云端WebSocket转发，命令名取路径首段（如 /playMusic/5 → playMusic）
+        cloudWsClient?.takeIf { _connectionMode.value == ConnectionMode.CLOUD }?.let { client ->
+            @Suppress("UNCHECKED_CAST")
+            val params = body?.let { Gson().fromJson(it, Map::class.java) as Map<String, Any> }
+            thread { callback?.invoke(client.sendCommand(path.split("/")[1], params)) }
+            return
+        }
         _currentDevice.value?.let { device ->
             thread {
                 try {
