@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.remote.TVRemoteController
 
-private suspend fun connectWithConnectionCode(
+internal suspend fun connectWithConnectionCode(
     code: String,
     context: Context,
     showConnectionCodeDialog: MutableState<Boolean>

@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun scanGalleryQr(
     context: Context,
     uri: Uri,
-    loginCode: MutableState<String>,
+    loginCode: MutableState<String?>,
     scanState: MutableState<ScanState>,
     scope: CoroutineScope,
-    deviceName: MutableState<String>,
-    deviceType: MutableState<String>,
+    deviceName: MutableState<String?>,
+    deviceType: MutableState<String?>,
     expireSeconds: MutableIntState,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // A null result means no QR code was found in the picked image. Any non-null text is passed on
     // as scanned content.

@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Cloud
@@ -43,6 +42,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -97,23 +98,30 @@ import java.io.InputStream
 @Composable
 fun QRCodeScanScreen(
     onBack: () -> Unit,
-    onLoginSuccess: () -> Unit
+    onLoginSuccess: () -> Unit,
+    onNavigateToLogin: () -> Unit = onBack
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Collected as state so the confirm row recomposes as soon as the session changes while this
     // screen is open.
-    val isLoggedIn by SessionManager.isLoggedIn().collectAsState()
+    val isLoggedIn by SessionManager.isLoggedIn.collectAsState()
 
     // 状态
-    var scanState by remember { mutableStateOf(ScanState.READY) }
+    val scanStateHolder = remember { mutableStateOf(ScanState.READY) }
+    var scanState by scanStateHolder
     var serverConnected by remember { mutableStateOf(false) }
     var checkingServer by remember { mutableStateOf(true) }
-    var loginCode by remember { mutableStateOf<String?>(null) }
-    var deviceName by remember { mutableStateOf<String?>(null) }
-    var deviceType by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var expireSeconds by remember { mutableIntStateOf(0) }
+    val loginCodeHolder = remember { mutableStateOf<String?>(null) }
+    var loginCode by loginCodeHolder
+    val deviceNameHolder = remember { mutableStateOf<String?>(null) }
+    var deviceName by deviceNameHolder
+    val deviceTypeHolder = remember { mutableStateOf<String?>(null) }
+    var deviceType by deviceTypeHolder
+    val errorMessageHolder = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageHolder
+    val expireSecondsHolder = remember { mutableIntStateOf(0) }
+    var expireSeconds by expireSecondsHolder
 
     // 检查服务器连接
     LaunchedEffect(Unit) {
@@ -155,33 +163,10 @@ fun QRCodeScanScreen(
     }
 
     // 处理扫码结果
-    fun handleScanResult(content: String) {
-        // Content that none of the accepted formats matches ends here as ERROR without any server
-        // call.
-        val code = parseLoginCode(content)
-        if (code != null) {
-            loginCode = code
-            // PARSING is set before the request is launched, so the spinner replaces the buttons
-            // and the same code cannot be submitted twice.
-            scanState = ScanState.PARSING
-            // 解析设备信息
-            parseAndShowDevice(scope, code,
-                { name, type, seconds, state ->
-                    deviceName = name
-                    deviceType = type
-                    expireSeconds = seconds
-                    scanState = state
-                },
-                { err ->
-                    errorMessage = err
-                    scanState = ScanState.ERROR
-                }
-            )
-        } else {
-            errorMessage = "无效的二维码，请扫描悦声TV端的登录二维码"
-            scanState = ScanState.ERROR
-        }
-    }
+    fun handleScanResult(content: String) = processScannedContent(
+        loginCodeHolder, scanStateHolder, scope, deviceNameHolder, deviceTypeHolder,
+        expireSecondsHolder, errorMessageHolder, content
+    )
 
     // 启动扫描
     fun startScan(launcher: ActivityResultLauncher<ScanOptions>) {
@@ -240,16 +225,11 @@ fun QRCodeScanScreen(
             scanState = ScanState.PARSING
             scope.launch {
                 try {
-                    // 使用 ZXing 分析图片
-                    val result = decodeQRFromImage(context, uri)
-                    if (result != null) {
-                        // A decoded string goes through the same parsing and server check as a
-                        // camera scan.
-                        handleScanResult(result)
-                    } else {
-                        errorMessage = "图片中未找到有效的二维码"
-                        scanState = ScanState.ERROR
-                    }
+                    // 使用 ZXing 分析图片；解出的内容与拍照扫码走同样的解析和服务器校验
+                    scanGalleryQr(
+                        context, uri, loginCodeHolder, scanStateHolder, scope, deviceNameHolder,
+                        deviceTypeHolder, expireSecondsHolder, errorMessageHolder
+                    )
                 } catch (e: Exception) {
                     errorMessage = "解析图片失败: ${e.message}"
                     scanState = ScanState.ERROR
@@ -276,12 +256,7 @@ fun QRCodeScanScreen(
                 .padding(24.dp)
                 .statusBarsPadding()
         ) {
-            Icon(
-                imageVector = Icons.Default.ArrowBack,
-                contentDescription = "返回",
-                modifier = Modifier.size(28.dp),
-                tint = textPrimary
-            )
+            ComposableSingletonsQRCodeScanScreen.backIcon()
         }
 
         // 服务器连接状态指示
@@ -564,7 +539,7 @@ fun QRCodeScanScreen(
                                     .height(48.dp),
                                 shape = RoundedCornerShape(24.dp)
                             ) {
-                                Text("取消", color = textPrimary)
+                                ComposableSingletonsQRCodeScanScreen.cancelText(this)
                             }
 
                             Button(
@@ -597,7 +572,7 @@ fun QRCodeScanScreen(
                                 style = MaterialTheme.typography.bodyMedium
                             )
                             Spacer(modifier = Modifier.height(12.dp))
-                            TextButton(onClick = onBack) {
+                            TextButton(onClick = onNavigateToLogin) {
                                 Text("去登录", color = primary, fontWeight = FontWeight.Bold)
                             }
                         }
@@ -712,10 +687,50 @@ private fun confirmLogin(
 }
 
 /**
+ * 处理扫描到的内容（拍照、相册共用）：提取登录码后交服务器解析
+ */
+internal fun processScannedContent(
+    loginCode: MutableState<String?>,
+    scanState: MutableState<ScanState>,
+    scope: CoroutineScope,
+    deviceName: MutableState<String?>,
+    deviceType: MutableState<String?>,
+    expireSeconds: MutableIntState,
+    errorMessage: MutableState<String?>,
+    content: String
+) {
+    // Content that none of the accepted formats matches ends here as ERROR without any server
+    // call.
+    val code = parseLoginCode(content)
+    if (code != null) {
+        loginCode.value = code
+        // PARSING is set before the request is launched, so the spinner replaces the buttons
+        // and the same code cannot be submitted twice.
+        scanState.value = ScanState.PARSING
+        // 解析设备信息
+        parseAndShowDevice(scope, code,
+            { name, type, seconds, state ->
+                deviceName.value = name
+                deviceType.value = type
+                expireSeconds.intValue = seconds
+                scanState.value = state
+            },
+            { err ->
+                errorMessage.value = err
+                scanState.value = ScanState.ERROR
+            }
+        )
+    } else {
+        errorMessage.value = "无效的二维码，请扫描悦声TV端的登录二维码"
+        scanState.value = ScanState.ERROR
+    }
+}
+
+/**
  * 从图片 URI 解码二维码
  * 使用 ZXing 解析
  */
-private suspend fun decodeQRFromImage(context: android.content.Context, uri: Uri): String? {
+internal suspend fun decodeQRFromImage(context: android.content.Context, uri: Uri): String? {
     // File reading and decoding run on the IO dispatcher. The caller resumes on its own context
     // with the result.
     return withContext(Dispatchers.IO) {
