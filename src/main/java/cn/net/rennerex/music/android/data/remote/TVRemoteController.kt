@@ -410,7 +410,7 @@ object TVRemoteController {
         cloudWsClient?.takeIf { _connectionMode.value == ConnectionMode.CLOUD }?.let { client ->
             @Suppress("UNCHECKED_CAST")
             val params = body?.let { Gson().fromJson(it, Map::class.java) as Map<String, Any> }
-            thread { callback?.invoke(client.sendCommand(path.split("/")[1], params)) }
+            thread { client.sendCommand(path.split("/")[1], params).let { callback?.invoke(it) } }
             return
         }
         _currentDevice.value?.let { device ->
