@@ -38,6 +38,8 @@ import cn.net.rennerex.music.android.ui.screens.AboutScreen
 import cn.net.rennerex.music.android.ui.screens.PlayerSettingsScreen
 import cn.net.rennerex.music.android.ui.screens.SecurityCenterScreen
 import cn.net.rennerex.music.android.ui.screens.SettingsScreen
+import cn.net.rennerex.music.android.ui.screens.QRCodeScanScreen
+import cn.net.rennerex.music.android.ui.screens.TVRemoteScreen
 import cn.net.rennerex.music.android.ui.theme.AppTextStyles
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
@@ -122,6 +124,16 @@ fun MainNavigation() {
             // issue 10: downloaded_music, storage_management
 
             // issue 11: qrcode_scan (QRCodeScanScreen), tv_remote
+            composable(DetailScreen.QRCodeScan.route) {
+                QRCodeScanScreen(
+                    onBack = { navController.popBackStack() },
+                    onLoginSuccess = { navController.popBackStack() },
+                    onNavigateToLogin = { navController.navigate(DetailScreen.Login.route) }
+                )
+            }
+            composable(DetailScreen.TVRemote.route) {
+                TVRemoteScreen(onBack = { navController.popBackStack() })
+            }
 
             // issue 5: 设置、关于、播放设置、安全中心
             composable(DetailScreen.Settings.route) {
