@@ -6,7 +6,10 @@ import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.model.LoginData
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
+import cn.net.rennerex.music.android.data.remote.TVRemoteController
+import cn.net.rennerex.music.stubs.CloudRelayStub
 import cn.net.rennerex.music.stubs.MusicServerStub
+import cn.net.rennerex.music.stubs.TvDeviceStub
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -24,6 +27,12 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
             server.reset()
             resetApp(ApplicationProvider.getApplicationContext())
             ApiService.baseUrl = server.baseUrl
+            // 电视与云端中继：恢复初始状态，断开 App 的遥控连接，端口、扫描网段（只扫回环）和中继地址指向替身
+            tv.reset(); relay.reset(); TVRemoteController.disconnect()
+            TVRemoteController.httpPort = tv.httpPort
+            TVRemoteController.wsPort = tv.wsPort
+            TVRemoteController.scanSubnet = "127.0.0"
+            TVRemoteController.cloudWsUrl = relay.url
             // 其余地址设置（通知 WebSocket = server.notificationWsUrl、电视端口与扫描网段、云端中继）由加入它们的 issue 在此指向替身
             loginAs?.let { login(it, server.userByName(it)!!.password) }
             base.evaluate()
@@ -45,6 +54,10 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
     companion object {
         /** 本 JVM 的音乐后端替身（首次使用时启动）。 */
         val server: MusicServerStub by lazy { MusicServerStub().apply { start() } }
+
+        /** 电视端替身（首次使用时启动）与云端中继（电视已在其上线）。 */
+        val tv: TvDeviceStub by lazy { TvDeviceStub().apply { start(0, 0) } }
+        val relay: CloudRelayStub by lazy { CloudRelayStub().apply { start(); register(tv) } }
 
         /** 经 ApiService.login 登录并保存会话（SessionManager.saveLogin）。 */
         fun login(username: String, password: String): LoginData {
