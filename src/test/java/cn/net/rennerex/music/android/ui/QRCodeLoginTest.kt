@@ -3,6 +3,7 @@ package cn.net.rennerex.music.android.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -28,9 +29,11 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** 扫码登录电视端：拍照、相册图片、Deep Link 三种入口，过期码被拒 */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")  // 扫码页不滚动，屏幕要放得下两个按钮
 class QRCodeLoginTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StubEnvRule(loginAs = "alice")).around(compose)
@@ -50,7 +53,9 @@ class QRCodeLoginTest {
     /** 回答扫码页启动的下一个 Activity（扫码器或相册） */
     private fun answerStartedActivity(data: Intent) {
         val shadow = shadowOf(compose.activity)
-        val started = shadow.nextStartedActivityForResult
+        // 跳过 MainActivity 启动时的通知权限请求
+        val started = generateSequence { shadow.nextStartedActivityForResult }
+            .first { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
         compose.runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, data) }
     }
 

@@ -1,5 +1,6 @@
 package cn.net.rennerex.music.android.ui
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -39,12 +40,12 @@ class TVRemoteTest {
         compose.onNodeWithContentDescription("暂停").performClick()
         compose.waitUntil(10_000) { !tv.playing }
         compose.waitUntil(10_000) {
-            compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("播放")).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodes(hasContentDescription("播放")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("下一曲").performClick()
         compose.waitUntil(10_000) { tv.currentTitle == "电视上的午后" }
         waitText("电视上的午后")
-        compose.onNodeWithText("断开连接").performClick()
+        compose.onNodeWithText("断开连接").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("断开连接")).fetchSemanticsNodes().isEmpty() }
     }
 

@@ -1,6 +1,8 @@
 package cn.net.rennerex.music.android.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -59,6 +61,7 @@ import cn.net.rennerex.music.android.ui.screens.`ComposableSingletons$TVRemoteSc
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textPrimary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 电视端播放模式：取值与显示名 */
@@ -156,7 +159,8 @@ fun TVRemoteScreen(onBack: () -> Unit) {
                 TextButton(
                     onClick = {
                         connecting = true
-                        scope.launch {
+                        // 在主线程恢复，结果提示（Toast）需要主线程
+                        scope.launch(Dispatchers.Main) {
                             connectWithConnectionCode(codeInput, context, showConnectionCodeDialog)
                             connecting = false
                         }
@@ -241,7 +245,7 @@ fun DeviceCard(device: TVDevice, onClick: () -> Unit, onCloudClick: () -> Unit) 
 private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteController.TVPlayState?) {
     var seeking by remember { mutableStateOf<Float?>(null) }
     Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(device.name, color = textPrimary, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
