@@ -33,7 +33,7 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
             TVRemoteController.wsPort = tv.wsPort
             TVRemoteController.scanSubnet = "127.0.0"
             TVRemoteController.cloudWsUrl = relay.url
-            // 其余地址设置（通知 WebSocket = server.notificationWsUrl、电视端口与扫描网段、云端中继）由加入它们的 issue 在此指向替身
+            // 其余地址设置（通知 WebSocket = server.notificationWsUrl）由加入它们的 issue 在此指向替身
             loginAs?.let { login(it, server.userByName(it)!!.password) }
             base.evaluate()
         }
