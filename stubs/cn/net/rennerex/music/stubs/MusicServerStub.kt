@@ -92,6 +92,9 @@ class MusicServerStub(private val seedFile: File = File("stubs/seed-catalogue.js
 
     fun userByName(name: String): StubUser? = synchronized(lock) { state.users.firstOrNull { it.username == name } }
 
+    /** 该用户的 App 是否已连上通知 WebSocket 并通过认证（之后的回复才会推送到）。 */
+    fun notificationConnected(username: String): Boolean = userByName(username)?.let { ws.isAuthenticated(it.id) } ?: false
+
     /** 在锁内读状态，供断言用，例如 `server.read { song(1)!!.play_count }`。 */
     fun <T> read(block: MusicStubState.() -> T): T = synchronized(lock) { state.block() }
 

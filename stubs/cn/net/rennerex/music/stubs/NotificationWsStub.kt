@@ -42,6 +42,9 @@ class NotificationWsStub(private val userIdForToken: (String?) -> Int?) {
 
     fun closeAll() = conns.forEach { runCatching { it.socket.close() } }.also { conns.clear() }
 
+    /** 该用户是否有已认证的连接。 */
+    fun isAuthenticated(userId: Int) = conns.any { it.userId == userId }
+
     /** 推给该用户已认证的每个连接。 */
     fun push(userId: Int, text: String) = conns.filter { it.userId == userId }.forEach { send(it, text) }
 

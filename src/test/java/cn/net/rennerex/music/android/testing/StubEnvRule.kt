@@ -7,6 +7,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 import cn.net.rennerex.music.android.data.model.LoginData
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
+import cn.net.rennerex.music.android.data.remote.NotificationWebSocketClient
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.stubs.MusicServerStub
 import kotlinx.coroutines.runBlocking
@@ -33,7 +34,8 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
                 val song = server.read { songs.firstOrNull { DataSource.toDataSource("${server.baseUrl}/media/audio/${it.id}") == source } }
                 ShadowMediaPlayer.MediaInfo((song?.duration ?: 30) * 1000, 0)
             }
-            // 其余地址设置（通知 WebSocket = server.notificationWsUrl、电视端口与扫描网段、云端中继）由加入它们的 issue 在此指向替身
+            NotificationWebSocketClient.currentWsUrl = server.notificationWsUrl
+            // 其余地址设置（电视端口与扫描网段、云端中继）由加入它们的 issue 在此指向替身
             loginAs?.let { login(it, server.userByName(it)!!.password) }
             base.evaluate()
         }
@@ -49,6 +51,8 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
         SessionManager.init(context)
         // 清掉内存里的当前用户、用户缓存，并断开通知连接
         SessionManager.logout()
+        // 通知的未读数与新通知标记也在进程内：清零
+        NotificationWebSocketClient.resetAll()
         // 下载列表和播放器是进程内单例：换到新的 Application，清空上个测试的下载与播放
         MusicDownloadManager.init(context)
         runBlocking { MusicDownloadManager.deleteAllDownloads() }

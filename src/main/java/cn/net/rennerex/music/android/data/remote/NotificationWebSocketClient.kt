@@ -44,7 +44,10 @@ object NotificationWebSocketClient {
      * SupervisorJob keeps one failed coroutine from cancelling the others in this scope.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private var currentWsUrl: String = WS_URL
+
+    /** 通知服务地址（设置项，默认 [WS_URL]）；测试指向本机替身 */
+    @Volatile
+    var currentWsUrl: String = WS_URL
     private var socket: Socket? = null
     private var isRunning = false
     private var reconnectJob: Job? = null
@@ -259,11 +262,11 @@ object NotificationWebSocketClient {
                     // content.
                     _unreadCount.value = _unreadCount.value + 1
                     // 提取数据对象（优先使用 data 字段，否则使用 json 本身）
-                    val dataObj = json.get("data")?.asJsonObject
+                    val dataObj = json.get("data")?.takeIf { it.isJsonObject }?.asJsonObject
                     // Fields are read from "data" if present, otherwise from the top level.
-                    // Missing numbers become 0, missing strings become "", and from_avatar may be
-                    // null.
-                    val notificationObj = dataObj ?: json
+                    // JSON nulls count as missing: missing numbers become 0, missing strings
+                    // become "", and from_avatar becomes null.
+                    val notificationObj = (dataObj ?: json).apply { entrySet().removeIf { it.value.isJsonNull } }
                     val data = WsNotificationData(
                         id = notificationObj.get("id")?.asInt ?: 0,
                         from_user_id = notificationObj.get("from_user_id")?.asInt ?: 0,
@@ -282,8 +285,8 @@ object NotificationWebSocketClient {
                     // 评论通知
                     _hasNewNotification.value = true
                     _unreadCount.value = _unreadCount.value + 1
-                    val dataObj = json.get("data")?.asJsonObject
-                    val notificationObj = dataObj ?: json
+                    val dataObj = json.get("data")?.takeIf { it.isJsonObject }?.asJsonObject
+                    val notificationObj = (dataObj ?: json).apply { entrySet().removeIf { it.value.isJsonNull } }
                     val data = WsNotificationData(
                         id = notificationObj.get("id")?.asInt ?: 0,
                         from_user_id = notificationObj.get("from_user_id")?.asInt ?: 0,
@@ -367,10 +370,11 @@ object NotificationWebSocketClient {
             val firstByte = data[1].toInt() and 0x7F
             val payloadLength = when (firstByte) {
                 126 -> ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
+                127 -> (2..9).fold(0L) { acc, i -> (acc shl 8) or (data[i].toLong() and 0xFF) }.toInt()
                 else -> firstByte
             }
 
-            // 127 表示 64-bit 扩展长度：跳过长度字段，但不读取实际长度
+            // 127 表示 64-bit 扩展长度：长度在第 2-9 字节，负载从第 10 字节开始
             val offset = when (firstByte) {
                 126 -> 4
                 127 -> 10

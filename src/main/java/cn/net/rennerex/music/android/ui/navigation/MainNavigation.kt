@@ -37,6 +37,11 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.screens.AboutScreen
+import cn.net.rennerex.music.android.ui.screens.CommentScreen
+import cn.net.rennerex.music.android.ui.screens.FavoritesScreen
+import cn.net.rennerex.music.android.ui.screens.HistoryScreen
+import cn.net.rennerex.music.android.ui.screens.LeaderboardScreen
+import cn.net.rennerex.music.android.ui.screens.NotificationsScreen
 import cn.net.rennerex.music.android.ui.screens.AvatarDetailScreen
 import cn.net.rennerex.music.android.ui.screens.BackgroundDetailScreen
 import cn.net.rennerex.music.android.ui.screens.EditProfileScreen
@@ -51,6 +56,7 @@ import cn.net.rennerex.music.android.ui.screens.SettingsScreen
 import cn.net.rennerex.music.android.ui.theme.AppTextStyles
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
+import java.net.URLDecoder
 
 /** 底部导航栏的三个页面 */
 private val bottomTabs = listOf(Screen.Home, Screen.Discover, Screen.Mine)
@@ -218,6 +224,52 @@ fun MainNavigation() {
 
             // issue 9: comments/...（标题参数用 URLDecoder.decode(.., "UTF-8") 解码）,
             //          notifications, leaderboard, history, favorites
+            composable(
+                DetailScreen.Comments.route,
+                arguments = listOf(
+                    navArgument("musicId") { type = NavType.IntType },
+                    navArgument("musicTitle") { type = NavType.StringType },
+                    navArgument("commentId") { type = NavType.StringType; nullable = true; defaultValue = null },
+                    navArgument("highlightReplyId") { type = NavType.StringType; nullable = true; defaultValue = null }
+                )
+            ) { entry ->
+                val args = entry.arguments
+                CommentScreen(
+                    musicId = args?.getInt("musicId") ?: 0,
+                    musicTitle = URLDecoder.decode(args?.getString("musicTitle") ?: "", "UTF-8"),
+                    highlightCommentId = args?.getString("commentId")?.toIntOrNull(),
+                    highlightReplyId = args?.getString("highlightReplyId")?.toIntOrNull(),
+                    onBack = { navController.popBackStack() },
+                    onNavigateToLogin = { navController.navigate(DetailScreen.Login.route) }
+                )
+            }
+            composable(DetailScreen.Notifications.route) {
+                NotificationsScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToComments = { musicId, musicTitle, commentId ->
+                        navController.navigate(DetailScreen.Comments.createRoute(musicId, musicTitle, commentId))
+                    }
+                )
+            }
+            composable(DetailScreen.Leaderboard.route) {
+                LeaderboardScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToUser = { userId -> navController.navigate(DetailScreen.UserProfile.createRoute(userId)) }
+                )
+            }
+            composable(DetailScreen.History.route) {
+                HistoryScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToLogin = { navController.navigate(DetailScreen.Login.route) }
+                )
+            }
+            composable(DetailScreen.Favorites.route) {
+                FavoritesScreen(
+                    onBack = { navController.popBackStack() },
+                    onNavigateToPlaylist = { id -> navController.navigate(DetailScreen.PlaylistDetail.createRoute(id)) },
+                    onNavigateToLogin = { navController.navigate(DetailScreen.Login.route) }
+                )
+            }
 
             // issue 10: downloaded_music, storage_management
 

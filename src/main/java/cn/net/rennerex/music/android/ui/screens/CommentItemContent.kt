@@ -16,7 +16,6 @@ import cn.net.rennerex.music.android.data.model.Comment
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 operator fun LazyItemScope.invoke(
@@ -40,33 +39,12 @@ operator fun LazyItemScope.invoke(
     // A reply is highlighted only inside the highlighted comment; elsewhere the reply id is
     // dropped.
     val highlightedReplyId = if (isHighlighted) highlightReplyId else null
-    // Keyed on comment so the lambda picks up a new comment.id. The parent is always this
-    // top-level comment, while commentId may name one of its replies.
-    val onReplyToParent = remember(comment) {
-        { commentId: Int, nickname: String ->
-            replyToParentId.value = comment.id
-            replyToCommentId.value = commentId
-            replyToNickname.value = nickname
-        }
-    }
-    val onReplyToComment = remember(comment) {
-        { commentId: Int, nickname: String ->
-            replyToParentId.value = comment.id
-            replyToCommentId.value = commentId
-            replyToNickname.value = nickname
-        }
-    }
-    val onDeleteComment =
-        remember(scope) { { commentId: Int ->
-            scope.launch {
-                comments.value = comments.value.filter { it.id != commentId }
-                // The count is clamped so it never goes below zero.
-                totalComments.intValue = maxOf(0, totalComments.intValue - 1)
-            }
-            // Returning Unit keeps the lambda's type as (Int) -> Unit instead of returning the Job
-            // from launch.
-            Unit
-        } }
+    // Keyed on comment so the handler picks up a new comment. The clicked id goes to the API as
+    // parent, while this top-level comment is where the local reply appears.
+    val onReplyToParent = remember(comment) { SetReplyTarget(comment, replyToParentId, replyToCommentId, replyToNickname) }
+    val onReplyToComment = remember(comment) { SetReplyTargetByReply(comment, replyToParentId, replyToCommentId, replyToNickname) }
+    // 先请求服务器删除，成功后再从本地列表移除
+    val onDeleteComment = remember(scope) { DeleteCommentClick(scope, comments, totalComments) }
     // Captures nothing, so it is remembered once without keys
     val onEmptyClick = remember { { _: Int, _: String ->
         } }

@@ -9,7 +9,7 @@ import cn.net.rennerex.music.android.data.model.Comment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.yield
 
-internal class DeleteComment(private val commentId: Int, private val comments: MutableState<List<Comment>>, private val totalComments: MutableIntState) : suspend CoroutineScope.() -> Unit {
+internal class DeleteComment(private val commentId: Int, private val comments: MutableState<List<Comment>>, private val totalComments: MutableIntState) : suspend (CoroutineScope) -> Unit {
     /**
      * The local list and count change only after the server confirms; a failed delete changes
      * nothing.

@@ -26,16 +26,16 @@ class HistoryItemContent(
             isLast = isLast,
             onClick = remember(item) {
                 {
-                    // History entries carry no album or file path, so those fields stay null.
+                    // History entries carry no album or album id, so those fields stay null.
                     val music = Music(
-                        music_id = item.music_id,
-                        music_title = item.music_title,
-                        music_artist = item.music_artist,
-                        music_album = null,
-                        filepath = null,
-                        music_duration = item.music_duration,
-                        music_cover = item.music_cover,
-                        music_url = item.music_url
+                        id = item.music_id,
+                        title = item.music_title,
+                        artist = item.music_artist,
+                        album = null,
+                        album_id = null,
+                        duration = item.music_duration,
+                        cover = item.music_cover,
+                        url = item.music_url
                     )
                     MusicPlayer.instance.playMusic(music)
                 }

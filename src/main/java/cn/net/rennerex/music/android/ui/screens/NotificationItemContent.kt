@@ -17,7 +17,7 @@ import cn.net.rennerex.music.android.data.model.CommentNotification
 class NotificationItemContent(
     private val items: List<CommentNotification>,
     private val onNavigateToComments: (Int, String, Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val notif = items[index]

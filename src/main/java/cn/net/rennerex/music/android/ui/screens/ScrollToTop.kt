@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Animates the list back to item 0 and suspends until the scroll finishes.
  */
-internal class ScrollToTop(private val listState: LazyListState) : suspend CoroutineScope.() -> Unit {
+internal class ScrollToTop(private val listState: LazyListState) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope): Unit = with(scope) { listState.animateScrollToItem(0) }
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.model.Comment
+import cn.net.rennerex.music.android.data.model.CommentReply
 import cn.net.rennerex.music.android.data.model.UserInfo
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ internal class SendComment(
     private val totalComments: MutableIntState,
     private val listState: LazyListState,
     private val isSending: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Input and reply target are read once, so edits made during the request do not change what is
      * sent.
@@ -52,8 +53,10 @@ internal class SendComment(
                                 // On success a reply is inserted under replyToCommentId, falling
                                 // back to the parent id when that is null.
                                 result
-                                    .onSuccess { _ ->
+                                    .onSuccess { created ->
                                         inputText.value = ""
+                                        // 本地条目用服务器返回的 id，之后才能删除它
+                                        tempCommentIdCounter.intValue = (created as? Comment)?.id ?: (created as CommentReply).id
 
                                         // 根据类型更新UI
                                         if (parentId != null) {
