@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -43,13 +44,16 @@ class CommentsAndListsTest {
 
     private val server get() = StubEnvRule.server
 
+    /** 显示出来的文字（输入框里的不算） */
+    private fun shown(text: String) = hasText(text, substring = true) and !hasSetTextAction()
+
     private fun waitFor(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(hasText(text, substring = true))[0]
+        compose.waitUntil(10_000) { compose.onAllNodes(shown(text)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(shown(text))[0]
     }
 
     private fun waitGone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(shown(text)).fetchSemanticsNodes().isEmpty() }
 
     /** 以鲍勃的身份调用替身的 HTTP 接口（与 App 的会话无关） */
     private fun asBob(method: String, path: String, body: String): JsonObject {
@@ -122,17 +126,17 @@ class CommentsAndListsTest {
         waitFor("这是我的新评论")
         assertTrue(server.read { comments.any { it.content == "这是我的新评论" && it.parent_id == null } })
 
-        // 回复鲍勃的回复：挂在爱丽丝的评论下，并记下被回复的人
-        compose.onNode(hasText("回复") and hasClickAction() and hasAnyAncestor(hasText("鲍勃：好听"))).performClick()
+        // 回复鲍勃的回复（评论里最后一个“回复”）：挂在爱丽丝的评论下，并记下被回复的人
+        compose.onAllNodes(hasText("回复") and hasClickAction() and hasAnyAncestor(hasText("鲍勃：好听"))).onLast().performScrollTo().performClick()
         compose.onNodeWithText("回复 @鲍勃").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("谢谢鲍勃")
         compose.onNode(hasText("发送") and hasClickAction()).performClick()
         waitFor("爱丽丝 回复 鲍勃：谢谢鲍勃")
         assertTrue(server.read { comments.any { it.content == "谢谢鲍勃" && it.parent_id == mine.id && it.reply_to_user_id == 2 } })
 
-        compose.onNode(hasContentDescription("删除") and hasAnyAncestor(hasText("爱丽丝 回复 鲍勃：谢谢鲍勃"))).performClick()
+        compose.onAllNodes(hasContentDescription("删除") and hasAnyAncestor(hasText("爱丽丝 回复 鲍勃：谢谢鲍勃"))).onLast().performScrollTo().performClick()
         waitGone("谢谢鲍勃")
-        compose.onAllNodesWithContentDescription("删除")[0].performClick()
+        compose.onAllNodesWithContentDescription("删除")[0].performScrollTo().performClick()
         waitGone("这是我的新评论")
         assertTrue(server.read { comments.none { it.content == "这是我的新评论" || it.content == "谢谢鲍勃" } })
         compose.onNodeWithText("鲍勃：好听").assertExists()

@@ -17,9 +17,9 @@ import cn.net.rennerex.music.android.data.model.CommentNotification
 class NotificationItemContent(
     private val items: List<CommentNotification>,
     private val onNavigateToComments: (Int, String, Int) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val notif = items[index]
         NotificationItem(
             notification = notif,

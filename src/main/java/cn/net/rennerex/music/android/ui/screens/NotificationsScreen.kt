@@ -132,9 +132,8 @@ fun NotificationsScreen(onBack: () -> Unit, onNavigateToComments: (musicId: Int,
                     items(
                         list.size,
                         key = ItemKeyAt({ it.id }, list),
-                        contentType = ItemContentTypeAt({ it.type }, list),
-                        itemContent = NotificationItemContent(list, onNavigateToComments)
-                    )
+                        contentType = ItemContentTypeAt({ it.type }, list)
+                    ) { NotificationItemContent(list, onNavigateToComments)(this, it) }
                     item { ItemSpacer() }
                 }
             }
