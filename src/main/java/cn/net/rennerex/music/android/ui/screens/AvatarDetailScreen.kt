@@ -112,8 +112,9 @@ internal fun ShowMessages(snackbarHostState: SnackbarHostState, vararg messages:
     val current = messages.firstNotNullOfOrNull { it.value }
     LaunchedEffect(current) {
         if (current != null) {
-            messages.forEach { it.value = null }
+            // 先显示再清空：清空会改变 key 并取消本次效果
             snackbarHostState.showSnackbar(current)
+            messages.forEach { it.value = null }
         }
     }
 }

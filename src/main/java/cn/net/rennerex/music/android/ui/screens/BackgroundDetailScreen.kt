@@ -46,9 +46,10 @@ fun BackgroundDetailScreen(
     val message = successMessage.value.ifEmpty { errorMessage.value }
     LaunchedEffect(message) {
         if (message.isNotEmpty()) {
+            // 先显示再清空：清空会改变 key 并取消本次效果
+            snackbarHostState.showSnackbar(message)
             successMessage.value = ""
             errorMessage.value = ""
-            snackbarHostState.showSnackbar(message)
         }
     }
 

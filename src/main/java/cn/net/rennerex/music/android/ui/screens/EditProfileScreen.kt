@@ -83,9 +83,10 @@ fun EditProfileScreen(onBack: () -> Unit) {
         ?: backgroundSuccess.value.ifEmpty { null } ?: backgroundError.value.ifEmpty { null }
     LaunchedEffect(message) {
         if (message != null) {
+            // 先显示再清空：清空会改变 key 并取消本次效果
+            snackbarHostState.showSnackbar(message)
             avatarSuccess.value = null; avatarError.value = null
             backgroundSuccess.value = ""; backgroundError.value = ""
-            snackbarHostState.showSnackbar(message)
         }
     }
 

@@ -35,7 +35,9 @@ import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.model.LoginData
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.remote.NotificationWebSocketClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 登录成功后的共同处理：保存会话并连接通知服务 */
 internal fun onAccountSignedIn(data: LoginData) {
@@ -97,8 +99,11 @@ fun LoginScreen(
                     scope.launch {
                         ApiService.login(username.trim(), password)
                             .onSuccess { data ->
-                                onAccountSignedIn(data)
-                                onLoginSuccess()
+                                // 导航须在主线程进行
+                                withContext(Dispatchers.Main) {
+                                    onAccountSignedIn(data)
+                                    onLoginSuccess()
+                                }
                             }
                             .onFailure { errorMessage = it.message ?: "登录失败" }
                         isLoading = false

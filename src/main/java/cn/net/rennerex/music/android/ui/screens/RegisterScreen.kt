@@ -33,7 +33,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import cn.net.rennerex.music.android.data.api.ApiService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 注册页面
@@ -100,8 +102,11 @@ fun RegisterScreen(
                     scope.launch {
                         ApiService.register(username.trim(), password, nickname.trim().ifEmpty { null })
                             .onSuccess { data ->
-                                onAccountSignedIn(data)
-                                onRegisterSuccess()
+                                // 导航须在主线程进行
+                                withContext(Dispatchers.Main) {
+                                    onAccountSignedIn(data)
+                                    onRegisterSuccess()
+                                }
                             }
                             .onFailure { errorMessage = it.message ?: "注册失败" }
                         isLoading = false

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.preferences.SessionManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun logoutAndNavigate(
     onLoggedOut: () -> Unit,
@@ -20,5 +22,6 @@ internal suspend fun logoutAndNavigate(
     // when navigation happens.
     setShowLogoutConfirm(showLogoutConfirm, false)
     setIsLoggingOut(isLoggingOut, false)
-    onLoggedOut()
+    // Navigation must run on the main thread; ApiService.logout may resume on an IO thread.
+    withContext(Dispatchers.Main) { onLoggedOut() }
 }
