@@ -34,7 +34,6 @@ import cn.net.rennerex.music.android.testing.StubEnvRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -177,7 +176,6 @@ class AccountScreensTest {
         assertEquals(avatar, SessionManager.currentUser.value?.avatar)
     }
 
-    @Ignore("个人主页经排行榜进入：等 LeaderboardScreen（issue 9）登记路由后去掉")
     @Test
     fun hiddenFavoritesAreNotShownOnThePublicProfile() {
         server.userByName("bob")!!.showFavorites = false
