@@ -109,7 +109,7 @@ class CommentsAndListsTest {
         compose.onNodeWithText("鲍勃：同感，百听不厌").assertIsDisplayed()
 
         compose.onNodeWithContentDescription("返回").performClick()
-        compose.onNode(hasText("全部已读") and hasClickAction()).performClick()
+        waitFor("全部已读").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("未读").fetchSemanticsNodes().isEmpty() }
         assertTrue(server.read { notifications.all { it.is_read } })
     }
