@@ -2,6 +2,8 @@ package cn.net.rennerex.music.android.testing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import cn.net.rennerex.music.android.DeepLinkHandler
+import cn.net.rennerex.music.android.QRCodeDeepLinkHandler
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 import cn.net.rennerex.music.android.data.model.LoginData
@@ -62,6 +64,9 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
         SessionManager.logout()
         // 通知的未读数与新通知标记也在进程内：清零
         NotificationWebSocketClient.resetAll()
+        // 上个测试没处理完的 Deep Link 与扫码登录码
+        DeepLinkHandler.consumePendingDeepLink()
+        QRCodeDeepLinkHandler.consumePendingCode()
         // 下载列表和播放器是进程内单例：换到新的 Application，清空上个测试的下载与播放
         MusicDownloadManager.init(context)
         runBlocking { MusicDownloadManager.deleteAllDownloads() }

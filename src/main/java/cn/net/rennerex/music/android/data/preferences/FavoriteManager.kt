@@ -35,11 +35,12 @@ object FavoriteManager {
         }
     }
 
-    /** 向服务器批量检查这些歌曲的收藏状态；失败时保留原缓存 */
+    /** 向服务器批量检查这些歌曲的收藏状态；失败时保留原缓存，检查期间本地已切换过时以本地为准 */
     suspend fun refresh(musicIds: List<Int>) {
         if (musicIds.isEmpty()) return
+        val before = _favoriteIds.value
         ApiService.checkFavorites(musicIds).onSuccess { map ->
-            _favoriteIds.update { ids -> ids - musicIds.toSet() + map.filterValues { it }.keys }
+            _favoriteIds.compareAndSet(before, before - musicIds.toSet() + map.filterValues { it }.keys)
         }
     }
 }

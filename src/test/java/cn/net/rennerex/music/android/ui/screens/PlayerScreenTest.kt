@@ -16,7 +16,6 @@ import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.testing.StubEnvRule
-import cn.net.rennerex.music.android.ui.navigation.DetailScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,14 +104,10 @@ class PlayerScreenTest {
         compose.onNodeWithText(guideTitle).assertDoesNotExist()
         waitFor { hasDescription(downloaded) }
 
-        val route = player.currentMusic!!.let { DetailScreen.Comments.createRoute(it.id, it.title) }
+        val title = player.currentMusic!!.title
         compose.onNodeWithContentDescription(functions).performClick()
-        // 评论页由 issue 9 登记；尚未登记时 navigate 抛出的异常带着要去的路由
-        val error = runCatching {
-            compose.onNodeWithText("评论").performClick()
-            compose.waitForIdle()
-        }.exceptionOrNull()
-        if (error != null) assertTrue(error.message!!, error.message!!.contains(route)) else waitFor { !hasDescription(functions) }
+        compose.onNodeWithText("评论").performClick()
+        waitFor { hasText("$title · 0条") }
     }
 
     @Test
