@@ -138,6 +138,7 @@ class ShellTest {
         openSettings()
         click("关于")
         click("检查更新")
+        waitForText("发现新版本 1.1.0")
         click("立即更新")
         waitFor { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity.application).nextStartedActivity.action)
