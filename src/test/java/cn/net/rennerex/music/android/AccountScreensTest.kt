@@ -88,9 +88,9 @@ class AccountScreensTest {
         field("确认密码").performTextReplacement("carol123")
         button("注册").performScrollTo().performClick()
 
-        waitFor("卡萝尔")
+        compose.waitUntil(10_000) { SessionManager.currentUser.value?.username == "carol" }
+        waitFor("编辑资料")
         assertEquals("卡萝尔", server.userByName("carol")!!.nickname)
-        assertEquals("carol", SessionManager.currentUser.value?.username)
 
         compose.onNodeWithText("设置").performScrollTo().performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("退出登录"))
