@@ -88,7 +88,7 @@ class AccountScreensTest {
         field("确认密码").performTextReplacement("carol123")
         button("注册").performScrollTo().performClick()
 
-        compose.waitUntil(10_000) { SessionManager.currentUser.value?.username == "carol" }
+        compose.waitUntil(10_000) { compose.waitForIdle(); SessionManager.currentUser.value?.username == "carol" }
         waitFor("编辑资料")
         assertEquals("卡萝尔", server.userByName("carol")!!.nickname)
 
