@@ -3,7 +3,10 @@ package cn.net.rennerex.music.android.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -76,28 +79,11 @@ fun AlbumDetailScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(album.value?.name ?: "专辑详情", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-                }
-            )
-        }
+        topBar = { DetailTopBar(album.value?.name ?: "专辑详情", onBack) }
     ) { padding ->
         val current = album.value
         if (current == null) {
-            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                val error = errorMessage.value
-                if (error == null) {
-                    LoadingBox()
-                } else {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(error, color = textSecondary)
-                        TextButton(onClick = { reloadKey.intValue++ }) { Text("重试", color = primary) }
-                    }
-                }
-            }
+            DetailLoadingOrError(padding, errorMessage.value) { reloadKey.intValue++ }
             return@Scaffold
         }
         val musics = current.musicList ?: emptyList()
@@ -107,18 +93,7 @@ fun AlbumDetailScreen(
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item {
                 AlbumHeader(current)
-                Row(
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Button(
-                        onClick = AlbumPlayAction(musics, 0, onNavigateToPlayer),
-                        enabled = musics.isNotEmpty(),
-                        colors = ButtonDefaults.buttonColors(containerColor = primary)
-                    ) {
-                        Icon(Icons.Default.PlayArrow, contentDescription = null)
-                        Text("播放全部")
-                    }
+                DetailActionRow(AlbumPlayAction(musics, 0, onNavigateToPlayer), musics.isNotEmpty()) {
                     OutlinedButton(
                         onClick = {
                             isDownloading.value = true
@@ -142,10 +117,60 @@ fun AlbumDetailScreen(
 
 @Composable
 private fun AlbumHeader(album: Album) {
+    DetailHeader(album.cover, album.name, album.musicList?.size ?: album.song_count, album.play_count, album.description) {
+        Text(album.artist, color = primary, style = MaterialTheme.typography.bodyMedium)
+        // 发行日期 · 流派 · 语言，缺省的项不显示
+        val meta = listOfNotNull(album.release_date, album.genre, album.language).filter { it.isNotBlank() }
+        if (meta.isNotEmpty()) {
+            Text(meta.joinToString(" · "), color = textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+// ==================== 专辑、歌单详情页共用 ====================
+
+/** 详情页顶栏：标题 + 返回按钮，可附加右侧操作 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun DetailTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
+    TopAppBar(
+        title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        navigationIcon = {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+        },
+        actions = actions
+    )
+}
+
+/** 详情尚未加载到时：加载中显示进度，失败显示错误与“重试” */
+@Composable
+internal fun DetailLoadingOrError(padding: PaddingValues, error: String?, onRetry: () -> Unit) {
+    Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+        if (error == null) {
+            LoadingBox()
+        } else {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(error, color = textSecondary)
+                TextButton(onClick = onRetry) { Text("重试", color = primary) }
+            }
+        }
+    }
+}
+
+/** 详情页头部：封面、名称、[subtitle]、歌曲数与播放次数、简介 */
+@Composable
+internal fun DetailHeader(
+    cover: String,
+    name: String,
+    songCount: Int,
+    playCount: Int,
+    description: String?,
+    subtitle: @Composable ColumnScope.() -> Unit
+) {
     Row(Modifier.padding(16.dp)) {
         AsyncImage(
-            model = ApiService.getFullUrl(album.cover),
-            contentDescription = album.name,
+            model = ApiService.getFullUrl(cover),
+            contentDescription = name,
             modifier = Modifier
                 .size(120.dp)
                 .clip(RoundedCornerShape(12.dp)),
@@ -153,23 +178,37 @@ private fun AlbumHeader(album: Album) {
         )
         Spacer(Modifier.width(16.dp))
         Column {
-            Text(album.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            Text(name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(4.dp))
-            Text(album.artist, color = primary, style = MaterialTheme.typography.bodyMedium)
-            // 发行日期 · 流派 · 语言，缺省的项不显示
-            val meta = listOfNotNull(album.release_date, album.genre, album.language).filter { it.isNotBlank() }
-            if (meta.isNotEmpty()) {
-                Text(meta.joinToString(" · "), color = textSecondary, style = MaterialTheme.typography.bodySmall)
-            }
+            subtitle()
             Text(
-                "${album.musicList?.size ?: album.song_count}首歌曲 · ${album.play_count}次播放",
+                "${songCount}首歌曲 · ${playCount}次播放",
                 color = textSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
-            album.description?.takeIf { it.isNotBlank() }?.let {
+            description?.takeIf { it.isNotBlank() }?.let {
                 Spacer(Modifier.height(4.dp))
                 Text(it, color = textSecondary, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
             }
         }
+    }
+}
+
+/** “播放全部”按钮，右侧接着 [downloadButton] */
+@Composable
+internal fun DetailActionRow(onPlayAll: () -> Unit, enabled: Boolean, downloadButton: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Button(
+            onClick = onPlayAll,
+            enabled = enabled,
+            colors = ButtonDefaults.buttonColors(containerColor = primary)
+        ) {
+            Icon(Icons.Default.PlayArrow, contentDescription = null)
+            Text("播放全部")
+        }
+        downloadButton()
     }
 }

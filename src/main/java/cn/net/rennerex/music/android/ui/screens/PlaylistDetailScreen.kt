@@ -1,27 +1,14 @@
 package cn.net.rennerex.music.android.ui.screens
 
 import android.widget.Toast
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.DownloadDone
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -29,8 +16,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -39,14 +24,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.HomeDataManager
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
@@ -55,8 +34,6 @@ import cn.net.rennerex.music.android.data.model.Playlist
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.theme.primary
-import cn.net.rennerex.music.android.ui.theme.textSecondary
-import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 
 // ============================================================
@@ -108,46 +85,30 @@ fun PlaylistDetailScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(playlist.value?.name ?: "歌单详情", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
-                },
-                actions = {
-                    IconButton(
-                        enabled = !isCheckingFav.value && errorMessage.value == null,
-                        onClick = {
-                            if (!isLoggedIn) {
-                                Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show()
-                            } else {
-                                isCheckingFav.value = true
-                                scope.launch { PlaylistFavoriteAction(playlistId, isPlaylistFavorited, isCheckingFav)() }
-                            }
+            DetailTopBar(playlist.value?.name ?: "歌单详情", onBack) {
+                IconButton(
+                    enabled = !isCheckingFav.value && errorMessage.value == null,
+                    onClick = {
+                        if (!isLoggedIn) {
+                            Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show()
+                        } else {
+                            isCheckingFav.value = true
+                            scope.launch { PlaylistFavoriteAction(playlistId, isPlaylistFavorited, isCheckingFav)() }
                         }
-                    ) {
-                        Icon(
-                            if (isPlaylistFavorited.value) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                            contentDescription = if (isPlaylistFavorited.value) "取消收藏" else "收藏",
-                            tint = primary
-                        )
                     }
+                ) {
+                    Icon(
+                        if (isPlaylistFavorited.value) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+                        contentDescription = if (isPlaylistFavorited.value) "取消收藏" else "收藏",
+                        tint = primary
+                    )
                 }
-            )
+            }
         }
     ) { padding ->
         val current = playlist.value
         if (current == null) {
-            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                val error = errorMessage.value
-                if (error == null) {
-                    LoadingBox()
-                } else {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(error, color = textSecondary)
-                        TextButton(onClick = { reloadKey.intValue++ }) { Text("重试", color = primary) }
-                    }
-                }
-            }
+            DetailLoadingOrError(padding, errorMessage.value) { reloadKey.intValue++ }
             return@Scaffold
         }
         val songs = musics.value
@@ -158,18 +119,7 @@ fun PlaylistDetailScreen(
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item {
                 PlaylistHeader(current, songs.size)
-                Row(
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Button(
-                        onClick = PlaylistPlayAction(songs, 0, onNavigateToPlayer),
-                        enabled = songs.isNotEmpty(),
-                        colors = ButtonDefaults.buttonColors(containerColor = primary)
-                    ) {
-                        Icon(Icons.Default.PlayArrow, contentDescription = null)
-                        Text("播放全部")
-                    }
+                DetailActionRow(PlaylistPlayAction(songs, 0, onNavigateToPlayer), songs.isNotEmpty()) {
                     val progress = downloadProgress.value
                     OutlinedButton(
                         onClick = {
@@ -208,31 +158,9 @@ fun PlaylistDetailScreen(
 
 @Composable
 private fun PlaylistHeader(playlist: Playlist, songCount: Int) {
-    Row(Modifier.padding(16.dp)) {
-        AsyncImage(
-            model = ApiService.getFullUrl(playlist.cover),
-            contentDescription = playlist.name,
-            modifier = Modifier
-                .size(120.dp)
-                .clip(RoundedCornerShape(12.dp)),
-            contentScale = ContentScale.Crop
-        )
-        Spacer(Modifier.width(16.dp))
-        Column {
-            Text(playlist.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-            Spacer(Modifier.height(4.dp))
-            playlist.nickname?.takeIf { it.isNotEmpty() }?.let {
-                Text("by $it", color = primary, style = MaterialTheme.typography.bodyMedium)
-            }
-            Text(
-                "${songCount}首歌曲 · ${playlist.play_count}次播放",
-                color = textSecondary,
-                style = MaterialTheme.typography.bodySmall
-            )
-            playlist.description?.takeIf { it.isNotBlank() }?.let {
-                Spacer(Modifier.height(4.dp))
-                Text(it, color = textSecondary, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
-            }
+    DetailHeader(playlist.cover, playlist.name, songCount, playlist.play_count, playlist.description) {
+        playlist.nickname?.takeIf { it.isNotEmpty() }?.let {
+            Text("by $it", color = primary, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
