@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -218,18 +219,8 @@ private fun AlbumGridTab(onNavigateToAlbum: (Int) -> Unit) {
     LaunchedEffect(Unit) { DiscoverDataManager.getAlbumList().onSuccess { albums.value = it } }
     val items = albums.value
     val itemContent = remember(items, onNavigateToAlbum) { AlbumGridItemContent(items, onNavigateToAlbum) }
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(2),
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        items(
-            count = items.size,
-            key = AlbumGridKeyAt({ (it as Album).id }, items),
-            contentType = AlbumGridTypeAt(AlbumGridNullKey, items)
-        ) { index -> itemContent(this, index) }
+    CardGrid(items.size, AlbumGridKeyAt({ (it as Album).id }, items), AlbumGridTypeAt(AlbumGridNullKey, items)) { index ->
+        itemContent(this, index)
     }
 }
 
@@ -246,6 +237,26 @@ private fun PlaylistGridTab(onNavigateToPlaylist: (Int) -> Unit) {
     LaunchedEffect(Unit) { DiscoverDataManager.getPlaylistList().onSuccess { playlists.value = it } }
     val items = playlists.value
     val itemContent = remember(items, onNavigateToPlaylist) { PlaylistGridItemContent(items, onNavigateToPlaylist) }
+    CardGrid(items.size, PlaylistGridKeyAt({ (it as Playlist).id }, items), PlaylistGridTypeAt(PlaylistGridNullKey, items)) { index ->
+        itemContent(this, index)
+    }
+}
+
+@Composable
+fun PlaylistGridItem(playlist: Playlist, onClick: () -> Unit) {
+    GridCard(cover = playlist.cover, title = playlist.name, subtitle = "${playlist.play_count}次播放", onClick = onClick)
+}
+
+/**
+ * 两列卡片网格（专辑、歌单标签共用）。
+ */
+@Composable
+private fun CardGrid(
+    count: Int,
+    key: (Int) -> Any,
+    contentType: (Int) -> Any?,
+    itemContent: @Composable LazyGridItemScope.(Int) -> Unit
+) {
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),
         modifier = Modifier.fillMaxSize(),
@@ -253,17 +264,8 @@ private fun PlaylistGridTab(onNavigateToPlaylist: (Int) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        items(
-            count = items.size,
-            key = PlaylistGridKeyAt({ (it as Playlist).id }, items),
-            contentType = PlaylistGridTypeAt(PlaylistGridNullKey, items)
-        ) { index -> itemContent(this, index) }
+        items(count = count, key = key, contentType = contentType) { index -> itemContent(index) }
     }
-}
-
-@Composable
-fun PlaylistGridItem(playlist: Playlist, onClick: () -> Unit) {
-    GridCard(cover = playlist.cover, title = playlist.name, subtitle = "${playlist.play_count}次播放", onClick = onClick)
 }
 
 /**
