@@ -2,6 +2,7 @@ package cn.net.rennerex.music.android.ui.screens
 
 import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -100,6 +101,48 @@ internal fun ImageDetailLayout(
     }
 }
 
+/**
+ * 大图查看页共用的操作：“保存到相册”按钮；本人时再放 [changeButton]，
+ * 点它打开图片选择器，选中的图片交给 [onUpload]
+ */
+@Composable
+internal fun ImageDetailPage(
+    imageUrl: String,
+    snackbarHostState: SnackbarHostState,
+    onBack: () -> Unit,
+    isOwn: Boolean,
+    isSaving: Boolean,
+    onSave: suspend () -> Unit,
+    onUpload: suspend (Uri) -> Unit,
+    changeButton: @Composable (openPicker: () -> Unit) -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    var showPicker by remember { mutableStateOf(false) }
+
+    ImageDetailLayout(imageUrl, snackbarHostState, onBack) {
+        OutlinedButton(
+            onClick = { scope.launch { onSave() } },
+            enabled = !isSaving && imageUrl.isNotEmpty(),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White)
+        ) { BusyLabel(isSaving, "保存到相册") }
+        if (isOwn) {
+            changeButton { showPicker = true }
+        }
+    }
+
+    if (showPicker) {
+        MediaPicker(
+            onResult = { result ->
+                showPicker = false
+                if (result is MediaPickerResult.Success) {
+                    scope.launch { onUpload(result.uri) }
+                }
+            },
+            onDismiss = { showPicker = false }
+        )
+    }
+}
+
 /** 保存/上传中显示进度，否则显示按钮文字 */
 @Composable
 internal fun BusyLabel(busy: Boolean, label: String) {
@@ -131,43 +174,24 @@ fun AvatarDetailScreen(
     onAvatarSaved: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val currentUrl = remember { mutableStateOf(avatarUrl) }
     val isSaving = remember { mutableStateOf(false) }
     val isUploading = remember { mutableStateOf(false) }
     val successMessage = remember { mutableStateOf<String?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
-    var showPicker by remember { mutableStateOf(false) }
 
     ShowMessages(snackbarHostState, successMessage, errorMessage)
 
-    ImageDetailLayout(currentUrl.value, snackbarHostState, onBack) {
-        OutlinedButton(
-            onClick = { scope.launch { saveAvatarLocally(context, isSaving, currentUrl, successMessage, errorMessage) } },
-            enabled = !isSaving.value && currentUrl.value.isNotEmpty(),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White)
-        ) { BusyLabel(isSaving.value, "保存到相册") }
-        if (isOwn) {
-            if (isUploading.value) {
-                Button(onClick = {}, enabled = false) { BusyLabel(true, "") }
-            } else {
-                Button(onClick = { showPicker = true }, content = GalleryPickerExampleSingletons.lambdaNeg1048059272)
-            }
+    ImageDetailPage(
+        currentUrl.value, snackbarHostState, onBack, isOwn, isSaving.value,
+        onSave = { saveAvatarLocally(context, isSaving, currentUrl, successMessage, errorMessage) },
+        onUpload = { uri -> uploadAvatar(context, uri, isUploading, onAvatarSaved, currentUrl, successMessage, errorMessage) }
+    ) { openPicker ->
+        if (isUploading.value) {
+            Button(onClick = {}, enabled = false) { BusyLabel(true, "") }
+        } else {
+            Button(onClick = openPicker, content = GalleryPickerExampleSingletons.lambdaNeg1048059272)
         }
-    }
-
-    if (showPicker) {
-        MediaPicker(
-            onResult = { result ->
-                showPicker = false
-                if (result is MediaPickerResult.Success) {
-                    scope.launch {
-                        uploadAvatar(context, result.uri, isUploading, onAvatarSaved, currentUrl, successMessage, errorMessage)
-                    }
-                }
-            },
-            onDismiss = { showPicker = false }
-        )
     }
 }
