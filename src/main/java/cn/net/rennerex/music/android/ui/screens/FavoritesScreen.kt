@@ -1,7 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,11 +15,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -63,21 +60,12 @@ import kotlinx.coroutines.launch
 /** 收藏的一首歌：点击播放，非只读时可取消收藏 */
 @Composable
 fun FavoriteRow(item: FavoriteItem, isLast: Boolean, isReadOnly: Boolean, onClick: () -> Unit, onRemove: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(start = 16.dp, end = 4.dp, top = 10.dp, bottom = 10.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        SongCover(item.music_cover)
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(item.music_title, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(listOfNotNull(item.music_artist, item.music_album).joinToString(" · "), fontSize = 12.sp, color = textSecondary, maxLines = 1)
-        }
+    val subtitle = listOfNotNull(item.music_artist, item.music_album).joinToString(" · ")
+    SongRow(item.music_cover, item.music_title, subtitle, isLast, 4.dp, onClick) {
         if (!isReadOnly) {
             IconButton(onClick = onRemove) { Icon(Icons.Default.Favorite, contentDescription = "取消收藏", tint = Color(0xFFE53935)) }
         }
     }
-    if (!isLast) HorizontalDivider(Modifier.padding(start = 76.dp), color = MaterialTheme.colorScheme.outline.copy(alpha = 0.1f))
 }
 
 /** 收藏的歌单卡片：封面、名称、播放次数与创建者 */
@@ -174,23 +162,10 @@ fun FavoritesScreen(onBack: () -> Unit, onNavigateToPlaylist: (Int) -> Unit, onN
                 val songs = favorites.value
                 val lists = playlists.value
                 when {
-                    !isReadOnly && !isLoggedIn -> Column(
-                        Modifier.align(Alignment.Center),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        Text("登录后查看收藏", color = textSecondary)
-                        Button(onClick = onNavigateToLogin) { Text("去登录") }
-                    }
+                    !isReadOnly && !isLoggedIn -> CenteredPrompt("登录后查看收藏", textSecondary, onNavigateToLogin) { Text("去登录") }
                     isLoading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = primary)
-                    errorMessage.value != null -> Column(
-                        Modifier.align(Alignment.Center),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        Text(errorMessage.value ?: "", color = MaterialTheme.colorScheme.error)
-                        Button(onClick = { retryKey.intValue++ }) { Text("重试") }
-                    }
+                    errorMessage.value != null ->
+                        CenteredPrompt(errorMessage.value ?: "", MaterialTheme.colorScheme.error, { retryKey.intValue++ }) { Text("重试") }
                     selectedTab.intValue == 0 && songs.isEmpty() ->
                         Text("还没有收藏的歌曲", color = textSecondary, modifier = Modifier.align(Alignment.Center))
                     selectedTab.intValue == 0 -> LazyColumn(Modifier.fillMaxSize()) {

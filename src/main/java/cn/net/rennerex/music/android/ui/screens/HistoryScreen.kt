@@ -3,8 +3,10 @@ package cn.net.rennerex.music.android.ui.screens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,11 +37,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.model.PlayHistoryItem
@@ -59,22 +63,51 @@ internal fun SongCover(cover: String) {
     )
 }
 
+/** 歌曲行（列表共用）：封面、歌名与副标题，右侧放 [trailing]；不是最后一行时下方加分隔线 */
+@Composable
+internal fun SongRow(
+    cover: String,
+    title: String,
+    subtitle: String,
+    isLast: Boolean,
+    endPadding: Dp,
+    onClick: () -> Unit,
+    trailing: @Composable RowScope.() -> Unit
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(start = 16.dp, end = endPadding, top = 10.dp, bottom = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        SongCover(cover)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(subtitle, fontSize = 12.sp, color = textSecondary, maxLines = 1)
+        }
+        trailing()
+    }
+    if (!isLast) HorizontalDivider(Modifier.padding(start = 76.dp), color = MaterialTheme.colorScheme.outline.copy(alpha = 0.1f))
+}
+
+/** 居中的提示文字 + 按钮（列表页共用）：未登录时“去登录”，加载失败时“重试” */
+@Composable
+internal fun BoxScope.CenteredPrompt(text: String, color: Color, onClick: () -> Unit, buttonContent: @Composable RowScope.() -> Unit) {
+    Column(
+        Modifier.align(Alignment.Center),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text(text, color = color)
+        Button(onClick = onClick, content = buttonContent)
+    }
+}
+
 /** 播放历史中的一首歌：封面、歌名、歌手与播放时间 */
 @Composable
 fun HistoryRow(item: PlayHistoryItem, isLast: Boolean, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        SongCover(item.music_cover)
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(item.music_title, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(item.music_artist, fontSize = 12.sp, color = textSecondary, maxLines = 1)
-        }
+    SongRow(item.music_cover, item.music_title, item.music_artist, isLast, 16.dp, onClick) {
         Text(item.played_at, fontSize = 11.sp, color = textSecondary)
     }
-    if (!isLast) HorizontalDivider(Modifier.padding(start = 76.dp), color = MaterialTheme.colorScheme.outline.copy(alpha = 0.1f))
 }
 
 /**
@@ -123,23 +156,13 @@ fun HistoryScreen(onBack: () -> Unit, onNavigateToLogin: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             val items = history.value
             when {
-                !isReadOnly && !isLoggedIn -> Column(
-                    Modifier.align(Alignment.Center),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Text("登录后查看播放历史", color = textSecondary)
-                    Button(onClick = onNavigateToLogin, content = ComposableSingletonsHistoryScreenKt.lambda_1837563822)
-                }
+                !isReadOnly && !isLoggedIn ->
+                    CenteredPrompt("登录后查看播放历史", textSecondary, onNavigateToLogin, ComposableSingletonsHistoryScreenKt.lambda_1837563822)
                 isLoading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = primary)
-                errorMessage.value != null -> Column(
-                    Modifier.align(Alignment.Center),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Text(errorMessage.value ?: "", color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { retryKey.intValue++ }, content = ComposableSingletonsHistoryScreenKt.lambda_1945694809)
-                }
+                errorMessage.value != null -> CenteredPrompt(
+                    errorMessage.value ?: "", MaterialTheme.colorScheme.error, { retryKey.intValue++ },
+                    ComposableSingletonsHistoryScreenKt.lambda_1945694809
+                )
                 items.isEmpty() -> Text("暂无播放历史", color = textSecondary, modifier = Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(

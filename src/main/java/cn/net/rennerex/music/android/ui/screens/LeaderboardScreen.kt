@@ -1,7 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,7 +12,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -99,14 +97,8 @@ fun LeaderboardScreen(onBack: () -> Unit, onNavigateToUser: (Int) -> Unit) {
             val list = users.value
             when {
                 isLoading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = primary)
-                errorMessage.value != null -> Column(
-                    Modifier.align(Alignment.Center),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Text(errorMessage.value ?: "", color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { retryKey.intValue++ }) { Text("重试") }
-                }
+                errorMessage.value != null ->
+                    CenteredPrompt(errorMessage.value ?: "", MaterialTheme.colorScheme.error, { retryKey.intValue++ }) { Text("重试") }
                 list.isEmpty() -> Text("暂无排行数据", color = textSecondary, modifier = Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(
