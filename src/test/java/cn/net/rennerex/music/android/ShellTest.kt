@@ -140,7 +140,7 @@ class ShellTest {
         click("检查更新")
         waitForText("发现新版本 1.1.0")
         click("立即更新")
-        waitFor { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
+        waitFor { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity.application).nextStartedActivity.action)
     }
 
