@@ -110,8 +110,14 @@ class ShellTest {
     private fun openSettings() {
         tab("我的").performClick()
         waitForText("设置")
-        compose.onNodeWithText("设置").performScrollTo().performClick()
-        waitForText("播放设置")
+        // 统计加载后「我的」页内容会下移，点击可能落空：没进入设置页就再点一次
+        waitFor {
+            if (compose.onAllNodesWithText("播放设置").fetchSemanticsNodes().isEmpty()) {
+                compose.onAllNodesWithText("设置").onFirst().performScrollTo().performClick()
+                compose.waitForIdle()
+            }
+            compose.onAllNodesWithText("播放设置").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
@@ -125,7 +131,8 @@ class ShellTest {
         waitForText("发现新版本 1.1.0")
         click("立即更新")
         waitFor { compose.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isEmpty() }
-        val install = shadowOf(compose.activity.application).nextStartedActivity
+        val install = generateSequence { shadowOf(compose.activity.application).nextStartedActivity }
+            .first { it.action == Intent.ACTION_VIEW }
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         val apk = File(File(context.getExternalFilesDir(null), "updates"), "update_2.apk")
@@ -140,8 +147,13 @@ class ShellTest {
         click("检查更新")
         waitForText("发现新版本 1.1.0")
         click("立即更新")
-        waitFor { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity.application).nextStartedActivity.action)
+        // 之前可能已有别的启动（如通知权限请求），逐个取出，直到出现授权设置页
+        val started = mutableListOf<String?>()
+        val app = shadowOf(compose.activity.application)
+        waitFor {
+            generateSequence { app.nextStartedActivity }.forEach { started += it.action }
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES in started
+        }
     }
 
     @Test
