@@ -73,9 +73,6 @@ class MusicServerStub(private val seedFile: File = File("stubs/seed-catalogue.js
 
     fun expireQrCode(code: String) = synchronized(lock) { state.qrCodes[code]?.expiresAt = 0L }
 
-    /** 确认了该扫码登录的用户名；未确认为 null。 */
-    fun qrCodeConfirmedBy(code: String): String? = synchronized(lock) { state.user(state.qrCodes[code]?.usedBy)?.username }
-
     /** 电视端登记一个连接码。 */
     fun registerConnectionCode(code: String, deviceId: String, deviceName: String) =
         synchronized(lock) { state.connectionCodes[code] = deviceId to deviceName }
@@ -83,12 +80,6 @@ class MusicServerStub(private val seedFile: File = File("stubs/seed-catalogue.js
     /** 发布新版本（APK 由替身生成，在 /media/apk/ 下提供）。 */
     fun publishVersion(versionCode: Int, versionName: String, updateLog: String = "修复已知问题", forceUpdate: Boolean = false) =
         synchronized(lock) { state.appVersion = StubAppVersion(versionCode, versionName, updateLog, forceUpdate) }
-
-    /** 让现有的 access token 全部过期（refresh token 仍有效）。 */
-    fun expireAccessTokens() = synchronized(lock) { state.accessTokens.replaceAll { _, v -> v.first to 0L } }
-
-    /** 作废全部 refresh token（刷新失败）。 */
-    fun revokeRefreshTokens() = synchronized(lock) { state.refreshTokens.clear() }
 
     fun userByName(name: String): StubUser? = synchronized(lock) { state.users.firstOrNull { it.username == name } }
 
