@@ -151,11 +151,6 @@ val musicRoutes: List<StubRoute> = buildList {
             "newSongs" to st.songs.sortedByDescending { it.created_at }.take(6).map { st.music(it) },
             "daily_playlist" to st.recommendation(daily(st)))
     }
-    r("GET", "/api/categories") { categories(st) }
-    r("GET", "/api/music") {
-        val category = q("categoryId", 0)
-        page(st.songs.filter { category == 0 || it.category_id == category }.map { st.music(it) })
-    }
     r("GET", "/api/music/rank") { st.songs.sortedByDescending { it.play_count }.take(q("limit", 50)).map { st.music(it) } }
     r("GET", "/api/music/new") { st.songs.sortedByDescending { it.created_at }.take(q("limit", 20)).map { st.music(it) } }
     r("GET", "/api/music/(\\d+)") { st.music(st.song(id()) ?: fail(404, "歌曲不存在"), withLyrics = true) }
@@ -226,7 +221,6 @@ val musicRoutes: List<StubRoute> = buildList {
         null
     }
     r("DELETE", "/api/favorites/(\\d+)") { val u = user(); st.favorites.removeIf { it.user_id == u.id && it.target_id == id() }; null }
-    r("GET", "/api/favorites/check/(\\d+)") { val u = user(); linkedMapOf("isFavorited" to st.favorites.any { it.user_id == u.id && it.target_id == id() }) }
     r("POST", "/api/favorites/check") {
         val u = user()
         val ids = json.getAsJsonArray("music_ids")?.map { it.asInt } ?: emptyList()

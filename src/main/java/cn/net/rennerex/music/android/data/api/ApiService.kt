@@ -6,7 +6,6 @@ import android.net.Uri
 import cn.net.rennerex.music.android.data.model.Album
 import cn.net.rennerex.music.android.data.model.AlbumListResponse
 import cn.net.rennerex.music.android.data.model.ApiResponse
-import cn.net.rennerex.music.android.data.model.Category
 import cn.net.rennerex.music.android.data.model.Comment
 import cn.net.rennerex.music.android.data.model.CommentListData
 import cn.net.rennerex.music.android.data.model.CommentListResponse
@@ -15,7 +14,6 @@ import cn.net.rennerex.music.android.data.model.CommentReply
 import cn.net.rennerex.music.android.data.model.ConnectionCodeData
 import cn.net.rennerex.music.android.data.model.ConnectionCodeVerifyResponse
 import cn.net.rennerex.music.android.data.model.FavoriteBatchCheckResponse
-import cn.net.rennerex.music.android.data.model.FavoriteCheckResponse
 import cn.net.rennerex.music.android.data.model.FavoriteListData
 import cn.net.rennerex.music.android.data.model.FavoriteListResponse
 import cn.net.rennerex.music.android.data.model.GenericResponse
@@ -29,7 +27,6 @@ import cn.net.rennerex.music.android.data.model.ListeningStatsResponse
 import cn.net.rennerex.music.android.data.model.LoginData
 import cn.net.rennerex.music.android.data.model.LoginResponse
 import cn.net.rennerex.music.android.data.model.Music
-import cn.net.rennerex.music.android.data.model.MusicListResponse
 import cn.net.rennerex.music.android.data.model.NotificationListResponse
 import cn.net.rennerex.music.android.data.model.PlayHistoryListData
 import cn.net.rennerex.music.android.data.model.PlayHistoryListResponse
@@ -101,9 +98,7 @@ object ApiService {
     private val albumType: Type = object : TypeToken<ApiResponse<Album>>() {}.type
     private val musicListType: Type = object : TypeToken<ApiResponse<List<Music>>>() {}.type
     private val musicType: Type = object : TypeToken<ApiResponse<Music>>() {}.type
-    private val musicPageType: Type = object : TypeToken<ApiResponse<MusicListResponse>>() {}.type
     private val hotSearchListType: Type = object : TypeToken<ApiResponse<List<HotSearchItem>>>() {}.type
-    private val categoryListType: Type = object : TypeToken<ApiResponse<List<Category>>>() {}.type
     private val hotArtistListType: Type = object : TypeToken<ApiResponse<List<HotArtist>>>() {}.type
     private val searchResultType: Type = object : TypeToken<ApiResponse<SearchResult>>() {}.type
     private val commentType: Type = object : TypeToken<ApiResponse<Comment>>() {}.type
@@ -317,12 +312,6 @@ object ApiService {
 
     suspend fun getHomeData(): Result<HomeData> = call { envelope(optionalGet(url("/api/home")), homeDataType) }
 
-    suspend fun getCategories(): Result<List<Category>> = call { envelope(publicGet(url("/api/categories")), categoryListType) }
-
-    suspend fun getMusicList(page: Int = 1, pageSize: Int = 20): Result<MusicListResponse> = call {
-        envelope(publicGet(url("/api/music?page=$page&pageSize=$pageSize")), musicPageType)
-    }
-
     suspend fun getMusicDetail(id: Int): Result<Music> = call { envelope(publicGet(url("/api/music/$id")), musicType) }
 
     suspend fun getMusicRank(limit: Int): Result<List<Music>> = call {
@@ -382,11 +371,6 @@ object ApiService {
     }
 
     suspend fun removeFavorite(musicId: Int): Result<Unit> = call { done(authDeleteWithRetry(url("/api/favorites/$musicId"))) }
-
-    suspend fun checkFavorite(musicId: Int): Result<Boolean> = call {
-        val r = parse<FavoriteCheckResponse>(authGetWithRetry(url("/api/favorites/check/$musicId")))
-        unwrap(r.code, r.message, r.data?.isFavorited)
-    }
 
     suspend fun checkFavorites(musicIds: List<Int>): Result<Map<Int, Boolean>> = call {
         val r = parse<FavoriteBatchCheckResponse>(authPostWithRetry(url("/api/favorites/check"), gson.toJson(mapOf("music_ids" to musicIds))))

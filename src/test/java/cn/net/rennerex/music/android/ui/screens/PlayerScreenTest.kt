@@ -117,9 +117,9 @@ class PlayerScreenTest {
         val id = player.currentMusic!!.id
         compose.onNodeWithContentDescription("收藏").performClick()
         waitFor { hasDescription("取消收藏") }
-        assertTrue(runBlocking { ApiService.checkFavorite(id) }.getOrThrow())
+        assertTrue(runBlocking { ApiService.checkFavorites(listOf(id)) }.getOrThrow()[id] == true)
         compose.onNodeWithContentDescription("取消收藏").performClick()
         waitFor { hasDescription("收藏") }
-        assertFalse(runBlocking { ApiService.checkFavorite(id) }.getOrThrow())
+        assertFalse(runBlocking { ApiService.checkFavorites(listOf(id)) }.getOrThrow()[id] == true)
     }
 }
