@@ -2,8 +2,8 @@ package cn.net.rennerex.music.stubs
 
 /*
  * 替身：云端遥控中转（云端 WebSocket 服务），代替 TVRemoteController.cloudWsUrl 指向的云端服务。
- * 只监听 127.0.0.1，握手路径为 /。客户端发 {"type":"subscribe_device","deviceId":X} 后回
- * {"type":"subscribed"}，并把该设备（已 register 的 TvDeviceStub）的状态以
+ * 只监听 127.0.0.1，握手路径为 /。客户端发 {"type":"subscribe_device","deviceId":X}（X 为 deviceId 或局域网地址）
+ * 后回 {"type":"subscribed"}，并把该设备（已 register 的 TvDeviceStub）的状态以
  * {"type":"play_state_update", …TVPlayState 字段…} 推送过去；{"type":"control",…} 交给设备执行后回
  * {"type":"control_ack"}。设备不在线时回 {"type":"error"}。
  */
@@ -24,8 +24,8 @@ class CloudRelayStub {
 
     val url: String get() = "ws://127.0.0.1:${server!!.localPort}/ws/remote"
 
-    /** 设备上线：之后可按它的 deviceId 订阅与控制 */
-    fun register(tv: TvDeviceStub) { devices[tv.deviceId] = tv }
+    /** 设备上线：之后可按它的 deviceId 或局域网地址（电视替身监听回环地址）订阅与控制 */
+    fun register(tv: TvDeviceStub) { devices[tv.deviceId] = tv; devices[InetAddress.getLoopbackAddress().hostAddress] = tv }
 
     fun start(port: Int = 0) {
         server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())

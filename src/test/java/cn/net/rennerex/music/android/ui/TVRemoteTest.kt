@@ -60,6 +60,15 @@ class TVRemoteTest {
     }
 
     @Test
+    fun remoteConnectDiscoveredTvThroughRelay() {
+        openRemote()
+        waitText("示例电视")
+        compose.onNodeWithContentDescription("远程连接").performClick()
+        waitText("远程")
+        pauseNextAndDisconnect()
+    }
+
+    @Test
     fun connectByConnectionCodeThroughRelay() {
         StubEnvRule.server.registerConnectionCode("246810", tv.deviceId, tv.name)
         openRemote()
