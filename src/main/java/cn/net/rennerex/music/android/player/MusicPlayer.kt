@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 import cn.net.rennerex.music.android.data.model.Music
+import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -360,6 +361,13 @@ class MusicPlayer private constructor() {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start PlayerService", e)
         }
+    }
+
+    /**
+     * 通知栏是否显示播放进度：已绑定 PlayerService 时经由它保存并立即重建通知，否则直接保存设置
+     */
+    fun setShowNotificationProgress(show: Boolean) {
+        service?.updateNotificationProgressVisibility(show) ?: SettingsManager.setShowNotificationProgress(show)
     }
 
     /**

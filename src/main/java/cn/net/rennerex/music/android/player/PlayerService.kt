@@ -124,6 +124,8 @@ class PlayerService : Service() {
             ACTION_PAUSE -> MusicPlayer.getInstance().pause()
             ACTION_PREVIOUS -> MusicPlayer.getInstance().playPrevious()
             ACTION_NEXT -> MusicPlayer.getInstance().playNext()
+            // 耳机等媒体按键经 MediaButtonReceiver 送到这里，交给 session 的回调处理
+            Intent.ACTION_MEDIA_BUTTON -> MediaButtonReceiver.handleIntent(mediaSession, intent)
             ACTION_STOP -> {
                 MusicPlayer.getInstance().stop()
                 stopForeground(STOP_FOREGROUND_REMOVE)

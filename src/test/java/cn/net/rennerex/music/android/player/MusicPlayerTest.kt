@@ -4,12 +4,16 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.MediaSessionManager
 import android.os.Looper
+import android.os.ResultReceiver
+import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 import cn.net.rennerex.music.android.data.model.Music
 import cn.net.rennerex.music.android.testing.StubEnvRule
+import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,8 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
-/** 播放队列规则、本地文件优先、通知栏按钮 */
+/** 播放队列规则、本地文件优先、通知栏按钮、媒体按键 */
 @RunWith(RobolectricTestRunner::class)
 class MusicPlayerTest {
     @get:Rule val env = StubEnvRule(loginAs = "alice")
@@ -130,6 +135,50 @@ class MusicPlayerTest {
         // 停止后“播放”从头重播当前歌
         send(PlayerService.ACTION_PLAY); idle()
         assertTrue(state.isPlaying)
+        assertEquals(2, state.currentMusic?.id)
+    }
+
+    /** 接口 [iface] 的代理：方法 [name] 由 [answer] 回答，其余交给 Robolectric 的空实现 */
+    private fun proxy(iface: String, name: String, answer: (Array<Any?>) -> Any?): Any {
+        val type = Class.forName(iface)
+        val rest = ReflectionHelpers.createDeepProxy(type)
+        return Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            if (method.name == name) answer(args ?: emptyArray()) else method.invoke(rest, *(args ?: emptyArray()))
+        }
+    }
+
+    /** Robolectric 没有媒体会话服务：像系统那样，把控制端发出的媒体按键交给会话的回调 */
+    private fun routeMediaButtonsToSessions() {
+        val callbackType = Class.forName("android.media.session.ISessionCallback")
+        val sessions = proxy("android.media.session.ISessionManager", "createSession") { args ->
+            val callback = args.first { callbackType.isInstance(it) }
+            val onMediaButton = callbackType.getMethod("onMediaButton", String::class.java, Int::class.java, Int::class.java,
+                Intent::class.java, Int::class.java, ResultReceiver::class.java)
+            val controller = proxy("android.media.session.ISessionController", "sendMediaButton") { (pkg, key) ->
+                onMediaButton.invoke(callback, pkg, 0, 0, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key as KeyEvent), 0, null)
+                true
+            }
+            proxy("android.media.session.ISession", "getController") { controller }
+        }
+        MediaSessionManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+            .set(app.getSystemService(MediaSessionManager::class.java), sessions)
+    }
+
+    @Test
+    fun mediaButtonsReachTheSession() {
+        routeMediaButtonsToSessions()
+        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(null))
+        player.setPlaylist(songs(1, 2)); idle()
+        fun press(code: Int) {
+            val key = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, code))
+            service.onStartCommand(key, 0, 1); idle()
+        }
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        assertFalse(state.isPlaying)
+        press(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertTrue(state.isPlaying)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
         assertEquals(2, state.currentMusic?.id)
     }
 }

@@ -268,8 +268,8 @@ object MusicDownloadManager {
                     isDownloading = false,
                     error = musicResult.exceptionOrNull()?.message ?: "下载失败"
                 ))
-                // 显示失败通知
-                MusicDownloadNotificationService.showFailedNotification(
+                // 显示失败通知（取消不算失败）
+                if (!cancelled) MusicDownloadNotificationService.showFailedNotification(
                     context,
                     music.title,
                     musicResult.exceptionOrNull()?.message ?: "下载失败"

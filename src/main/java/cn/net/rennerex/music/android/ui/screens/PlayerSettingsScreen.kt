@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager.BottomNavStyle
 import cn.net.rennerex.music.android.data.preferences.SettingsManager.PlayerDiskStyle
+import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textPrimary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
@@ -79,14 +80,14 @@ fun PlayerSettingsScreen(onBack: () -> Unit) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { SettingsManager.toggleShowNotificationProgress() }
+                        .clickable { MusicPlayer.getInstance().setShowNotificationProgress(!showNotificationProgress) }
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("通知栏显示播放进度", color = textPrimary, fontSize = 16.sp, modifier = Modifier.weight(1f))
                     Switch(
                         checked = showNotificationProgress,
-                        onCheckedChange = { SettingsManager.setShowNotificationProgress(it) },
+                        onCheckedChange = { MusicPlayer.getInstance().setShowNotificationProgress(it) },
                         colors = SwitchDefaults.colors(checkedTrackColor = primary)
                     )
                 }

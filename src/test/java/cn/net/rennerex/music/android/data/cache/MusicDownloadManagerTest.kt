@@ -121,6 +121,7 @@ class MusicDownloadManagerTest {
         val result = runBlocking { MusicDownloadManager.downloadMusic(music) }
         watcher.cancel()
         assertTrue(result.isFailure)
+        assertTrue(notificationIntents().none { it.action == MusicDownloadNotificationService.ACTION_DOWNLOAD_FAILED })
         assertEquals(MusicDownloadManager.DownloadState(musicId = 2), MusicDownloadManager.getDownloadState(2))
         assertFalse(MusicDownloadManager.isMusicDownloaded(2))
         val musicDir = File(app.getExternalFilesDir(null), "downloads/music")
