@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import cn.net.rennerex.music.android.data.preferences.SessionManager
@@ -98,6 +99,13 @@ class ShellTest {
     fun playlistLinkOpensThePlaylist() {
         openLink("yunnengmusic://playlist/3")
         waitForText("夏日民谣")
+    }
+
+    @Test
+    fun coldStartWithPlaylistLinkOpensThePlaylist() {
+        compose.activityRule.scenario.close()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("yunnengmusic://playlist/2"), ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use { waitForText("南方乐队的现场最爱") }
     }
 
     @Test

@@ -33,6 +33,7 @@ import androidx.navigation.compose.rememberNavController
 import cn.net.rennerex.music.android.DeepLinkHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import cn.net.rennerex.music.android.QRCodeDeepLinkHandler
 import cn.net.rennerex.music.android.data.api.ApiService
@@ -91,6 +92,8 @@ fun MainNavigation() {
     // 分享链接：歌曲 → 播放并打开播放页；歌单 → 歌单详情
     // 在同一个协程里逐个处理（消费后值变为 null，不会打断正在进行的请求）
     LaunchedEffect(Unit) {
+        // 导航图由 Scaffold 内的 NavHost 设置：冷启动带链接时，等到第一个返回栈条目出现再导航
+        navController.currentBackStackEntryFlow.first()
         DeepLinkHandler.pendingDeepLink.filterNotNull().collect { link ->
             DeepLinkHandler.consumePendingDeepLink()
             when (link.type) {
@@ -114,6 +117,7 @@ fun MainNavigation() {
     // 扫码登录链接：打开扫码页，由扫码页消费登录码
     LaunchedEffect(hasPendingQrCode) {
         if (hasPendingQrCode) {
+            navController.currentBackStackEntryFlow.first()
             navController.navigate(DetailScreen.QRCodeScan.route) { launchSingleTop = true }
         }
     }
@@ -148,6 +152,7 @@ fun MainNavigation() {
                 HomeScreen(
                     onNavigateToSearch = { navController.navigate(DetailScreen.Search.route) },
                     onNavigateToPlaylist = { navController.navigate(DetailScreen.PlaylistDetail.createRoute(it)) },
+                    onNavigateToAlbum = { navController.navigate(DetailScreen.AlbumDetail.createRoute(it)) },
                     onNavigateToPlayer = { navController.navigate(DetailScreen.Player.route) }
                 )
             }

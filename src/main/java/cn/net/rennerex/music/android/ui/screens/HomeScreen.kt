@@ -46,6 +46,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import cn.net.rennerex.music.android.DeepLinkData
+import cn.net.rennerex.music.android.DeepLinkHandler
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.HomeDataManager
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
@@ -56,6 +58,7 @@ import cn.net.rennerex.music.android.ui.theme.AppTextStyles
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // ============================================================
@@ -67,6 +70,7 @@ import kotlinx.coroutines.launch
 fun HomeScreen(
     onNavigateToSearch: () -> Unit,
     onNavigateToPlaylist: (Int) -> Unit,
+    onNavigateToAlbum: (Int) -> Unit,
     onNavigateToPlayer: () -> Unit
 ) {
     val homeData = remember { mutableStateOf(HomeDataManager.getCachedHomeData()) }
@@ -78,7 +82,8 @@ fun HomeScreen(
     val personalPlaylist = remember { mutableStateOf<RecommendationPlaylist?>(null) }
     val personalPreviewSongs = remember { mutableStateOf<List<Music>>(emptyList()) }
     val downloadedPlaylists by MusicDownloadManager.downloadedPlaylists.collectAsState()
-    val scope = rememberCoroutineScope()
+    // 取完歌曲后在主线程设置队列并导航
+    val scope = rememberCoroutineScope { Dispatchers.Main }
 
     LaunchedEffect(Unit) {
         val result = fetchHomeData()
@@ -128,7 +133,7 @@ fun HomeScreen(
             contentPadding = PaddingValues(bottom = 16.dp)
         ) {
             if (data != null && data.banners.isNotEmpty()) {
-                item { BannerCarousel(data.banners, onNavigateToPlaylist) }
+                item { BannerCarousel(data.banners, onNavigateToPlaylist, onNavigateToAlbum) }
             }
             if (data != null && data.categories.isNotEmpty()) {
                 item {
@@ -222,10 +227,11 @@ fun HomeScreen(
 }
 
 /**
- * 轮播图：每 3 秒自动切到下一张，末张后回到第一张；链接类型为 playlist 时点击打开歌单。
+ * 轮播图：每 3 秒自动切到下一张，末张后回到第一张；点击按链接类型打开歌单、专辑，
+ * 或像歌曲 Deep Link 一样播放歌曲并打开播放页。
  */
 @Composable
-private fun BannerCarousel(banners: List<Banner>, onNavigateToPlaylist: (Int) -> Unit) {
+private fun BannerCarousel(banners: List<Banner>, onNavigateToPlaylist: (Int) -> Unit, onNavigateToAlbum: (Int) -> Unit) {
     val pagerState = rememberPagerState { banners.size }
     LaunchedEffect(pagerState, banners) {
         snapshotFlow { pagerState.currentPage }.collect(BannerCarouselCollector(banners, pagerState))
@@ -244,7 +250,12 @@ private fun BannerCarousel(banners: List<Banner>, onNavigateToPlaylist: (Int) ->
                 .height(150.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .clickable {
-                    if (banner.link_type == "playlist") banner.link_value.toIntOrNull()?.let(onNavigateToPlaylist)
+                    val id = banner.link_value.toIntOrNull() ?: return@clickable
+                    when (banner.link_type) {
+                        "playlist" -> onNavigateToPlaylist(id)
+                        "album" -> onNavigateToAlbum(id)
+                        "music" -> DeepLinkHandler.setPendingDeepLink(DeepLinkData("music", id))
+                    }
                 },
             contentScale = ContentScale.Crop
         )

@@ -1,11 +1,15 @@
 package cn.net.rennerex.music.android.ui.screens
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import cn.net.rennerex.music.android.MainActivity
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.testing.StubEnvRule
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** 首页、发现页、专辑详情、歌单详情：经 MainActivity 在音乐后端替身上操作（高屏，列表项全部组合） */
@@ -36,9 +41,13 @@ abstract class ScreenTestBase(loginAs: String? = null) {
         compose.onAllNodesWithText(text).onFirst().performClick()
     }
 
-    /** 等到播放队列是这些歌（按 id）且当前在 index。 */
+    /** 等到播放页打开（它的功能栏按钮出现）。 */
+    protected fun waitForPlayer() =
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("功能栏").fetchSemanticsNodes().isNotEmpty() }
+
+    /** 等到播放队列是这些歌（按 id）且当前在 index；主线程上排着的协程先跑完。 */
     protected fun assertQueue(ids: List<Int>, index: Int) {
-        compose.waitUntil(20_000) { player.playlist.map { it.id } == ids }
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); player.playlist.map { it.id } == ids }
         assertEquals(index, player.currentIndex)
     }
 }
@@ -59,11 +68,25 @@ class HomeDiscoverScreensTest : ScreenTestBase() {
     }
 
     @Test
+    fun bannersOpenTheAlbumAndPlayTheSong() {
+        waitForHome("每日推荐")
+        compose.onNodeWithContentDescription("新专辑《夏夜》上线").performClick()
+        waitForText("夏天夜里的民谣")
+        compose.onNodeWithContentDescription("返回").performClick()
+        // 轮播图自动切换，等到歌曲横幅出现
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("热歌：南方来信").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("热歌：南方来信").performSemanticsAction(SemanticsActions.OnClick)
+        assertQueue(listOf(4), 0)
+        waitForPlayer()
+    }
+
+    @Test
     fun dailyPlayAllQueuesTheDailyPlaylist() {
         waitForHome("每日推荐")
         click("播放全部")
         val dailyId = server.read { recommendationIds.entries.first { it.key.startsWith("daily") }.value }
         assertQueue(server.read { playlist(dailyId)!!.music_ids }, 0)
+        waitForPlayer()
     }
 
     @Test
