@@ -1,12 +1,16 @@
 package cn.net.rennerex.music.android
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -15,7 +19,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.model.Comment
 import cn.net.rennerex.music.android.data.remote.NotificationWebSocketClient
@@ -31,6 +38,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -112,6 +120,41 @@ class CommentsAndListsTest {
         waitFor("全部已读").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("未读").fetchSemanticsNodes().isEmpty() }
         assertTrue(server.read { notifications.all { it.is_read } })
+    }
+
+    @Test
+    fun replyPushedWhileOnHomeShowsOnceAndDotsMineUntilNotificationsOpen() {
+        val mine = runBlocking { ApiService.createComment(1, "清晨听这首最舒服") }.getOrThrow()
+        compose.waitUntil(10_000) { server.notificationConnected("alice") }
+        asBob("POST", "/api/comments/${mine.id}/replies", """{"content":"同感"}""")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("我的") and hasStateDescription("有新通知")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "鲍勃：同感" }
+        openFromMine("消息通知")
+        waitFor("鲍勃 回复了你")
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("消息通知")
+        compose.onNode(hasStateDescription("有新通知")).assertDoesNotExist()
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun failedCommentsPageOffersRetryAtTheFootOfTheList() {
+        // 25 条评论：第一页是新的 20 条，第二页是最早的 5 条
+        repeat(25) { asBob("POST", "/api/music/1/comments", """{"content":"刷屏评论$it"}""") }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("yunnengmusic://music/1"))
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("功能栏").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("功能栏").performClick()
+        compose.onNodeWithText("评论").performClick()
+        waitFor("刷屏评论24")
+
+        server.setDown(true)
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(19)
+        waitFor("重试")
+        server.setDown(false)
+        compose.onNodeWithText("重试").performScrollTo().performClick()
+        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(shown("刷屏评论0")) }.isSuccess }
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
+import cn.net.rennerex.music.android.data.remote.NotificationWebSocketClient
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.testing.StubEnvRule
 import org.junit.Assert.assertEquals
@@ -175,6 +176,7 @@ class ShellTest {
     @Test
     fun logoutFromSettings() {
         assertTrue(SessionManager.isLoggedIn.value)
+        NotificationWebSocketClient.setUnreadCount(2)
         openSettings()
         click("退出登录")
         click("确定")
@@ -182,6 +184,8 @@ class ShellTest {
         waitForText("我的")
         tab("我的").assertIsSelected()
         assertFalse(SessionManager.isLoggedIn.value)
+        // 下一个用户看不到上一个用户的未读数
+        assertEquals(0, NotificationWebSocketClient.unreadCount.value)
     }
 
     @Test

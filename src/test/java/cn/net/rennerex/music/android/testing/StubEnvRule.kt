@@ -60,10 +60,8 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
         }
         SettingsManager.init(context)
         SessionManager.init(context)
-        // 清掉内存里的当前用户、用户缓存，并断开通知连接
+        // 清掉内存里的当前用户、用户缓存，清零通知的未读数与新通知标记，并断开通知连接
         SessionManager.logout()
-        // 通知的未读数与新通知标记也在进程内：清零
-        NotificationWebSocketClient.resetAll()
         // 上个测试没处理完的 Deep Link 与扫码登录码
         DeepLinkHandler.consumePendingDeepLink()
         QRCodeDeepLinkHandler.consumePendingCode()

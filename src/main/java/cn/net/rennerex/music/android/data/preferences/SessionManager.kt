@@ -250,8 +250,8 @@ object SessionManager {
         _sessionExpired.value = false
         // 清理用户缓存
         CacheManager.clearUserCaches()
-        // 登出时断开WebSocket通知连接
-        NotificationWebSocketClient.disconnect()
+        // 登出时清零通知的未读数与新通知标记，并断开WebSocket通知连接
+        NotificationWebSocketClient.resetAll()
         Log.d(TAG, "用户已退出登录")
     }
 

@@ -3,13 +3,17 @@ package cn.net.rennerex.music.android.ui.navigation
 import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemColors
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -21,6 +25,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -39,6 +45,7 @@ import cn.net.rennerex.music.android.QRCodeDeepLinkHandler
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 import cn.net.rennerex.music.android.data.preferences.SettingsManager
+import cn.net.rennerex.music.android.data.remote.NotificationWebSocketClient
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.screens.AboutScreen
 import cn.net.rennerex.music.android.ui.screens.AlbumDetailScreen
@@ -119,6 +126,14 @@ fun MainNavigation() {
         if (hasPendingQrCode) {
             navController.currentBackStackEntryFlow.first()
             navController.navigate(DetailScreen.QRCodeScan.route) { launchSingleTop = true }
+        }
+    }
+
+    // 运行中推送来的通知：显示一次发送者和内容
+    val latestNotification by NotificationWebSocketClient.latestNotification.collectAsState()
+    LaunchedEffect(latestNotification) {
+        NotificationWebSocketClient.consumeLatestNotification()?.let {
+            Toast.makeText(context, "${it.from_nickname}：${it.content}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -410,6 +425,7 @@ private fun BottomBar(
     currentRoute: String?,
     style: SettingsManager.BottomNavStyle
 ) {
+    val hasNewNotification by NotificationWebSocketClient.hasNewNotification.collectAsState()
     val onSelect: (Screen) -> Unit = { screen ->
         navController.navigate(screen.route) {
             // 切换标签时保留各标签的状态，返回键回到首页
@@ -428,14 +444,7 @@ private fun BottomBar(
     when (style) {
         SettingsManager.BottomNavStyle.FLAT -> NavigationBar {
             bottomTabs.forEach { screen ->
-                val selected = currentRoute == screen.route
-                NavigationBarItem(
-                    selected = selected,
-                    onClick = { onSelect(screen) },
-                    icon = { Icon(if (selected) screen.selectedIcon else screen.unselectedIcon, contentDescription = null) },
-                    label = { Text(screen.title, style = AppTextStyles.NavigationLabel) },
-                    colors = colors
-                )
+                TabItem(screen, currentRoute == screen.route, screen == Screen.Mine && hasNewNotification, colors) { onSelect(screen) }
             }
         }
         SettingsManager.BottomNavStyle.FLOATING_GLASS -> Box(
@@ -451,17 +460,28 @@ private fun BottomBar(
             ) {
                 Row {
                     bottomTabs.forEach { screen ->
-                        val selected = currentRoute == screen.route
-                        NavigationBarItem(
-                            selected = selected,
-                            onClick = { onSelect(screen) },
-                            icon = { Icon(if (selected) screen.selectedIcon else screen.unselectedIcon, contentDescription = null) },
-                            label = { Text(screen.title, style = AppTextStyles.NavigationLabel) },
-                            colors = colors
-                        )
+                        TabItem(screen, currentRoute == screen.route, screen == Screen.Mine && hasNewNotification, colors) { onSelect(screen) }
                     }
                 }
             }
         }
     }
+}
+
+/** 底部导航栏的一个标签；showDot 时图标右上角带一个红点（“我的”有新通知） */
+@Composable
+private fun RowScope.TabItem(screen: Screen, selected: Boolean, showDot: Boolean, colors: NavigationBarItemColors, onClick: () -> Unit) {
+    NavigationBarItem(
+        selected = selected,
+        onClick = onClick,
+        icon = {
+            BadgedBox(badge = { if (showDot) Badge() }) {
+                Icon(if (selected) screen.selectedIcon else screen.unselectedIcon, contentDescription = null)
+            }
+        },
+        label = { Text(screen.title, style = AppTextStyles.NavigationLabel) },
+        // 图标的语义被标签取代，红点由标签项的状态说明读出
+        modifier = if (showDot) Modifier.semantics { stateDescription = "有新通知" } else Modifier,
+        colors = colors
+    )
 }
