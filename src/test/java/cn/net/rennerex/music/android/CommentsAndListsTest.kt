@@ -28,6 +28,7 @@ import cn.net.rennerex.music.android.data.model.Comment
 import cn.net.rennerex.music.android.data.remote.NotificationWebSocketClient
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.testing.StubEnvRule
+import cn.net.rennerex.music.stubs.StubNotification
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
@@ -95,8 +96,8 @@ class CommentsAndListsTest {
     @Test
     fun pushedReplyRaisesTheBadgeListsAndOpensTheCommentHighlighted() {
         val mine = runBlocking { ApiService.createComment(1, "清晨听这首最舒服") }.getOrThrow()
-        // 鲍勃随后的 12 条评论把爱丽丝的评论挤到列表下方
-        repeat(12) { asBob("POST", "/api/music/1/comments", """{"content":"刷屏评论$it"}""") }
+        // 鲍勃随后的 22 条评论把爱丽丝的评论挤到第二页
+        repeat(22) { asBob("POST", "/api/music/1/comments", """{"content":"刷屏评论$it"}""") }
         compose.onNodeWithText("我的").performClick()
         compose.waitUntil(10_000) { server.notificationConnected("alice") }
 
@@ -104,6 +105,8 @@ class CommentsAndListsTest {
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasText("消息通知") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
         }
+        // 另一条已读通知指向爱丽丝的评论本身
+        server.read { notifications.add(StubNotification(newId(), mine.user_id, users.first { it.username == "bob" }.id, mine.id, 1, "顶一下", true, mine.created_at)) }
 
         compose.onNodeWithText("消息通知").performScrollTo().performClick()
         waitFor("鲍勃 回复了你")
@@ -116,6 +119,9 @@ class CommentsAndListsTest {
         waitFor("清晨听这首最舒服").assertIsDisplayed()
         compose.onNodeWithText("鲍勃：同感，百听不厌").assertIsDisplayed()
 
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("顶一下").performClick()
+        waitFor("清晨听这首最舒服").assertIsDisplayed()
         compose.onNodeWithContentDescription("返回").performClick()
         waitFor("全部已读").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("未读").fetchSemanticsNodes().isEmpty() }
