@@ -116,6 +116,10 @@ class ShellTest {
         assertNull(QRCodeDeepLinkHandler.consumePendingCode())
     }
 
+    /** 等替身答完 MainActivity 启动时的检查更新（那时还没有新版本）再发布，免得它也弹出一个更新对话框 */
+    private fun waitForStartupUpdateCheck() =
+        waitFor { StubEnvRule.server.requests.any { it.startsWith("GET /api/app/version") } }
+
     private fun openSettings() {
         tab("我的").performClick()
         waitForText("设置")
@@ -131,6 +135,7 @@ class ShellTest {
 
     @Test
     fun publishedUpdateIsOfferedAndItsApkDownloaded() {
+        waitForStartupUpdateCheck()
         StubEnvRule.server.publishVersion(2, "1.1.0", "新增歌词")
         val context = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
@@ -150,6 +155,7 @@ class ShellTest {
 
     @Test
     fun withoutInstallPermissionTheDownloadedApkOpensTheUnknownSourcesSetting() {
+        waitForStartupUpdateCheck()
         StubEnvRule.server.publishVersion(2, "1.1.0")
         openSettings()
         click("关于")
