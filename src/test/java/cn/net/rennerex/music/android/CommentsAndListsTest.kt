@@ -106,7 +106,8 @@ class CommentsAndListsTest {
             compose.onAllNodes(hasText("消息通知") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
         }
         // 另一条已读通知指向爱丽丝的评论本身
-        server.read { notifications.add(StubNotification(newId(), mine.user_id, users.first { it.username == "bob" }.id, mine.id, 1, "顶一下", true, mine.created_at)) }
+        val bobId = server.userByName("bob")!!.id
+        server.read { notifications.add(StubNotification(newId(), mine.user_id, bobId, mine.id, 1, "顶一下", true, mine.created_at)) }
 
         compose.onNodeWithText("消息通知").performScrollTo().performClick()
         waitFor("鲍勃 回复了你")
