@@ -86,6 +86,8 @@ class DownloadedMusicScreenTest {
             MusicDownloadManager.startDownload(song(1))
             waitForText("晨光")
             compose.onNodeWithContentDescription("取消下载").performClick()
+            // 停住的下载线程还没通知完进度，放行后界面才收到取消
+            hold.countDown()
             waitFor { !shows("晨光") }
         } finally {
             hold.countDown()
