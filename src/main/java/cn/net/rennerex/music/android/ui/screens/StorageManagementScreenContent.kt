@@ -131,7 +131,8 @@ suspend fun clearAppData(context: Context) = withContext(Dispatchers.IO) {
 @Composable
 fun StorageManagementScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // 清理和统计在 IO 线程做完后，回到主线程更新各项大小和提示
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val snackbarHostState = remember { SnackbarHostState() }
     val isLoading = remember { mutableStateOf(true) }
     val isClearing = remember { mutableStateOf(false) }
