@@ -2,6 +2,7 @@ package cn.net.rennerex.music.android.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,9 +16,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * 启动运行（不属于测试套件，见 README「启动」）：启动替身服务器，在 Robolectric 中
@@ -50,6 +53,9 @@ class StartApp {
         printFirstScreen()
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        // Coil 的交叉淡入从第一次绘制开始：把主线程时钟推过淡入，再画一次
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.runOnUiThread { view.draw(Canvas(bitmap)) }
         val out = File("target/screenshots/start.png").apply { parentFile?.mkdirs() }
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -28,7 +28,7 @@ object ImageCache {
                 // 禁用磁盘缓存
                 .diskCachePolicy(CachePolicy.DISABLED)
                 .memoryCachePolicy(CachePolicy.ENABLED)
-                .networkCachePolicy(CachePolicy.DISABLED)
+                .networkCachePolicy(CachePolicy.ENABLED)
                 // 启用交叉淡入淡出动画
                 .crossfade(true)
                 .build()

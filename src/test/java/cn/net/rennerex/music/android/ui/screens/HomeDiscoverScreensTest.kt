@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import cn.net.rennerex.music.android.MainActivity
+import cn.net.rennerex.music.android.data.cache.ImageCache
 import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.testing.StubEnvRule
 import org.junit.Assert.assertEquals
@@ -61,6 +62,8 @@ class HomeDiscoverScreensTest : ScreenTestBase() {
         waitForHome("每日推荐", "推荐歌单")
         waitForText("摇滚现场")
         waitForText("夏日民谣")
+        // 封面经 ImageCache 的加载器从替身取到，进了内存缓存
+        compose.waitUntil(20_000) { ImageCache.getImageLoader(compose.activity).memoryCache!!.keys.any { "/media/covers/" in it.key } }
         click("清晨散步")
         waitForText("适合清晨散步时听的歌")
         click("林间小路")

@@ -74,7 +74,8 @@ class StorageManagementScreenTest {
         compose.onNodeWithText("存储管理").performClick()
 
         assertRow("已下载音乐", "2 首 · 343.8 KB")
-        assertRow("图片缓存", "39.1 KB")
+        // 首页从替身加载的封面也在内存缓存里：按缓存的实际占用
+        assertRow("图片缓存", MusicDownloadManager.formatFileSize(imageCache.size.toLong()))
         assertRow("更新安装包", "4.9 KB")
 
         clear("已下载音乐", "已下载音乐已清除")
