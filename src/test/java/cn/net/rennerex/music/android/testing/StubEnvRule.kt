@@ -1,6 +1,8 @@
 package cn.net.rennerex.music.android.testing
 
 import android.content.Context
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import cn.net.rennerex.music.android.DeepLinkHandler
 import cn.net.rennerex.music.android.QRCodeDeepLinkHandler
@@ -15,6 +17,8 @@ import cn.net.rennerex.music.android.data.remote.TVRemoteController
 import cn.net.rennerex.music.stubs.CloudRelayStub
 import cn.net.rennerex.music.stubs.MusicServerStub
 import cn.net.rennerex.music.stubs.TvDeviceStub
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -31,6 +35,7 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
+            resetUiDispatcher()
             server.reset()
             resetApp(ApplicationProvider.getApplicationContext())
             ApiService.baseUrl = server.baseUrl
@@ -50,6 +55,22 @@ class StubEnvRule(private val loginAs: String? = null) : TestRule {
             loginAs?.let { login(it, server.userByName(it)!!.password) }
             base.evaluate()
         }
+    }
+
+    /**
+     * Compose 的 AndroidUiDispatcher.Main 是进程内单例，而 Robolectric 在测试之间清空主线程消息队列、换掉 Choreographer。
+     * 上个测试末尾排上却被清掉的派发，会让它以为"已排期"而不再派发，GlobalSnapshotManager 从此不发快照变更，界面再不空闲。
+     * 这里换上本测试的 Choreographer，清掉排期标记，再派发一次，把积压的任务跑完。
+     */
+    private fun resetUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(dispatcher)) {
+            field("choreographer").set(dispatcher, Choreographer.getInstance())
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** 单例只在首次 init 时绑定 SharedPreferences；每个测试的 Application 是新的，所以解除旧绑定再重新初始化。 */
