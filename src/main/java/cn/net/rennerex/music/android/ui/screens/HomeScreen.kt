@@ -60,6 +60,7 @@ import cn.net.rennerex.music.android.ui.theme.textSecondary
 import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ============================================================
 // 首页：轮播图、分类、每日推荐、为你推荐、推荐歌单；无网络时显示已下载歌单
@@ -85,25 +86,28 @@ fun HomeScreen(
     // 取完歌曲后在主线程设置队列并导航
     val scope = rememberCoroutineScope { Dispatchers.Main }
 
+    // 取回数据后在主线程更新各项状态
     LaunchedEffect(Unit) {
-        val result = fetchHomeData()
-        isOffline.value = result.isFailure
-        isLoading.value = false
-        val data = result.getOrNull() ?: return@LaunchedEffect
-        homeData.value = data
-        // 首页自带每日推荐歌单时直接用，否则单独获取
-        if (data.daily_playlist != null) {
-            dailyPlaylist.value = data.daily_playlist
-            loadDailyPreview(data, dailyPreviewSongs)
-        } else {
-            fetchDailyRecommendation().onSuccess { playlist ->
-                dailyPlaylist.value = playlist
-                loadDailyPlaylistPreview(playlist, dailyPreviewSongs)
+        withContext(Dispatchers.Main) {
+            val result = fetchHomeData()
+            isOffline.value = result.isFailure
+            isLoading.value = false
+            val data = result.getOrNull() ?: return@withContext
+            homeData.value = data
+            // 首页自带每日推荐歌单时直接用，否则单独获取
+            if (data.daily_playlist != null) {
+                dailyPlaylist.value = data.daily_playlist
+                loadDailyPreview(data, dailyPreviewSongs)
+            } else {
+                fetchDailyRecommendation().onSuccess { playlist ->
+                    dailyPlaylist.value = playlist
+                    loadDailyPlaylistPreview(playlist, dailyPreviewSongs)
+                }
             }
-        }
-        fetchPersonalRecommendation().onSuccess { playlist ->
-            personalPlaylist.value = playlist
-            loadPersonalPlaylistPreview(playlist, personalPreviewSongs)
+            fetchPersonalRecommendation().onSuccess { playlist ->
+                personalPlaylist.value = playlist
+                loadPersonalPlaylistPreview(playlist, personalPreviewSongs)
+            }
         }
     }
 
