@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.lifecycleScope
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.cache.ImageCache
 import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
@@ -35,7 +36,6 @@ import cn.net.rennerex.music.android.ui.navigation.MainNavigation
 import cn.net.rennerex.music.android.ui.theme.YunnengmusicTheme
 import coil.ImageLoader
 import coil.ImageLoaderFactory
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -224,8 +224,9 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
         
         Log.d(TAG, "开始检测APP更新，当前版本: $currentVersionCode")
         
-        // Runs on the main thread, so updateInfo and showUpdateDialog are written there.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Runs on the main thread, so updateInfo and showUpdateDialog are written there; the
+        // activity's lifecycleScope cancels the check when the activity is destroyed.
+        lifecycleScope.launch(Dispatchers.Main) {
             UpdateManager.checkForUpdate(this@MainActivity)
                 .onSuccess { info ->
                     Log.d(TAG, "检测到新版本: ${info.versionName}, 版本码: ${info.versionCode}")

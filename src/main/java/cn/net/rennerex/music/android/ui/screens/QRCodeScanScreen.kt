@@ -738,9 +738,9 @@ internal suspend fun decodeQRFromImage(context: android.content.Context, uri: Ur
             // openInputStream returns null when the provider has nothing for this uri. That path
             // returns null without throwing.
             val inputStream: InputStream = context.contentResolver.openInputStream(uri) ?: return@withContext null
-            // decodeStream returns null when the bytes are not a supported image format.
-            val bitmap: Bitmap = BitmapFactory.decodeStream(inputStream) ?: return@withContext null
-            inputStream.close()
+            // decodeStream returns null when the bytes are not a supported image format. use closes
+            // the stream on that path and when decoding throws.
+            val bitmap: Bitmap = inputStream.use { BitmapFactory.decodeStream(it) } ?: return@withContext null
 
             val width = bitmap.width
             val height = bitmap.height

@@ -1,5 +1,7 @@
 package cn.net.rennerex.music.android.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -26,7 +28,8 @@ internal class SendComment(
     private val comments: MutableState<List<Comment>>,
     private val totalComments: MutableIntState,
     private val listState: LazyListState,
-    private val isSending: MutableState<Boolean>
+    private val isSending: MutableState<Boolean>,
+    private val context: Context
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Input and reply target are read once, so edits made during the request do not change what is
@@ -77,7 +80,7 @@ internal class SendComment(
                                         // 滚到顶显示刚评论
                                         this@SendComment.scope.launch(block = ScrollToTop(listState))
                                     }
-                                    .onFailure { }
+                                    .onFailure { Toast.makeText(context, "发送失败：${it.message}", Toast.LENGTH_SHORT).show() }
                                 // Runs after success and failure alike; a failed send leaves the
                                 // typed text in place.
                                 isSending.value = false}
