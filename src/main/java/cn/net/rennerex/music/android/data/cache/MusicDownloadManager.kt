@@ -182,9 +182,10 @@ object MusicDownloadManager {
     suspend fun deleteDownloadedPlaylist(playlistId: Int) = withContext(Dispatchers.IO) {
         val playlist = _downloadedPlaylists.value.find { it.playlistId == playlistId } ?: return@withContext
         // Track files and records are deleted before the playlist entry itself is removed and
-        // saved.
+        // saved; a track that another downloaded playlist holds, or that was downloaded alone, stays.
         playlist.musicIds.forEach { musicId ->
-            deleteDownloadedMusic(musicId)
+            val shared = _downloadedPlaylists.value.any { it.playlistId != playlistId && musicId in it.musicIds }
+            if (!shared && _downloadedMusicList.value.find { it.musicId == musicId }?.playlistId != null) deleteDownloadedMusic(musicId)
         }
         val updatedList = _downloadedPlaylists.value.filter { it.playlistId != playlistId }
         _downloadedPlaylists.value = updatedList

@@ -108,6 +108,19 @@ class MusicDownloadManagerTest {
     }
 
     @Test
+    fun deletingPlaylistKeepsSongsStillNeeded() {
+        // 歌 9 单独下载过，歌 2 也在已下载的歌单 3 里；删除歌单 1 只删歌 1 和 3
+        runBlocking {
+            MusicDownloadManager.downloadMusic(song(9)).getOrThrow()
+            MusicDownloadManager.downloadPlaylist(3, listOf(song(2)), "夏日民谣", "")
+            MusicDownloadManager.downloadPlaylist(1, listOf(1, 2, 3, 9).map(::song), "清晨散步", "")
+            MusicDownloadManager.deleteDownloadedPlaylist(1)
+        }
+        assertEquals(listOf(2, 9), MusicDownloadManager.downloadedMusicList.value.map { it.musicId }.sorted())
+        assertTrue(MusicDownloadManager.downloadedMusicList.value.all { File(it.localMusicPath).exists() })
+    }
+
+    @Test
     fun cancelStopsTransferAndDeleteRemovesSong() {
         val music = song(2)
         // 在下载线程上看到第一个进度时取消
