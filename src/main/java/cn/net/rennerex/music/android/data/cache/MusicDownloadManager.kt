@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.buffer
@@ -453,16 +454,20 @@ object MusicDownloadManager {
     }
 
     private fun updateDownloadState(musicId: Int, state: DownloadState) {
-        // Adding a pair to the map replaces any earlier state for the same id.
-        _downloadStates.value = _downloadStates.value + (musicId to state)
+        // Adding a pair to the map replaces any earlier state for the same id; update keeps
+        // concurrent downloads from overwriting each other's entries.
+        _downloadStates.update { it + (musicId to state) }
     }
 
+    // 多个下载可能同时完成：列表的读改写和 JSON 文件的写入逐个进行
+    @Synchronized
     private fun addToDownloadedList(music: DownloadedMusic) {
         _downloadedMusicList.value = _downloadedMusicList.value + music
         saveDownloadedList()
         calculateTotalSize()
     }
 
+    @Synchronized
     private fun removeFromDownloadedList(musicId: Int) {
         _downloadedMusicList.value = _downloadedMusicList.value.filter { it.musicId != musicId }
         saveDownloadedList()
@@ -488,6 +493,7 @@ object MusicDownloadManager {
         calculateTotalSize()
     }
 
+    @Synchronized
     private fun saveDownloadedList() {
         try {
             val file = getDownloadedListFile()
