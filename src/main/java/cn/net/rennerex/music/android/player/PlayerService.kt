@@ -36,6 +36,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -55,6 +56,8 @@ class PlayerService : Service() {
      */
     private val serviceScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var mediaSession: MediaSessionCompat? = null
+    // 正在加载的封面；换歌时取消，旧歌的封面不会盖过新歌的元数据
+    private var coverJob: Job? = null
     private var notificationManager: NotificationManager? = null
 
     // 缓存当前播放状态
@@ -356,9 +359,10 @@ class PlayerService : Service() {
 
         mediaSession?.setMetadata(metadataBuilder.build())
 
-        // 异步加载封面图
+        // 异步加载封面图（先取消上一首还没加载完的封面）
+        coverJob?.cancel()
         if (coverUrl != null) {
-            serviceScope.launch {
+            coverJob = serviceScope.launch {
                 try {
                     val bitmap = loadCoverBitmap(coverUrl)
                     if (bitmap != null) {

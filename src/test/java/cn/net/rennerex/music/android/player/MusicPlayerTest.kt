@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.session.MediaSessionManager
 import android.os.Looper
 import android.os.ResultReceiver
+import android.support.v4.media.MediaMetadataCompat
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import cn.net.rennerex.music.android.data.api.ApiService
@@ -15,6 +16,8 @@ import cn.net.rennerex.music.android.data.model.Music
 import cn.net.rennerex.music.android.testing.StubEnvRule
 import java.lang.reflect.Proxy
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -136,6 +139,18 @@ class MusicPlayerTest {
         send(PlayerService.ACTION_PLAY); idle()
         assertTrue(state.isPlaying)
         assertEquals(2, state.currentMusic?.id)
+    }
+
+    @Test
+    fun lateCoverDoesNotBringBackThePreviousSong() {
+        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        service.updateMediaMetadata("晨光", "林间风", 30_000, songs(1)[0].cover); idle()
+        // 上一首的封面还在加载时换成没有封面的歌
+        service.updateMediaMetadata("林间小路", "林间风", 30_000, null)
+        val scope = ReflectionHelpers.getField<CoroutineScope>(service, "serviceScope")
+        waitUntil { scope.coroutineContext[Job]!!.children.none() }
+        val session = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField(service, "mediaSession"), "mImpl")
+        assertEquals("林间小路", ReflectionHelpers.getField<MediaMetadataCompat>(session, "mMetadata").getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     }
 
     /** 接口 [iface] 的代理：方法 [name] 由 [answer] 回答，其余交给 Robolectric 的空实现 */
