@@ -195,5 +195,9 @@ class MusicPlayerTest {
         assertTrue(state.isPlaying)
         press(KeyEvent.KEYCODE_MEDIA_NEXT)
         assertEquals(2, state.currentMusic?.id)
+        // 暂停时停止：不会又播起来
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        press(KeyEvent.KEYCODE_MEDIA_STOP)
+        assertFalse(state.isPlaying)
     }
 }
