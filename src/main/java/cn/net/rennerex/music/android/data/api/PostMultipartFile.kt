@@ -37,10 +37,14 @@ internal fun postMultipartFile(
     }
 
     // HttpURLConnection throws when reading inputStream on an error status, so errorStream is read
-    // instead; either way the response text is returned.
-    return if (connection.responseCode >= 400) {
-        connection.errorStream.bufferedReader().readText()
-    } else {
-        connection.inputStream.bufferedReader().readText()
+    // instead; either way the response text is returned, the reader closed and the connection released.
+    return try {
+        if (connection.responseCode >= 400) {
+            connection.errorStream.bufferedReader().use { it.readText() }
+        } else {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        }
+    } finally {
+        connection.disconnect()
     }
 }
