@@ -273,6 +273,7 @@ object MusicDownloadManager {
                 // 显示失败通知（取消不算失败）
                 if (!cancelled) MusicDownloadNotificationService.showFailedNotification(
                     context,
+                    music.id,
                     music.title,
                     musicResult.exceptionOrNull()?.message ?: "下载失败"
                 )
@@ -310,7 +311,7 @@ object MusicDownloadManager {
                 localCoverPath = localCoverPath
             ))
             // 显示下载完成通知
-            MusicDownloadNotificationService.showCompleteNotification(context, music.title)
+            MusicDownloadNotificationService.showCompleteNotification(context, music.id, music.title)
 
             Result.success(downloadedMusic)
         } catch (e: Exception) {
@@ -321,7 +322,7 @@ object MusicDownloadManager {
                 isDownloading = false,
                 error = e.message ?: "下载失败"
             ))
-            MusicDownloadNotificationService.showFailedNotification(context, music.title, e.message ?: "下载失败")
+            MusicDownloadNotificationService.showFailedNotification(context, music.id, music.title, e.message ?: "下载失败")
             Result.failure(e)
         }
     }

@@ -81,9 +81,10 @@ class MusicDownloadNotificationService : Service() {
         /**
          * 显示完成通知（从外部调用）
          */
-        fun showCompleteNotification(context: Context, musicTitle: String) {
+        fun showCompleteNotification(context: Context, musicId: Int, musicTitle: String) {
             val intent = Intent(context, MusicDownloadNotificationService::class.java).apply {
                 action = ACTION_DOWNLOAD_COMPLETE
+                putExtra(EXTRA_MUSIC_ID, musicId)
                 putExtra(EXTRA_MUSIC_TITLE, musicTitle)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -96,9 +97,10 @@ class MusicDownloadNotificationService : Service() {
         /**
          * 显示失败通知（从外部调用）
          */
-        fun showFailedNotification(context: Context, musicTitle: String, error: String) {
+        fun showFailedNotification(context: Context, musicId: Int, musicTitle: String, error: String) {
             val intent = Intent(context, MusicDownloadNotificationService::class.java).apply {
                 action = ACTION_DOWNLOAD_FAILED
+                putExtra(EXTRA_MUSIC_ID, musicId)
                 putExtra(EXTRA_MUSIC_TITLE, musicTitle)
                 putExtra(EXTRA_ERROR_MESSAGE, error)
             }
@@ -169,8 +171,8 @@ class MusicDownloadNotificationService : Service() {
 
             ACTION_DOWNLOAD_COMPLETE -> {
                 val musicTitle = intent.getStringExtra(EXTRA_MUSIC_TITLE) ?: "未知歌曲"
-                // 移除完成的下载
-                activeDownloads.entries.removeIf { it.value.musicTitle == musicTitle }
+                // 移除完成的下载（按 ID，同名歌曲互不影响）
+                activeDownloads.remove(intent.getIntExtra(EXTRA_MUSIC_ID, -1))
                 showCompleteNotificationInternal(musicTitle)
 
                 // 如果没有活动下载，停止服务
@@ -188,8 +190,8 @@ class MusicDownloadNotificationService : Service() {
             ACTION_DOWNLOAD_FAILED -> {
                 val musicTitle = intent.getStringExtra(EXTRA_MUSIC_TITLE) ?: "未知歌曲"
                 val errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE) ?: "下载失败"
-                // 移除失败的下载
-                activeDownloads.entries.removeIf { it.value.musicTitle == musicTitle }
+                // 移除失败的下载（按 ID，同名歌曲互不影响）
+                activeDownloads.remove(intent.getIntExtra(EXTRA_MUSIC_ID, -1))
                 showFailedNotificationInternal(musicTitle, errorMessage)
 
                 // 如果没有活动下载，停止服务
