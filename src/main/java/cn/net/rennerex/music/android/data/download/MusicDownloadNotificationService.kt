@@ -282,7 +282,8 @@ class MusicDownloadNotificationService : Service() {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOnlyAlertOnce(true)
             .setOngoing(true)
-            .setProgress(100, firstDownload?.progress ?: 0, false)
+            // 多个下载时进度条与文字一样显示平均进度
+            .setProgress(100, if (downloadCount > 1) activeDownloads.values.map { it.progress }.average().toInt() else firstDownload?.progress ?: 0, false)
             .setSubText("云能音乐")
             .build()
     }
