@@ -270,13 +270,13 @@ object MusicDownloadManager {
                     isDownloading = false,
                     error = musicResult.exceptionOrNull()?.message ?: "下载失败"
                 ))
-                // 显示失败通知（取消不算失败）
+                // 显示失败通知（取消不算失败，只从进度通知里移除）
                 if (!cancelled) MusicDownloadNotificationService.showFailedNotification(
                     context,
                     music.id,
                     music.title,
                     musicResult.exceptionOrNull()?.message ?: "下载失败"
-                )
+                ) else MusicDownloadNotificationService.removeCancelledDownload(context, music.id)
                 // The error state is recorded first, so observers see the same message that
                 // startDownload passes to onError.
                 return@withContext Result.failure(musicResult.exceptionOrNull() ?: Exception("下载失败"))

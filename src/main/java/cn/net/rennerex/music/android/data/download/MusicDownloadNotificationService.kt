@@ -44,6 +44,7 @@ class MusicDownloadNotificationService : Service() {
         const val ACTION_DOWNLOAD_COMPLETE = "cn.net.rennerex.music.ACTION_DOWNLOAD_COMPLETE"
         const val ACTION_DOWNLOAD_FAILED = "cn.net.rennerex.music.ACTION_DOWNLOAD_FAILED"
         const val ACTION_CANCEL_ALL = "cn.net.rennerex.music.ACTION_CANCEL_ALL"
+        const val ACTION_DOWNLOAD_CANCELLED = "cn.net.rennerex.music.ACTION_DOWNLOAD_CANCELLED"
 
         // Intent Extras
         const val EXTRA_MUSIC_ID = "music_id"
@@ -103,6 +104,21 @@ class MusicDownloadNotificationService : Service() {
                 putExtra(EXTRA_MUSIC_ID, musicId)
                 putExtra(EXTRA_MUSIC_TITLE, musicTitle)
                 putExtra(EXTRA_ERROR_MESSAGE, error)
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent)
+            } else {
+                context.startService(intent)
+            }
+        }
+
+        /**
+         * 下载被取消：只从进度里移除，不算失败（从外部调用）
+         */
+        fun removeCancelledDownload(context: Context, musicId: Int) {
+            val intent = Intent(context, MusicDownloadNotificationService::class.java).apply {
+                action = ACTION_DOWNLOAD_CANCELLED
+                putExtra(EXTRA_MUSIC_ID, musicId)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
@@ -187,12 +203,13 @@ class MusicDownloadNotificationService : Service() {
                 }
             }
 
-            ACTION_DOWNLOAD_FAILED -> {
+            ACTION_DOWNLOAD_FAILED, ACTION_DOWNLOAD_CANCELLED -> {
                 val musicTitle = intent.getStringExtra(EXTRA_MUSIC_TITLE) ?: "未知歌曲"
                 val errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE) ?: "下载失败"
                 // 移除失败的下载（按 ID，同名歌曲互不影响）
                 activeDownloads.remove(intent.getIntExtra(EXTRA_MUSIC_ID, -1))
-                showFailedNotificationInternal(musicTitle, errorMessage)
+                // 取消的下载不发失败通知
+                if (intent.action == ACTION_DOWNLOAD_FAILED) showFailedNotificationInternal(musicTitle, errorMessage)
 
                 // 如果没有活动下载，停止服务
                 if (activeDownloads.isEmpty()) {

@@ -134,7 +134,12 @@ class MusicDownloadManagerTest {
         val result = runBlocking { MusicDownloadManager.downloadMusic(music) }
         watcher.cancel()
         assertTrue(result.isFailure)
-        assertTrue(notificationIntents().none { it.action == MusicDownloadNotificationService.ACTION_DOWNLOAD_FAILED })
+        val intents = notificationIntents()
+        assertTrue(intents.none { it.action == MusicDownloadNotificationService.ACTION_DOWNLOAD_FAILED })
+        // 取消后进度通知不再挂着，服务停止
+        val controller = Robolectric.buildService(MusicDownloadNotificationService::class.java).create()
+        intents.forEachIndexed { i, intent -> controller.withIntent(intent).startCommand(0, i + 1) }
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertEquals(MusicDownloadManager.DownloadState(musicId = 2), MusicDownloadManager.getDownloadState(2))
         assertFalse(MusicDownloadManager.isMusicDownloaded(2))
         val musicDir = File(app.getExternalFilesDir(null), "downloads/music")
