@@ -207,7 +207,10 @@ object MusicDownloadManager {
         try {
             val file = getPlaylistsFile()
             val json = gson.toJson(_downloadedPlaylists.value)
-            file.writeText(json)
+            // 同下载列表：先写临时文件再改名
+            val tmp = File(file.path + ".tmp")
+            tmp.writeText(json)
+            tmp.renameTo(file)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -499,7 +502,10 @@ object MusicDownloadManager {
         try {
             val file = getDownloadedListFile()
             val json = gson.toJson(_downloadedMusicList.value)
-            file.writeText(json)
+            // 先写临时文件再改名，进程中途被杀也不会留下写了一半的列表
+            val tmp = File(file.path + ".tmp")
+            tmp.writeText(json)
+            tmp.renameTo(file)
         } catch (e: Exception) {
             e.printStackTrace()
         }
