@@ -88,7 +88,7 @@ class NotificationWsStub(private val userIdForToken: (String?) -> Int?) {
         }
     }
 
-    /** 读一帧：(opcode, 去掉掩码的内容)；连接结束为 null。 */
+    /** 读一帧：(opcode, 去掉掩码的内容)；连接结束或帧未加掩码（RFC 6455 要求服务端断开）为 null。 */
     private fun readFrame(input: InputStream): Pair<Int, ByteArray>? {
         fun byte() = input.read().also { if (it < 0) throw java.io.EOFException() }
         return runCatching {
@@ -97,9 +97,9 @@ class NotificationWsStub(private val userIdForToken: (String?) -> Int?) {
             var len = (b1 and 0x7F).toLong()
             if (len == 126L) len = ((byte() shl 8) or byte()).toLong()
             else if (len == 127L) { len = 0; repeat(8) { len = (len shl 8) or byte().toLong() } }
-            val mask = if (b1 and 0x80 != 0) ByteArray(4) { byte().toByte() } else null
+            val mask = if (b1 and 0x80 != 0) ByteArray(4) { byte().toByte() } else return null
             val payload = input.readNBytes(len.toInt())
-            if (mask != null) for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
+            for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
             (b0 and 0x0F) to payload
         }.getOrNull()
     }

@@ -207,14 +207,14 @@ internal object StubWs {
 
     private fun write(out: OutputStream, bytes: ByteArray) { out.write(bytes); out.flush() }
 
-    /** 读一个客户端帧（掩码按 MASK 位处理），返回 opcode 与文本；流结束返回 null */
+    /** 读一个客户端帧，返回 opcode 与文本；流结束或帧未加掩码（RFC 6455 要求服务端断开）返回 null */
     fun read(input: InputStream): Pair<Int, String>? {
         val b0 = input.read(); val b1 = input.read()
         if (b0 < 0 || b1 < 0) return null
         var len = (b1 and 0x7F).toLong()
         if (len == 126L) len = readN(input, 2)
         else if (len == 127L) len = readN(input, 8)
-        val mask = if (b1 and 0x80 != 0) input.readNBytes(4) else ByteArray(4)
+        val mask = if (b1 and 0x80 != 0) input.readNBytes(4) else return null
         val payload = input.readNBytes(len.toInt())
         if (payload.size < len) return null
         for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()

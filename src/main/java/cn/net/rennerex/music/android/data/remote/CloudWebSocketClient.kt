@@ -255,7 +255,7 @@ class CloudWebSocketClient(
             payload.size <= 0xFFFF -> 2
             else -> 8
         }
-        val frame = ByteArray(payload.size + 2 + lengthBytes)
+        val frame = ByteArray(payload.size + 2 + lengthBytes + 4)
         var offset = 0
 
         frame[offset++] = (opcode or 0x80).toByte()
@@ -273,7 +273,14 @@ class CloudWebSocketClient(
                 }
             }
         }
-        System.arraycopy(payload, 0, frame, offset, payload.size)
+        // 客户端发出的帧必须加掩码：置MASK位，写入4字节掩码，负载逐字节与掩码异或
+        frame[1] = (frame[1].toInt() or 0x80).toByte()
+        val maskKey = ByteArray(4).also { SecureRandom().nextBytes(it) }
+        System.arraycopy(maskKey, 0, frame, offset, 4)
+        offset += 4
+        for (i in payload.indices) {
+            frame[offset + i] = (payload[i].toInt() xor maskKey[i % 4].toInt()).toByte()
+        }
 
         return frame
     }
