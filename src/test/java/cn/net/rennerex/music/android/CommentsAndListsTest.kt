@@ -145,6 +145,15 @@ class CommentsAndListsTest {
     }
 
     @Test
+    fun longReplyLargerThanOneSocketReadIsPushedWhole() {
+        val mine = runBlocking { ApiService.createComment(1, "清晨听这首最舒服") }.getOrThrow()
+        compose.waitUntil(10_000) { server.notificationConnected("alice") }
+        val long = "同感".repeat(800)
+        asBob("POST", "/api/comments/${mine.id}/replies", """{"content":"$long"}""")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "鲍勃：$long" }
+    }
+
+    @Test
     fun failedCommentsPageOffersRetryAtTheFootOfTheList() {
         // 25 条评论：第一页是新的 20 条，第二页是最早的 5 条
         repeat(25) { asBob("POST", "/api/music/1/comments", """{"content":"刷屏评论$it"}""") }

@@ -7,6 +7,7 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 
+import java.io.DataInputStream
 import java.net.Socket
 import java.net.URI
 import java.nio.charset.StandardCharsets
@@ -193,11 +194,12 @@ object NotificationWebSocketClient {
      * 接收消息循环
      */
     private suspend fun receiveMessages() {
-        val inputStream = socket?.inputStream
-        val buffer = ByteArray(4096)
+        val inputStream = socket?.inputStream?.let(::DataInputStream)
         while (isRunning && socket?.isClosed == false) {
             try {
-                val bytesRead = inputStream?.read(buffer) ?: break
+                // 每次读出完整的一帧：连在一起到达或分几次到达的帧都按帧边界拆开
+                val buffer = readWebSocketFrame(inputStream ?: break) ?: break
+                val bytesRead = buffer.size
                 if (bytesRead <= 0) break
 
                 // 简单解析 WebSocket 帧（仅处理文本帧和关闭帧）
@@ -470,4 +472,20 @@ object NotificationWebSocketClient {
         disconnect()
     }
 
+}
+
+/**
+ * 从流中读出完整的一个 WebSocket 帧（帧头、扩展长度、掩码与负载），流在帧开始前结束时返回 null
+ */
+internal fun readWebSocketFrame(input: DataInputStream): ByteArray? {
+    val head = ByteArray(2)
+    if (input.read(head, 0, 1) < 1) return null
+    input.readFully(head, 1, 1)
+    val extended = ByteArray(when (head[1].toInt() and 0x7F) { 126 -> 2; 127 -> 8; else -> 0 })
+    input.readFully(extended)
+    val payloadLength = if (extended.isEmpty()) head[1].toLong() and 0x7F
+        else extended.fold(0L) { acc, b -> (acc shl 8) or (b.toLong() and 0xFF) }
+    val rest = ByteArray((if (head[1] < 0) 4 else 0) + payloadLength.toInt())
+    input.readFully(rest)
+    return head + extended + rest
 }
