@@ -43,14 +43,13 @@ class CloudRelayStub {
     fun reset() { clients.forEach { runCatching { it.close() } }; clients.clear() }
 
     private fun serve(s: Socket) {
-        // 每个连接一个发送线程，帧之间留间隔（App 每次 read 只解析一帧）
+        // 每个连接一个发送线程；一次 push 的几条消息在同一次写里发出
         val out = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
-        fun push(text: String) = out.execute { runCatching { StubWs.send(s, text) }; Thread.sleep(100) }
+        fun push(vararg texts: String) = out.execute { runCatching { StubWs.send(s, *texts) } }
         val subscriptions = mutableMapOf<TvDeviceStub, (String) -> Unit>()
         try {
             StubWs.acceptUpgrade(s) ?: return
             clients.add(s)
-            out.execute { Thread.sleep(300) }  // 握手响应由 BufferedReader 读，首帧晚一点到
             val input = s.getInputStream()
             while (true) {
                 val (opcode, text) = StubWs.read(input) ?: break
@@ -62,13 +61,12 @@ class CloudRelayStub {
                     "subscribe_device" -> if (tv == null) {
                         push("""{"type":"error","message":"设备不在线"}""")
                     } else {
-                        push("""{"type":"subscribed","deviceId":"${tv.deviceId}"}""")
                         if (tv !in subscriptions) {
                             val l: (String) -> Unit = { state -> push(update(state)) }
                             subscriptions[tv] = l
                             tv.addListener(l)
                         }
-                        push(update(tv.stateJson().toString()))
+                        push("""{"type":"subscribed","deviceId":"${tv.deviceId}"}""", update(tv.stateJson().toString()))
                     }
                     "control" -> {
                         val command = msg.get("command")?.asString ?: ""

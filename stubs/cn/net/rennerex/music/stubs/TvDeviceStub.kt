@@ -143,10 +143,7 @@ class TvDeviceStub(val deviceId: String = "tv-0001", val name: String = "客厅�
     private fun broadcast() {
         val text = stateJson().toString()
         listeners.forEach { it(text) }
-        pusher.execute {
-            wsClients.forEach { s -> runCatching { StubWs.send(s, text) } }
-            Thread.sleep(100)
-        }
+        pusher.execute { wsClients.forEach { s -> runCatching { StubWs.send(s, text) } } }
     }
 
     private fun serveWebSocket(s: Socket) {
@@ -197,12 +194,15 @@ internal object StubWs {
         return head.lineSequence().first()
     }
 
-    /** 发一个完整文本帧（一次写出） */
-    fun send(s: Socket, text: String) {
-        val payload = text.toByteArray(Charsets.UTF_8)
-        val header = if (payload.size <= 125) byteArrayOf(0x81.toByte(), payload.size.toByte())
-        else byteArrayOf(0x81.toByte(), 126, (payload.size shr 8).toByte(), payload.size.toByte())
-        synchronized(s) { write(s.getOutputStream(), header + payload) }
+    /** 发几个完整文本帧（一次写出） */
+    fun send(s: Socket, vararg texts: String) {
+        val frames = texts.map { text ->
+            val payload = text.toByteArray(Charsets.UTF_8)
+            val header = if (payload.size <= 125) byteArrayOf(0x81.toByte(), payload.size.toByte())
+            else byteArrayOf(0x81.toByte(), 126, (payload.size shr 8).toByte(), payload.size.toByte())
+            header + payload
+        }.reduce(ByteArray::plus)
+        synchronized(s) { write(s.getOutputStream(), frames) }
     }
 
     private fun write(out: OutputStream, bytes: ByteArray) { out.write(bytes); out.flush() }

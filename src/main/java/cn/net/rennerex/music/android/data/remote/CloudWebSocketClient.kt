@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.BufferedReader
-import java.io.InputStream
+import java.io.DataInputStream
 import java.io.InputStreamReader
 import java.net.Socket
 import java.net.URI
@@ -121,14 +121,15 @@ class CloudWebSocketClient(
     }
 
     private suspend fun receiveMessages() {
-        val inputStream: InputStream? = socket?.getInputStream()
-        val buffer = ByteArray(4096)
+        val inputStream: DataInputStream? = socket?.getInputStream()?.let(::DataInputStream)
 
         while (isRunning) {
             val currentSocket = socket
             if (currentSocket == null || currentSocket.isClosed || inputStream == null) break
             try {
-                val bytesRead = inputStream.read(buffer)
+                // 每次读出完整的一帧，连在一起到达的帧逐个处理
+                val buffer = readWebSocketFrame(inputStream) ?: break
+                val bytesRead = buffer.size
 
                 if (bytesRead > 0) {
                     val opcode = buffer[0].toInt() and 0x0F

@@ -3,6 +3,7 @@ package cn.net.rennerex.music.android.data.remote
 import android.util.Log
 import com.google.gson.Gson
 import java.io.BufferedReader
+import java.io.DataInputStream
 import java.io.InputStreamReader
 import java.net.Socket
 import java.net.URI
@@ -88,14 +89,14 @@ class LocalWebSocketClient(
      * 接收WebSocket消息
      */
     private suspend fun receiveMessages() {
-        val inputStream = socket?.getInputStream()
-        val buffer = ByteArray(4096)
+        val inputStream = socket?.getInputStream()?.let(::DataInputStream)
 
         while (isRunning && socket?.isClosed == false && inputStream != null) {
             try {
-                // Each read is parsed as one whole frame starting at byte 0, holding at most 4096
-                // bytes.
-                val bytesRead = inputStream.read(buffer)
+                // Each pass reads one whole frame from the stream, so frames that arrive together
+                // or split across reads are parsed at their own boundaries.
+                val buffer = readWebSocketFrame(inputStream) ?: break
+                val bytesRead = buffer.size
                 if (bytesRead > 0) {
                     // 解析WebSocket帧
                     val opcode = buffer[0].toInt() and 0x0F
@@ -173,8 +174,8 @@ class LocalWebSocketClient(
             }
 
             val payloadSize = actualPayloadLength.toLong()
-            // A frame split across reads fails this check and is dropped. A negative value comes
-            // from a 64-bit length with its top bit set.
+            // A frame shorter than its declared length fails this check and is dropped. A negative
+            // value comes from a 64-bit length with its top bit set.
             if (payloadSize < 0 || payloadSize > (length - offset).toLong()) {
                 Log.e("LocalWebSocketClient", "帧长度超出已接收数据: $payloadSize")
                 return null
