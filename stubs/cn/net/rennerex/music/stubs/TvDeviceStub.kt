@@ -148,13 +148,8 @@ class TvDeviceStub(val deviceId: String = "tv-0001", val name: String = "客厅�
 
     private fun serveWebSocket(s: Socket) {
         try {
-            StubWs.acceptUpgrade(s) ?: return s.close()
+            StubWs.acceptUpgrade(s, stateJson().toString()) ?: return s.close()
             wsClients.add(s)
-            pusher.execute {
-                Thread.sleep(300)  // App 用 BufferedReader 读握手响应，首帧要晚一点到
-                runCatching { StubWs.send(s, stateJson().toString()) }
-                Thread.sleep(100)
-            }
             val input = s.getInputStream()
             while (input.read() >= 0) { /* App 不发消息；读到结束即断开 */ }
         } catch (_: Exception) {
@@ -172,8 +167,8 @@ class TvDeviceStub(val deviceId: String = "tv-0001", val name: String = "客厅�
 
 /** 替身用的最小 WebSocket 工具：手写握手与帧（服务端帧不加掩码，按 RFC 6455） */
 internal object StubWs {
-    /** 读取升级请求并回 101，返回请求行；不是升级请求时返回 null */
-    fun acceptUpgrade(s: Socket): String? {
+    /** 读取升级请求并回 101（[first] 不为空时这一帧紧跟在响应后、同一次写出），返回请求行；不是升级请求时返回 null */
+    fun acceptUpgrade(s: Socket, first: String? = null): String? {
         val input = s.getInputStream()
         val head = StringBuilder()
         while (!head.endsWith("\r\n\r\n")) {
@@ -186,23 +181,21 @@ internal object StubWs {
         val accept = Base64.getEncoder().encodeToString(
             MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray())
         )
-        s.getOutputStream().write(
-            ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-                "Sec-WebSocket-Accept: $accept\r\n\r\n").toByteArray()
-        )
-        s.getOutputStream().flush()
+        write(s.getOutputStream(), ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+            "Sec-WebSocket-Accept: $accept\r\n\r\n").toByteArray() + (first?.let(::frame) ?: ByteArray(0)))
         return head.lineSequence().first()
     }
 
     /** 发几个完整文本帧（一次写出） */
     fun send(s: Socket, vararg texts: String) {
-        val frames = texts.map { text ->
-            val payload = text.toByteArray(Charsets.UTF_8)
-            val header = if (payload.size <= 125) byteArrayOf(0x81.toByte(), payload.size.toByte())
-            else byteArrayOf(0x81.toByte(), 126, (payload.size shr 8).toByte(), payload.size.toByte())
-            header + payload
-        }.reduce(ByteArray::plus)
-        synchronized(s) { write(s.getOutputStream(), frames) }
+        synchronized(s) { write(s.getOutputStream(), texts.map(::frame).reduce(ByteArray::plus)) }
+    }
+
+    private fun frame(text: String): ByteArray {
+        val payload = text.toByteArray(Charsets.UTF_8)
+        val header = if (payload.size <= 125) byteArrayOf(0x81.toByte(), payload.size.toByte())
+        else byteArrayOf(0x81.toByte(), 126, (payload.size shr 8).toByte(), payload.size.toByte())
+        return header + payload
     }
 
     private fun write(out: OutputStream, bytes: ByteArray) { out.write(bytes); out.flush() }

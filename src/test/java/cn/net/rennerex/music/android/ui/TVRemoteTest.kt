@@ -11,7 +11,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.net.rennerex.music.android.MainActivity
+import cn.net.rennerex.music.android.data.remote.LocalWebSocketClient
+import cn.net.rennerex.music.android.data.remote.TVRemoteController
 import cn.net.rennerex.music.android.testing.StubEnvRule
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -79,5 +84,14 @@ class TVRemoteTest {
         waitText("远程")
         waitText(tv.name)
         pauseNextAndDisconnect()
+    }
+
+    @Test
+    fun lanStateSocketReadsTheStateSentWithTheHandshake() {
+        val first = CompletableFuture<TVRemoteController.TVPlayState?>()
+        val client = LocalWebSocketClient("ws://127.0.0.1:${tv.wsPort}") { first.complete(it) }
+        client.connect()
+        assertEquals("电视上的晨曲", first.get(10, TimeUnit.SECONDS)?.currentMusic?.title)
+        client.disconnect()
     }
 }

@@ -3,9 +3,7 @@ package cn.net.rennerex.music.android.data.remote
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import java.io.BufferedReader
 import java.io.DataInputStream
-import java.io.InputStreamReader
 import java.net.Socket
 import java.net.URI
 import java.nio.charset.StandardCharsets
@@ -74,12 +72,13 @@ class CloudWebSocketClient(
                 socket?.getOutputStream()?.write(handshake.toByteArray(StandardCharsets.UTF_8))
                 socket?.getOutputStream()?.flush()
 
-                val reader = BufferedReader(InputStreamReader(socket?.getInputStream(), StandardCharsets.UTF_8))
+                // 逐字节读取响应头直到空行，不多读后面紧跟的帧
+                val input = socket!!.getInputStream()
                 val responseBuilder = StringBuilder()
-                var line: String?
-                while (reader.readLine().also { line = it } != null) {
-                    if (line!!.isEmpty()) break
-                    responseBuilder.append(line).append("\n")
+                while (!responseBuilder.endsWith("\r\n\r\n")) {
+                    val b = input.read()
+                    if (b < 0) break
+                    responseBuilder.append(b.toChar())
                 }
                 val response = responseBuilder.toString()
 

@@ -2,9 +2,7 @@ package cn.net.rennerex.music.android.data.remote
 
 import android.util.Log
 import com.google.gson.Gson
-import java.io.BufferedReader
 import java.io.DataInputStream
-import java.io.InputStreamReader
 import java.net.Socket
 import java.net.URI
 import java.nio.charset.StandardCharsets
@@ -57,14 +55,14 @@ class LocalWebSocketClient(
                 socket?.getOutputStream()?.flush()
 
                 // 读取响应
-                val reader = BufferedReader(InputStreamReader(socket?.getInputStream(), StandardCharsets.UTF_8))
-                // The headers end at the first blank line, so reading stops there and leaves the
-                // stream at the first frame byte.
+                val input = socket!!.getInputStream()
+                // The headers end at the first blank line. They are read one byte at a time, so
+                // reading stops there and leaves the stream at the first frame byte.
                 val response = buildString {
-                    var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        if (line!!.isEmpty()) break
-                        append(line).append("\n")
+                    while (!endsWith("\r\n\r\n")) {
+                        val b = input.read()
+                        if (b < 0) break
+                        append(b.toChar())
                     }
                 }
 
