@@ -39,6 +39,9 @@ class CloudRelayStub {
 
     fun stop() { server?.close(); reset() }
 
+    /** 连着的客户端数 */
+    val connected: Int get() = clients.size
+
     /** 断开所有订阅者 */
     fun reset() { clients.forEach { runCatching { it.close() } }; clients.clear() }
 

@@ -94,4 +94,13 @@ class TVRemoteTest {
         assertEquals("电视上的晨曲", first.get(10, TimeUnit.SECONDS)?.currentMusic?.title)
         client.disconnect()
     }
+
+    @Test
+    fun switchingToLanClosesTheCloudConnection() {
+        val device = TVRemoteController.TVDevice("127.0.0.1", tv.httpPort, "示例电视", true)
+        TVRemoteController.connectToDeviceCloud(device)
+        compose.waitUntil(10_000) { StubEnvRule.relay.connected == 1 }
+        TVRemoteController.connectToDevice(device)
+        compose.waitUntil(10_000) { StubEnvRule.relay.connected == 0 }
+    }
 }

@@ -199,6 +199,9 @@ object TVRemoteController {
      * 连接到TV (局域网WebSocket模式)
      */
     fun connectToDevice(device: TVDevice) {
+        // 先断开之前的连接（包括云端连接）
+        disconnect()
+        
         _currentDevice.value = device
         // The device is reported as connected before the WebSocket has delivered anything. Status
         // is also pulled once over HTTP.
