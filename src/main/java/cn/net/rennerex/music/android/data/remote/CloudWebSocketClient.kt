@@ -286,6 +286,8 @@ class CloudWebSocketClient(
     }
 
     private fun scheduleReconnect() {
+        // 已断开（disconnect）的客户端不再重连
+        if (!isRunning) return
         if (reconnectAttempts >= maxReconnectAttempts) {
             Log.w(TAG, "达到最大重连次数($maxReconnectAttempts)，停止重连")
             return
