@@ -213,7 +213,7 @@ class LocalWebSocketClient(
     fun sendMessage(message: String): Boolean {
         return try {
             val payload = message.toByteArray(StandardCharsets.UTF_8)
-            // Frames are sent without the mask bit or a mask key.
+            // Frames are sent masked, as every client frame must be.
             val frame = buildFrame(0x1, payload)  // 0x1 = text frame
             socket?.getOutputStream()?.write(frame)
             socket?.getOutputStream()?.flush()
@@ -228,15 +228,25 @@ class LocalWebSocketClient(
      * 构建WebSocket帧
      */
     private fun buildFrame(opcode: Int, payload: ByteArray): ByteArray {
-        val frame = ByteArray(2 + payload.size)
+        // 超过125字节时用扩展长度：126加16位长度，或127加64位长度
+        val lengthBytes = if (payload.size <= 125) 0 else if (payload.size <= 0xFFFF) 2 else 8
+        val frame = ByteArray(2 + lengthBytes + 4 + payload.size)
 
         // FIN=1, opcode
         frame[0] = (0x80 or opcode).toByte()
 
-        // 只支持短消息（≤125字节）
-        frame[1] = payload.size.toByte()
+        // MASK=1（客户端帧必须加掩码）与长度
+        frame[1] = (0x80 or when (lengthBytes) { 0 -> payload.size; 2 -> 126; else -> 127 }).toByte()
+        for (i in 0 until lengthBytes) {
+            frame[2 + i] = (payload.size.toLong() shr (8 * (lengthBytes - 1 - i))).toByte()
+        }
 
-        System.arraycopy(payload, 0, frame, 2, payload.size)
+        // 掩码密钥，后面是与掩码异或后的payload
+        val mask = ByteArray(4).also { SecureRandom().nextBytes(it) }
+        System.arraycopy(mask, 0, frame, 2 + lengthBytes, 4)
+        for (i in payload.indices) {
+            frame[6 + lengthBytes + i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
+        }
 
         return frame
     }
