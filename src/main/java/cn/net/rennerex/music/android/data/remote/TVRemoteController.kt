@@ -163,7 +163,7 @@ object TVRemoteController {
             // Only a 200 response counts as a TV. Timeouts, refused connections and other errors
             // all give null, so unreachable hosts are skipped silently.
             if (connection.responseCode == 200) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 return@withContext TVDevice(ip, port, "示例电视", true)
             }
         } catch (e: Exception) {
@@ -334,7 +334,7 @@ object TVRemoteController {
                     connection.requestMethod = "GET"
                     
                     if (connection.responseCode == 200) {
-                        val response = connection.inputStream.bufferedReader().readText()
+                        val response = connection.inputStream.bufferedReader().use { it.readText() }
                         // A body that cannot be parsed sets the state to null. A status other than
                         // 200 leaves the state unchanged.
                         val state = parsePlayState(response)
