@@ -93,11 +93,13 @@ class CloudWebSocketClient(
                     receiveMessages()
                 } else {
                     Log.e(TAG, "云端WebSocket握手失败")
+                    socket?.close()
                     scheduleReconnect()
                 }
 
             } catch (e: Exception) {
                 Log.e(TAG, "云端WebSocket连接失败", e)
+                runCatching { socket?.close() }
                 scheduleReconnect()
             }
         }
@@ -157,6 +159,7 @@ class CloudWebSocketClient(
         }
 
         if (isRunning && socket?.isClosed == false) {
+            runCatching { socket?.close() }
             scheduleReconnect()
         }
     }

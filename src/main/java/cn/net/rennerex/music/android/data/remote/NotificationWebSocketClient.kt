@@ -167,6 +167,7 @@ object NotificationWebSocketClient {
 
             if (!accepted) {
                 Log.e(TAG, "WebSocket 握手失败")
+                rawSocket.close()
                 scheduleReconnect()
                 return
             }
@@ -179,6 +180,7 @@ object NotificationWebSocketClient {
 
         } catch (e: Exception) {
             Log.e(TAG, "WebSocket 连接失败: ${e.message}")
+            runCatching { socket?.close() }
             scheduleReconnect()
         }
     }
