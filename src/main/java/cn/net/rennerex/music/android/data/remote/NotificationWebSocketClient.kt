@@ -196,6 +196,7 @@ object NotificationWebSocketClient {
      * 接收消息循环
      */
     private suspend fun receiveMessages() {
+        val loopSocket = socket
         val inputStream = socket?.inputStream?.let(::DataInputStream)
         while (isRunning && socket?.isClosed == false) {
             try {
@@ -226,6 +227,8 @@ object NotificationWebSocketClient {
             }
         }
 
+        // 关闭帧、流结束或认证失败都会走到这里：先关掉本次连接的 socket
+        runCatching { loopSocket?.close() }
         // 连接中断，尝试重连
         if (isRunning) {
             scheduleReconnect()
