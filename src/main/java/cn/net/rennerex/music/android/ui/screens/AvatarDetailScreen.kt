@@ -116,7 +116,8 @@ internal fun ImageDetailPage(
     onUpload: suspend (Uri) -> Unit,
     changeButton: @Composable (openPicker: () -> Unit) -> Unit
 ) {
-    val scope = rememberCoroutineScope()
+    // 保存和上传的结果在主线程写回：提示和资料更新一起完成
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var showPicker by remember { mutableStateOf(false) }
 
     ImageDetailLayout(imageUrl, snackbarHostState, onBack) {
