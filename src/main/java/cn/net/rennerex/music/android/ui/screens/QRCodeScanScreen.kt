@@ -102,7 +102,8 @@ fun QRCodeScanScreen(
     onNavigateToLogin: () -> Unit = onBack
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // 解析和确认的结果在主线程写回，成功提示停留 1.5 秒后才返回
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // Collected as state so the confirm row recomposes as soon as the session changes while this
     // screen is open.
     val isLoggedIn by SessionManager.isLoggedIn.collectAsState()

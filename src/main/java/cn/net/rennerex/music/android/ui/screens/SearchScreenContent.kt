@@ -60,6 +60,7 @@ import cn.net.rennerex.music.android.ui.theme.textSecondary
 import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import cn.net.rennerex.music.android.data.model.HotSearchItem as HotSearchItemData
 
 // ============================================================
@@ -100,13 +101,16 @@ fun SearchScreen(
             history.value = historyManager.getHistory()
         }
     }
+    // 搜索结果在主线程写回
     LaunchedEffect(submitted.value, searchCount.intValue) {
         val keyword = submitted.value ?: return@LaunchedEffect
         result.value = null
         searchError.value = null
-        ApiService.search(keyword)
-            .onSuccess { result.value = it }
-            .onFailure { searchError.value = it.message ?: "搜索失败" }
+        withContext(Dispatchers.Main) {
+            ApiService.search(keyword)
+                .onSuccess { result.value = it }
+                .onFailure { searchError.value = it.message ?: "搜索失败" }
+        }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -174,10 +178,13 @@ private fun SearchHome(
     val hotSearchError = remember { mutableStateOf<String?>(null) }
     val hotSongs = remember { mutableStateOf<List<Music>>(emptyList()) }
     val hotArtists = remember { mutableStateOf<List<HotArtist>>(emptyList()) }
+    // 热搜、热歌和热门歌手在主线程写回
     LaunchedEffect(Unit) {
-        loadHotSearches(hotSearches, hotSearchError)
-        ApiService.getMusicRank(20).onSuccess { hotSongs.value = it }
-        ApiService.getHotArtists(20).onSuccess { hotArtists.value = it }
+        withContext(Dispatchers.Main) {
+            loadHotSearches(hotSearches, hotSearchError)
+            ApiService.getMusicRank(20).onSuccess { hotSongs.value = it }
+            ApiService.getHotArtists(20).onSuccess { hotArtists.value = it }
+        }
     }
 
     Column(Modifier.fillMaxSize()) {
