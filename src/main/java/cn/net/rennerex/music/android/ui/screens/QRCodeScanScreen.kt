@@ -102,8 +102,7 @@ fun QRCodeScanScreen(
     onNavigateToLogin: () -> Unit = onBack
 ) {
     val context = LocalContext.current
-    // 解析和确认的结果在主线程写回，成功提示停留 1.5 秒后才返回
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     // Collected as state so the confirm row recomposes as soon as the session changes while this
     // screen is open.
     val isLoggedIn by SessionManager.isLoggedIn.collectAsState()
