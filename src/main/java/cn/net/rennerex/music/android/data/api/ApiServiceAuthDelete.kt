@@ -22,11 +22,11 @@ internal suspend fun authDeleteWithRetry(url: String): String {
         // Relies on a successful refresh having stored a token. The call is retried once, and a
         // second 401 ends the session.
         val newToken = SessionManager.token!!
-        val (code2, body2) = ApiService.rawDelete(url, newToken)
-        if (code2 in 200..299) return body2
-        if (code2 < 400) return body2
-        if (code2 >= 400 && code2 != 401) throw Exception("服务器错误 ($code2)")
-        if (code2 == 401) ApiService.onSessionExpired?.invoke()
+        val (retryCode, retryBody) = ApiService.rawDelete(url, newToken)
+        if (retryCode in 200..299) return retryBody
+        if (retryCode < 400) return retryBody
+        if (retryCode >= 400 && retryCode != 401) throw Exception("服务器错误 ($retryCode)")
+        if (retryCode == 401) ApiService.onSessionExpired?.invoke()
         throw Exception("登录已过期，请重新登录")
     }
 
