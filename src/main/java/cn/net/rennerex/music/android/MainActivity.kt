@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
         coil.Coil.setImageLoader(this)
         
         // 设置会话过期回调
-        cn.net.rennerex.music.android.data.api.ApiService.setOnSessionExpired {
+        ApiService.setOnSessionExpired {
             // 会话过期时清除本地会话
             SessionManager.logout()
             // The local session is cleared by logout before the expiry is signalled.
@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
     /**
      * The new intent is handled directly; the activity's intent property is not replaced here.
      */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // 处理新的 Deep Link（当 activity 已经运行时）
         handleDeepLink(intent)
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
     /**
      * 处理 Deep Link
      */
-    private fun handleDeepLink(intent: android.content.Intent?) {
+    private fun handleDeepLink(intent: Intent?) {
         // Intents without a data URI, such as a normal launch, are ignored.
         val uri = intent?.data ?: return
         

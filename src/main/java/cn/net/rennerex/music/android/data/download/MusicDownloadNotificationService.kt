@@ -239,7 +239,7 @@ class MusicDownloadNotificationService : Service() {
     }
 
     private fun createNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW posts without sound. Creating an existing channel again does not
             // change its importance.
             val channel = NotificationChannel(

@@ -1,6 +1,8 @@
 package cn.net.rennerex.music.android.data.remote
 
 import android.util.Log
+import cn.net.rennerex.music.android.data.api.ApiService
+import cn.net.rennerex.music.android.data.model.Music
 import com.google.gson.Gson
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -57,7 +59,7 @@ object TVRemoteController {
         val position: Long = 0,
         val duration: Long = 0,
         val mode: String = "LOOP",
-        val currentMusic: cn.net.rennerex.music.android.data.model.Music? = null,
+        val currentMusic: Music? = null,
         val playlistSize: Int = 0,
         val currentIndex: Int = 0
     )
@@ -235,7 +237,7 @@ object TVRemoteController {
             scope.launch(Dispatchers.Main) {
                 _isConnected.value = true
                 _tvPlayState.value = state
-                Log.d(TAG, "云端WebSocket收到状态更新: ${state?.currentMusic?.title}")
+                Log.d(TAG, "云端WebSocket收到状态更新: ${state.currentMusic?.title}")
             }
         }
         cloudWsClient?.connect()
@@ -248,7 +250,7 @@ object TVRemoteController {
     suspend fun connectViaConnectionCode(connectionCode: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             // 1. 通过API验证连接码
-            cn.net.rennerex.music.android.data.api.ApiService.verifyConnectionCode(connectionCode)
+            ApiService.verifyConnectionCode(connectionCode)
                 .fold(onSuccess = { response ->
                     // 2. 使用返回的设备ID连接云端WebSocket
                     val deviceId = response.deviceId
@@ -271,7 +273,7 @@ object TVRemoteController {
                         scope.launch(Dispatchers.Main) {
                             _isConnected.value = true
                             _tvPlayState.value = state
-                            Log.d(TAG, "云端WebSocket收到状态更新: ${state?.currentMusic?.title}")
+                            Log.d(TAG, "云端WebSocket收到状态更新: ${state.currentMusic?.title}")
                         }
                     }
                     cloudWsClient?.connect()
@@ -381,7 +383,7 @@ object TVRemoteController {
     /**
      * 播放指定歌曲
      */
-    fun playMusic(music: cn.net.rennerex.music.android.data.model.Music) {
+    fun playMusic(music: Music) {
         val json = """{"musicId": ${music.id}}"""
         sendCommand("/playMusic/${music.id}", json)
     }
@@ -389,7 +391,7 @@ object TVRemoteController {
     /**
      * 播放播放列表
      */
-    fun playPlaylist(playlist: List<cn.net.rennerex.music.android.data.model.Music>, startIndex: Int = 0) {
+    fun playPlaylist(playlist: List<Music>, startIndex: Int = 0) {
         val json = buildPlaylistJson(playlist, startIndex)
         sendCommand("/playPlaylist", json)
     }
@@ -454,7 +456,7 @@ object TVRemoteController {
         } ?: callback?.invoke(false)
     }
     
-    private fun buildPlaylistJson(playlist: List<cn.net.rennerex.music.android.data.model.Music>, startIndex: Int): String {
+    private fun buildPlaylistJson(playlist: List<Music>, startIndex: Int): String {
         // Numeric fields are written unquoted and string fields are escaped. A null cover becomes
         // an empty string, and an empty playlist gives "musicList":[].
         val musicList = playlist.map { music ->
@@ -463,7 +465,7 @@ object TVRemoteController {
                 "id": ${music.id},
                 "title": "${escapeJson(music.title)}",
                 "artist": "${escapeJson(music.artist)}",
-                "cover": "${escapeJson(music.cover ?: "")}",
+                "cover": "${escapeJson(music.cover)}",
                 "url": "${escapeJson(music.url)}",
                 "duration": ${music.duration}
             }
