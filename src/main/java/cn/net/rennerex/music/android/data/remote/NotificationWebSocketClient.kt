@@ -4,7 +4,6 @@ import android.util.Log
 
 import cn.net.rennerex.music.android.data.preferences.SessionManager
 
-import com.google.gson.Gson
 import com.google.gson.JsonParser
 
 import java.io.DataInputStream
@@ -141,7 +140,7 @@ object NotificationWebSocketClient {
             socket?.outputStream?.flush()
 
             // 读取握手响应（逐行读取直到空行）
-            val inputReader = socket?.inputStream!!
+            val input = socket?.inputStream!!
             val responseBuilder = StringBuilder()
             var lineCount = 0
             val buf = ByteArray(1)
@@ -149,7 +148,7 @@ object NotificationWebSocketClient {
             // stream before the frame loop. lineCount counts consecutive '\n' and ignores '\r', so
             // "\r\n\r\n" reaches 2. End of stream also ends the loop.
             while (true) {
-                val n = inputReader.read(buf)
+                val n = input.read(buf)
                 if (n == -1) break
                 val c = buf[0].toInt().toChar()
                 responseBuilder.append(c)
@@ -240,7 +239,6 @@ object NotificationWebSocketClient {
      */
     private fun handleMessage(message: String) {
         try {
-            val gson = Gson()
             val json = JsonParser.parseString(message).asJsonObject
             val type = json.get("type")?.asString
 
@@ -374,15 +372,15 @@ object NotificationWebSocketClient {
      */
     private fun decodeFrame(data: ByteArray, length: Int): String? {
         try {
-            val firstByte = data[1].toInt() and 0x7F
-            val payloadLength = when (firstByte) {
+            val lengthField = data[1].toInt() and 0x7F
+            val payloadLength = when (lengthField) {
                 126 -> ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
                 127 -> (2..9).fold(0L) { acc, i -> (acc shl 8) or (data[i].toLong() and 0xFF) }.toInt()
-                else -> firstByte
+                else -> lengthField
             }
 
             // 127 表示 64-bit 扩展长度：长度在第 2-9 字节，负载从第 10 字节开始
-            val offset = when (firstByte) {
+            val offset = when (lengthField) {
                 126 -> 4
                 127 -> 10
                 else -> 2
