@@ -145,7 +145,7 @@ object MusicDownloadManager {
             musicIds = downloadedMusicIds,
             downloadedAt = System.currentTimeMillis()
         )
-        savePlaylistDownload(downloadedPlaylist)
+        addToDownloadedPlaylists(downloadedPlaylist)
     }
 
     fun downloadPlaylistAsync(
@@ -190,20 +190,20 @@ object MusicDownloadManager {
         }
         val updatedList = _downloadedPlaylists.value.filter { it.playlistId != playlistId }
         _downloadedPlaylists.value = updatedList
-        savePlaylistDownloaded()
+        saveDownloadedPlaylists()
     }
 
-    private fun savePlaylistDownload(playlist: DownloadedPlaylist) {
+    private fun addToDownloadedPlaylists(playlist: DownloadedPlaylist) {
         val currentList = _downloadedPlaylists.value.toMutableList()
         // removeAll followed by add keeps one entry per playlistId, and a re-downloaded playlist
         // moves to the end.
         currentList.removeAll { it.playlistId == playlist.playlistId }
         currentList.add(playlist)
         _downloadedPlaylists.value = currentList
-        savePlaylistDownloaded()
+        saveDownloadedPlaylists()
     }
 
-    private fun savePlaylistDownloaded() {
+    private fun saveDownloadedPlaylists() {
         try {
             val file = getPlaylistsFile()
             val json = gson.toJson(_downloadedPlaylists.value)
@@ -453,7 +453,7 @@ object MusicDownloadManager {
         _downloadedPlaylists.value = emptyList()
         _downloadStates.value = emptyMap()
         saveDownloadedList()
-        savePlaylistDownloaded()
+        saveDownloadedPlaylists()
         calculateTotalSize()
     }
 

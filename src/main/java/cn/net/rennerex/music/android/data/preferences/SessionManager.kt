@@ -93,8 +93,8 @@ object SessionManager {
                 nickname = prefs.getString(Keys.NICKNAME, "") ?: "",
                 avatar = prefs.getString(Keys.AVATAR, "") ?: "",
                 background = prefs.getString(Keys.BACKGROUND, "") ?: "",
-                1,
-                null
+                status = 1,
+                created_at = null
             )
         } else {
             _isLoggedIn.value = false
