@@ -465,7 +465,7 @@ object TVRemoteController {
                 "id": ${music.id},
                 "title": "${escapeJson(music.title)}",
                 "artist": "${escapeJson(music.artist)}",
-                "cover": "${escapeJson(music.cover)}",
+                "cover": "${escapeJson(music.cover ?: "")}",
                 "url": "${escapeJson(music.url)}",
                 "duration": ${music.duration}
             }
