@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Button content laid out in a row: an 18dp icon, an 8dp gap, then the label. The icon has no
  * content description, so the label text alone gives the button its accessible name.
  */
-internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+internal val retryButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Download,
         contentDescription = null,
@@ -34,7 +34,7 @@ internal val `lambda-3`: @Composable RowScope.() -> Unit = {
  * The color is a fixed, fully opaque ARGB value rather than a theme color, so it stays the same in
  * light and dark themes.
  */
-internal val `lambda-5`: @Composable () -> Unit = {
+internal val forceUpdateBadge: @Composable () -> Unit = {
     Text(
         text = "\u5f3a\u5236\u66f4\u65b0",
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
@@ -44,10 +44,10 @@ internal val `lambda-5`: @Composable () -> Unit = {
     )
 }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+internal val remindLaterText: @Composable RowScope.() -> Unit = {
     Text("\u7a0d\u540e\u518d\u8bf4")
 }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+internal val cancelUpdateText: @Composable RowScope.() -> Unit = {
     Text("\u53d6\u6d88")
 }

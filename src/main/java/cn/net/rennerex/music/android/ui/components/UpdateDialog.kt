@@ -84,7 +84,7 @@ fun UpdateDialog(
                         modifier = Modifier
                             .clip(RoundedCornerShape(12.dp))
                             .background(Color(0xFFFF5722).copy(alpha = 0.12f))
-                    ) { `lambda-5`() }
+                    ) { forceUpdateBadge() }
                 }
             }
         },
@@ -121,7 +121,7 @@ fun UpdateDialog(
                 downloadError.value != null -> Button(
                     onClick = startDownload,
                     colors = ButtonDefaults.buttonColors(containerColor = primary),
-                    content = `lambda-3`
+                    content = retryButtonContent
                 )
                 else -> Button(
                     onClick = startDownload,
@@ -138,7 +138,7 @@ fun UpdateDialog(
                     }) { Text("忽略此版本") }
                     TextButton(
                         onClick = onDismiss,
-                        content = if (downloadError.value != null) `lambda-7` else `lambda-6`
+                        content = if (downloadError.value != null) cancelUpdateText else remindLaterText
                     )
                 }
             }
