@@ -35,19 +35,19 @@ internal object GalleryPickerExampleSingletons {
      * The RowScope receiver means this goes in a Row-scoped slot. The icon has no description
      * because the adjacent text already names the action.
      */
-    val `lambdaNeg1464438471`: @Composable (RowScope.() -> Unit) = {
+    val publishButtonContent: @Composable (RowScope.() -> Unit) = {
                 Icon(Icons.Default.Send, contentDescription = null)
                 Spacer(Modifier.width(8.dp))
                 Text("发布")
             }
 
-    val `lambdaNeg1679929965`: @Composable (() -> Unit) = { Text("添加描述...") }
+    val descriptionPlaceholder: @Composable (() -> Unit) = { Text("添加描述...") }
 
     /**
-     * Unlike lambdaNeg2096727370, this supplies its own error-coloured Surface, so the onError
+     * Unlike removeImageIcon, this supplies its own error-coloured Surface, so the onError
      * tint always has a matching background.
      */
-    val `lambda2034056625`: @Composable (() -> Unit) = {
+    val removeImageBadge: @Composable (() -> Unit) = {
                     Surface(
                         shape = RoundedCornerShape(12.dp),
                         color = MaterialTheme.colorScheme.error,
@@ -66,7 +66,7 @@ internal object GalleryPickerExampleSingletons {
      * The onError tint contrasts only with an error-coloured background, which this lambda does
      * not draw itself.
      */
-    val `lambdaNeg2096727370`: @Composable (() -> Unit) = {
+    val removeImageIcon: @Composable (() -> Unit) = {
                         Icon(
                             Icons.Default.Close,
                             contentDescription = "删除",
@@ -75,7 +75,7 @@ internal object GalleryPickerExampleSingletons {
                         )
                     }
 
-    val `lambdaNeg1621353436`: @Composable (ColumnScope.() -> Unit) = {
+    val addImageTileContent: @Composable (ColumnScope.() -> Unit) = {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                         Icon(
@@ -92,19 +92,19 @@ internal object GalleryPickerExampleSingletons {
     /**
      * This uses a 4dp gap, while the other icon-and-label rows use 8dp.
      */
-    val `lambda1649794016`: @Composable (RowScope.() -> Unit) = {
+    val confirmUseButtonContent: @Composable (RowScope.() -> Unit) = {
                 Icon(Icons.Default.Check, contentDescription = null)
                 Spacer(Modifier.width(4.dp))
                 Text("确认使用")
             }
 
-    val `lambdaNeg1048059272`: @Composable (RowScope.() -> Unit) = {
+    val changeAvatarButtonContent: @Composable (RowScope.() -> Unit) = {
                 Icon(Icons.Default.CameraAlt, contentDescription = null)
                 Spacer(Modifier.width(8.dp))
                 Text("更换头像")
             }
 
-    val `lambdaNeg1434866291`: @Composable (() -> Unit) = {
+    val defaultAvatarIcon: @Composable (() -> Unit) = {
                     Box(contentAlignment = Alignment.Center) {
                         Icon(
                             Icons.Default.Person,
@@ -115,7 +115,7 @@ internal object GalleryPickerExampleSingletons {
                     }
                 }
 
-    val `lambdaNeg1904635686`: @Composable (RowScope.() -> Unit) = {
+    val pickSingleImageButtonContent: @Composable (RowScope.() -> Unit) = {
                 Icon(Icons.Default.Image, contentDescription = null)
                 Spacer(Modifier.width(8.dp))
                 Text("选择单张图片")
@@ -124,7 +124,7 @@ internal object GalleryPickerExampleSingletons {
     /**
      * The text states a 9-image limit, but nothing in this lambda applies it.
      */
-    val `lambda120643863`: @Composable (RowScope.() -> Unit) = {
+    val pickMultipleImagesButtonContent: @Composable (RowScope.() -> Unit) = {
             Icon(Icons.Default.PhotoLibrary, contentDescription = null)
             Spacer(Modifier.width(8.dp))
             Text("选择图片 (最多9张)")

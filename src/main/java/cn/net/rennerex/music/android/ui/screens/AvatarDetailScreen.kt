@@ -192,7 +192,7 @@ fun AvatarDetailScreen(
         if (isUploading.value) {
             Button(onClick = {}, enabled = false) { BusyLabel(true, "") }
         } else {
-            Button(onClick = openPicker, content = GalleryPickerExampleSingletons.lambdaNeg1048059272)
+            Button(onClick = openPicker, content = GalleryPickerExampleSingletons.changeAvatarButtonContent)
         }
     }
 }
