@@ -13,7 +13,7 @@ import java.io.File
  */
 internal class UpdateDownloadReceiver(
     private val context: Context,
-    private val onConfirm: () -> Unit,
+    private val onDownloadComplete: () -> Unit,
     private val downloadProgress: MutableIntState,
     private val isDownloading: MutableState<Boolean>,
     private val downloadError: MutableState<String?>,
@@ -21,10 +21,10 @@ internal class UpdateDownloadReceiver(
     override fun onReceive(ctx: Context, intent: Intent?) {
         intent ?: return
         when (intent.action) {
-            "cn.net.rennerex.music.android.ACTION_DOWNLOAD_PROGRESS" -> {
+            UpdateManager.ACTION_DOWNLOAD_PROGRESS -> {
                 downloadProgress.intValue = intent.getIntExtra("progress", 0)
             }
-            "cn.net.rennerex.music.android.ACTION_DOWNLOAD_COMPLETE" -> {
+            UpdateManager.ACTION_DOWNLOAD_COMPLETE -> {
                 val apkPath = intent.getStringExtra("apk_path")
                 if (apkPath != null) {
                     val apk = File(apkPath)
@@ -42,9 +42,9 @@ internal class UpdateDownloadReceiver(
                     }
                 }
                 isDownloading.value = false
-                onConfirm()
+                onDownloadComplete()
             }
-            "cn.net.rennerex.music.android.ACTION_DOWNLOAD_FAILED" -> {
+            UpdateManager.ACTION_DOWNLOAD_FAILED -> {
                 downloadError.value = intent.getStringExtra("error_message") ?: "下载失败"
                 isDownloading.value = false
             }
