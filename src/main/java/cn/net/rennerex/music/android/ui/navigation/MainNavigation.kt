@@ -159,10 +159,9 @@ fun MainNavigation() {
             startDestination = Screen.Home.route,
             modifier = Modifier.padding(innerPadding)
         ) {
-            // 每个页面 issue 在自己的块里登记路由（块首注释 "issue N: ..."），
-            // 用 navController.navigate(DetailScreen.X.createRoute(...)) 和 navController.popBackStack() 导航。
+            // 各页面用 navController.navigate(DetailScreen.X.createRoute(...)) 前进，navController.popBackStack() 返回。
 
-            // issue 6: home, discover, album/{id}, playlist/{id}
+            // 首页、发现页，专辑详情和歌单详情
             composable(Screen.Home.route) {
                 HomeScreen(
                     onNavigateToSearch = { navController.navigate(DetailScreen.Search.route) },
@@ -199,7 +198,7 @@ fun MainNavigation() {
                 )
             }
 
-            // issue 7: search, player
+            // 搜索页和播放页
             composable(DetailScreen.Search.route) {
                 SearchScreen(
                     onBack = { navController.popBackStack() },
@@ -221,8 +220,7 @@ fun MainNavigation() {
                 )
             }
 
-            // issue 8: mine, login, register, edit_profile, user_profile/{userId},
-            //          avatar_detail, background_detail, privacy_settings
+            // 我的页面、登录、注册、编辑资料、个人主页、头像和背景图查看、隐私设置
             composable(Screen.Mine.route) {
                 MineScreen(
                     onNavigateToLogin = { navController.navigate(DetailScreen.Login.route) },
@@ -314,8 +312,7 @@ fun MainNavigation() {
                 PrivacySettingsScreen(onBack = { navController.popBackStack() })
             }
 
-            // issue 9: comments/...（标题参数用 URLDecoder.decode(.., "UTF-8") 解码）,
-            //          notifications, leaderboard, history, favorites
+            // 评论（标题参数用 URLDecoder.decode(.., "UTF-8") 解码）、通知、排行榜、播放历史、收藏
             composable(
                 DetailScreen.Comments.route,
                 arguments = listOf(
@@ -363,7 +360,7 @@ fun MainNavigation() {
                 )
             }
 
-            // issue 10: downloaded_music, storage_management
+            // 下载的音乐和存储管理
             composable(DetailScreen.DownloadedMusic.route) {
                 DownloadedMusicScreen(
                     onBack = { navController.popBackStack() },
@@ -375,7 +372,7 @@ fun MainNavigation() {
                 StorageManagementScreen(onBack = { navController.popBackStack() })
             }
 
-            // issue 11: qrcode_scan (QRCodeScanScreen), tv_remote
+            // 扫码登录和电视端遥控
             composable(DetailScreen.QRCodeScan.route) {
                 QRCodeScanScreen(
                     onBack = { navController.popBackStack() },
@@ -387,7 +384,7 @@ fun MainNavigation() {
                 TVRemoteScreen(onBack = { navController.popBackStack() })
             }
 
-            // issue 5: 设置、关于、播放设置、安全中心
+            // 设置、关于、播放设置、安全中心
             composable(DetailScreen.Settings.route) {
                 SettingsScreen(
                     onBack = { navController.popBackStack() },
