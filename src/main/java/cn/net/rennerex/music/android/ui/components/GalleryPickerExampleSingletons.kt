@@ -29,7 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** Shared composable lambdas used by the gallery picker example screens. */
+/** Shared composable lambdas used by the gallery picker and the avatar page. */
 internal object GalleryPickerExampleSingletons {
     /**
      * The RowScope receiver means this goes in a Row-scoped slot. The icon has no description
