@@ -36,27 +36,27 @@ internal object ComposableSingletonsCommentScreen {
      * Kept as vals on an object so each lambda is built once and the same instance is passed on
      * every recomposition.
      */
-    val lambda1: @Composable () -> Unit = { Text("评论", fontWeight = FontWeight.Medium) }
-    val lambda2: @Composable () -> Unit = {
+    val commentTitle: @Composable () -> Unit = { Text("评论", fontWeight = FontWeight.Medium) }
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
     }
     /**
      * This icon stands alone, so it carries its own content description.
      */
-    val lambda3: @Composable () -> Unit = {
+    val cancelReplyIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "取消回复", modifier = Modifier.size(16.dp))
     }
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */
-    val lambda4: @Composable RowScope.() -> Unit = {
+    val sendButtonContent: @Composable RowScope.() -> Unit = {
         Text("发送", style = MaterialTheme.typography.labelLarge)
     }
-    val lambda5: @Composable RowScope.() -> Unit = { Text("重试") }
+    val retryLabel: @Composable RowScope.() -> Unit = { Text("重试") }
     /**
      * Meant as a lazy-list item: a centred 24dp spinner with 16dp padding.
      */
-    val lambda6: @Composable LazyItemScope.() -> Unit = {
+    val loadingMoreItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -70,10 +70,10 @@ internal object ComposableSingletonsCommentScreen {
             )
         }
     }
-    val lambda7: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
-    val lambda8: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "删除",
@@ -85,7 +85,7 @@ internal object ComposableSingletonsCommentScreen {
      * The icon has no content description because the "回复" text beside it already labels the
      * action.
      */
-    val lambda9: @Composable RowScope.() -> Unit = {
+    val replyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Reply,
             contentDescription = null,
@@ -95,9 +95,9 @@ internal object ComposableSingletonsCommentScreen {
         Text("回复", style = MaterialTheme.typography.labelSmall)
     }
     /**
-     * Smaller copy of lambda9, with a 10dp icon, a 2dp gap and 10sp text, for a tighter layout.
+     * Smaller copy of replyButtonContent (10dp icon, 2dp gap, 10sp text) for a tighter layout.
      */
-    val lambda10: @Composable RowScope.() -> Unit = {
+    val compactReplyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Reply,
             contentDescription = null,

@@ -40,12 +40,12 @@ import cn.net.rennerex.music.android.ui.theme.secondary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
 
 /** Shared composable lambdas used by the player screen. */
-internal object `ComposableSingletons$PlayerScreenKt` {
+internal object ComposableSingletonsPlayerScreen {
   /**
    * Each lambda is stored in a val of this object, so it is created once and the same instance is
    * passed on every recomposition.
    */
-  internal val `lambda$829697845`: @Composable (() -> Unit) =
+  internal val collapseIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.Default.KeyboardArrowDown,
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
       }
 
-  internal val `lambda$405754654`: @Composable (() -> Unit) =
+  internal val playlistIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.AutoMirrored.Filled.QueueMusic,
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
       }
 
-  internal val `lambda$_253311427`: @Composable (() -> Unit) =
+  internal val functionsIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.Default.GridView,
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
    * The explicit 40dp size makes this icon larger than the icons above, which keep Icon's default
    * size of 24dp.
    */
-  internal val `lambda$_1961660202`: @Composable (() -> Unit) =
+  internal val previousIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.Default.SkipPrevious,
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
       }
 
-  internal val `lambda$_1729991691`: @Composable (() -> Unit) =
+  internal val nextIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.Default.SkipNext,
@@ -92,10 +92,10 @@ internal object `ComposableSingletons$PlayerScreenKt` {
       }
 
   /**
-   * This has the same body as lambda$405754654 but is a separate value, so changing one leaves the
+   * This has the same body as playlistIcon but is a separate value, so changing one leaves the
    * other as it is.
    */
-  internal val `lambda$_1498323180`: @Composable (() -> Unit) =
+  internal val playlistHeaderIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.AutoMirrored.Filled.QueueMusic,
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
       }
 
-  internal val `lambda$1077605361`: @Composable RowScope.() -> Unit =
+  internal val closePlaylistLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           "\u5173\u95ed"
@@ -111,9 +111,9 @@ internal object `ComposableSingletons$PlayerScreenKt` {
       }
 
   /**
-   * This has the same body as lambda$1077605361 but is a separate value.
+   * This has the same body as closePlaylistLabel but is a separate value.
    */
-  internal val `lambda$219329242`: @Composable RowScope.() -> Unit =
+  internal val closeFunctionsLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           "\u5173\u95ed"
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
   /**
    * The 36dp icon in a 64dp circle leaves (64 - 36) / 2 = 14dp of gradient showing on each side.
    */
-  internal val `lambda$1476680853`: @Composable (() -> Unit) =
+  internal val downloadGuideIcon: @Composable (() -> Unit) =
       {
         Box(
           modifier = Modifier
@@ -147,7 +147,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         }
       }
 
-  internal val `lambda$1621090548`: @Composable (() -> Unit) =
+  internal val downloadGuideTitle: @Composable (() -> Unit) =
       {
         Text(
           "\u4e0b\u8f7d\u6b4c\u66f2\uff0c\u7545\u4eab\u79bb\u7ebf\u64ad\u653e",
@@ -158,7 +158,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
       }
 
-  internal val `lambda$1765500243`: @Composable (() -> Unit) =
+  internal val downloadGuideText: @Composable (() -> Unit) =
       {
         Column(
           modifier = Modifier.fillMaxWidth(),
@@ -198,7 +198,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
    * The RowScope receiver means this lambda can only be passed where Row-scoped content is
    * expected.
    */
-  internal val `lambda$192675547`: @Composable RowScope.() -> Unit =
+  internal val gotItLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           "\u77e5\u9053\u4e86",
@@ -206,7 +206,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
       }
 
-  internal val `lambda$481494937`: @Composable RowScope.() -> Unit =
+  internal val dontShowAgainLabel: @Composable RowScope.() -> Unit =
       {
         Text(
           "\u4e0d\u518d\u663e\u793a",
@@ -218,7 +218,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
    * The ColumnScope receiver ties this lambda to a Column-scoped slot. The row inside fills the
    * width and centres a 24dp icon, an 8dp gap and the text.
    */
-  internal val `lambda$2002671702`: @Composable ColumnScope.() -> Unit =
+  internal val historyCardContent: @Composable ColumnScope.() -> Unit =
       {
         Row(
           modifier = Modifier
@@ -247,7 +247,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
    * This uses MaterialTheme.colorScheme.primary, which comes from a different source than the
    * imported `primary` used in the gradient above.
    */
-  internal val `lambda$401146367`: @Composable (() -> Unit) =
+  internal val downloadedIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.Default.CloudDone,
@@ -260,7 +260,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
    * Uses the theme's onSurface colour, unlike the neighbouring icon, which is tinted with the
    * theme's primary colour.
    */
-  internal val `lambda$_583840801`: @Composable (() -> Unit) =
+  internal val downloadIcon: @Composable (() -> Unit) =
       {
         Icon(
           Icons.Default.CloudDownload,

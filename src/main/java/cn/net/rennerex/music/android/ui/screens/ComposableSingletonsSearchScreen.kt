@@ -25,21 +25,21 @@ import cn.net.rennerex.music.android.ui.theme.textSecondary
  * Each value is fixed UI that reads only theme colours, so the object builds it once on first use
  * and hands the same instance to every caller and recomposition.
  */
-internal object `ComposableSingletons$SearchScreenKt` {
-    internal val `lambda$1450066547`: @Composable () -> Unit = {
+internal object ComposableSingletonsSearchScreen {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
     }
-    internal val `lambda$-1755891530`: @Composable () -> Unit = {
+    internal val clearInputIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Clear, "清除", modifier = Modifier.size(18.dp), tint = textSecondary)
     }
     /**
      * Empty content: passing it where a slot is required renders nothing.
      */
-    internal val `lambda$1617570958`: @Composable () -> Unit = { }
+    internal val emptyDivider: @Composable () -> Unit = { }
     /**
      * With a RowScope receiver the icon, 4.dp spacer and label sit side by side in one row.
      */
-    internal val `lambda$-2044911881`: @Composable RowScope.() -> Unit = {
+    internal val clearHistoryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.DeleteSweep, "清空",
             modifier = Modifier.size(18.dp),
@@ -48,25 +48,25 @@ internal object `ComposableSingletons$SearchScreenKt` {
         Spacer(modifier = Modifier.width(4.dp))
         Text("清空", color = textSecondary, fontSize = 14.sp)
     }
-    internal val `lambda$-1239539872`: @Composable () -> Unit = {
+    internal val scanIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.QrCodeScanner, "扫一扫",
             tint = primary,
         )
     }
-    internal val `lambda$1840174573`: @Composable () -> Unit = {
+    internal val removeHistoryIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "删除", modifier = Modifier.size(18.dp), tint = textSecondary)
     }
     /**
      * This is the only label here with a fixed red colour rather than a theme colour.
      */
-    internal val `lambda$106765767`: @Composable RowScope.() -> Unit = {
+    internal val deleteAllLabel: @Composable RowScope.() -> Unit = {
         Text("一键删除", color = Color(0xFFFF4444), fontSize = 12.sp)
     }
-    internal val `lambda$-401103184`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("完成", color = primary, fontSize = 12.sp)
     }
-    internal val `lambda$-1965119202`: @Composable RowScope.() -> Unit = {
+    internal val manageLabel: @Composable RowScope.() -> Unit = {
         Text("管理", color = textSecondary, fontSize = 12.sp)
     }
 }

@@ -144,10 +144,10 @@ fun HistoryScreen(onBack: () -> Unit, onNavigateToLogin: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(title, fontWeight = FontWeight.Medium) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreenKt.lambda1037133309) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreen.backIcon) },
                 actions = {
                     if (!isReadOnly && isLoggedIn && history.value.isNotEmpty()) {
-                        IconButton(onClick = { showClearConfirm.value = true }, content = ComposableSingletonsHistoryScreenKt.lambda539386991)
+                        IconButton(onClick = { showClearConfirm.value = true }, content = ComposableSingletonsHistoryScreen.clearIcon)
                     }
                 }
             )
@@ -157,11 +157,11 @@ fun HistoryScreen(onBack: () -> Unit, onNavigateToLogin: () -> Unit) {
             val items = history.value
             when {
                 !isReadOnly && !isLoggedIn ->
-                    CenteredPrompt("登录后查看播放历史", textSecondary, onNavigateToLogin, ComposableSingletonsHistoryScreenKt.lambda_1837563822)
+                    CenteredPrompt("登录后查看播放历史", textSecondary, onNavigateToLogin, ComposableSingletonsHistoryScreen.loginLabel)
                 isLoading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = primary)
                 errorMessage.value != null -> CenteredPrompt(
                     errorMessage.value ?: "", MaterialTheme.colorScheme.error, { retryKey.intValue++ },
-                    ComposableSingletonsHistoryScreenKt.lambda_1945694809
+                    ComposableSingletonsHistoryScreen.retryLabel
                 )
                 items.isEmpty() -> Text("暂无播放历史", color = textSecondary, modifier = Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize()) {
@@ -178,16 +178,16 @@ fun HistoryScreen(onBack: () -> Unit, onNavigateToLogin: () -> Unit) {
     if (showClearConfirm.value) {
         AlertDialog(
             onDismissRequest = { showClearConfirm.value = false },
-            title = ComposableSingletonsHistoryScreenKt.lambda1825783662,
-            text = ComposableSingletonsHistoryScreenKt.lambda1860607599,
+            title = ComposableSingletonsHistoryScreen.clearConfirmTitle,
+            text = ComposableSingletonsHistoryScreen.clearConfirmText,
             confirmButton = {
                 TextButton(onClick = {
                     showClearConfirm.value = false
                     scope.launch { ClearHistoryAction(history)() }
-                }, content = ComposableSingletonsHistoryScreenKt.lambda849715034)
+                }, content = ComposableSingletonsHistoryScreen.clearConfirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showClearConfirm.value = false }, content = ComposableSingletonsHistoryScreenKt.lambda911701993)
+                TextButton(onClick = { showClearConfirm.value = false }, content = ComposableSingletonsHistoryScreen.cancelLabel)
             }
         )
     }

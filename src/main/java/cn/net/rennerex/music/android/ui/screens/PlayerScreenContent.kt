@@ -91,7 +91,7 @@ import kotlinx.coroutines.launch
 // 播放页：封面（按播放盘样式）、歌名歌手、进度条、播放控制、播放列表与功能栏、下载与收藏
 // ============================================================
 
-private val singletons = `ComposableSingletons$PlayerScreenKt`
+private val singletons = ComposableSingletonsPlayerScreen
 
 /** 读取播放状态的当前值 */
 fun playerScreenState(playerState: State<PlayerState>): PlayerState = playerState.value
@@ -152,7 +152,7 @@ fun PlayerScreen(
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = singletons.`lambda$829697845`)
+                IconButton(onClick = onBack, content = singletons.collapseIcon)
                 Spacer(Modifier.weight(1f))
                 if (music != null) {
                     val isFavorite = music.id in favoriteIds
@@ -176,7 +176,7 @@ fun PlayerScreen(
                     val downloading = downloadStates[music.id]?.takeIf { it.isDownloading }
                     when {
                         downloadedList.any { it.musicId == music.id } ->
-                            IconButton(onClick = {}, content = singletons.`lambda$401146367`)
+                            IconButton(onClick = {}, content = singletons.downloadedIcon)
                         downloading != null -> Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(
                                 progress = { downloading.progress / 100f },
@@ -186,7 +186,7 @@ fun PlayerScreen(
                         }
                         else -> IconButton(onClick = {
                             if (guideManager.shouldShowGuide()) showGuide = true else startDownload(music)
-                        }, content = singletons.`lambda$_583840801`)
+                        }, content = singletons.downloadIcon)
                     }
                 }
             }
@@ -234,8 +234,8 @@ fun PlayerScreen(
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = { setShowPlaylist(showPlaylist, true) }, content = singletons.`lambda$405754654`)
-                IconButton(onClick = { player.playPrevious() }, modifier = Modifier.size(56.dp), content = singletons.`lambda$_1961660202`)
+                IconButton(onClick = { setShowPlaylist(showPlaylist, true) }, content = singletons.playlistIcon)
+                IconButton(onClick = { player.playPrevious() }, modifier = Modifier.size(56.dp), content = singletons.previousIcon)
                 IconButton(
                     onClick = { player.togglePlayPause() },
                     modifier = Modifier.size(64.dp).clip(CircleShape).background(primary)
@@ -247,8 +247,8 @@ fun PlayerScreen(
                         tint = Color.White
                     )
                 }
-                IconButton(onClick = { player.playNext() }, modifier = Modifier.size(56.dp), content = singletons.`lambda$_1729991691`)
-                IconButton(onClick = { showFunctions = true }, content = singletons.`lambda$_253311427`)
+                IconButton(onClick = { player.playNext() }, modifier = Modifier.size(56.dp), content = singletons.nextIcon)
+                IconButton(onClick = { showFunctions = true }, content = singletons.functionsIcon)
             }
             Spacer(Modifier.height(16.dp))
         }
@@ -256,10 +256,10 @@ fun PlayerScreen(
         if (showPlaylist.value) {
             PlayerSheet(onDismiss = { setShowPlaylist(showPlaylist, false) }) {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    singletons.`lambda$_1498323180`()
+                    singletons.playlistHeaderIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("共${state.playlist.size}首", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { setShowPlaylist(showPlaylist, false) }, content = singletons.`lambda$1077605361`)
+                    TextButton(onClick = { setShowPlaylist(showPlaylist, false) }, content = singletons.closePlaylistLabel)
                 }
                 val items = state.playlist
                 val itemContent = remember(items) { PlayerPlaylistItemContent(items, playerState, showPlaylist) }
@@ -283,14 +283,14 @@ fun PlayerScreen(
                     FunctionCard(Icons.AutoMirrored.Filled.Comment, "评论") {
                         open { onNavigateToComments(music.id, music.title) }
                     }
-                    Card(onClick = { open(onNavigateToHistory) }, modifier = Modifier.fillMaxWidth(), content = singletons.`lambda$2002671702`)
+                    Card(onClick = { open(onNavigateToHistory) }, modifier = Modifier.fillMaxWidth(), content = singletons.historyCardContent)
                     FunctionCard(Icons.Filled.Tv, "TV遥控器") { open(onNavigateToTVRemote) }
                     FunctionCard(Icons.Filled.Settings, "音乐设置") { open(onNavigateToPlayerSettings) }
                 }
                 TextButton(
                     onClick = { showFunctions = false },
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    content = singletons.`lambda$219329242`
+                    content = singletons.closeFunctionsLabel
                 )
             }
         }
@@ -302,21 +302,21 @@ fun PlayerScreen(
             }
             AlertDialog(
                 onDismissRequest = { showGuide = false },
-                icon = singletons.`lambda$1476680853`,
-                title = singletons.`lambda$1621090548`,
-                text = singletons.`lambda$1765500243`,
+                icon = singletons.downloadGuideIcon,
+                title = singletons.downloadGuideTitle,
+                text = singletons.downloadGuideText,
                 confirmButton = {
                     TextButton(onClick = {
                         guideManager.markAsShown()
                         proceed()
-                    }, content = singletons.`lambda$192675547`)
+                    }, content = singletons.gotItLabel)
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         guideManager.markAsShown()
                         guideManager.setDontShowAgain()
                         proceed()
-                    }, content = singletons.`lambda$481494937`)
+                    }, content = singletons.dontShowAgainLabel)
                 }
             )
         }

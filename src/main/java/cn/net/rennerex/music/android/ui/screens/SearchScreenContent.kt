@@ -67,7 +67,7 @@ import cn.net.rennerex.music.android.data.model.HotSearchItem as HotSearchItemDa
 // 搜索页：搜索框、搜索历史、热搜/热歌/热门歌手，以及歌曲、专辑、歌单搜索结果
 // ============================================================
 
-private val singletons = `ComposableSingletons$SearchScreenKt`
+private val singletons = ComposableSingletonsSearchScreen
 
 /**
  * 搜索页面。未搜索时显示历史与热门榜单，提交关键词后显示搜索结果；清空输入框回到榜单。
@@ -118,7 +118,7 @@ fun SearchScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = singletons.`lambda$1450066547`)
+            IconButton(onClick = onBack, content = singletons.backIcon)
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { query.value = it },
@@ -131,14 +131,14 @@ fun SearchScreen(
                         IconButton(onClick = {
                             query.value = ""
                             submitted.value = null
-                        }, content = singletons.`lambda$-1755891530`)
+                        }, content = singletons.clearInputIcon)
                     }
                 },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { doSearch(query.value) })
             )
             TextButton(onClick = { doSearch(query.value) }) { Text("搜索", color = primary) }
-            IconButton(onClick = onNavigateToQRCodeScan, content = singletons.`lambda$-1239539872`)
+            IconButton(onClick = onNavigateToQRCodeScan, content = singletons.scanIcon)
         }
 
         val keyword = submitted.value
@@ -199,14 +199,14 @@ private fun SearchHome(
                         historyManager.clearHistory()
                         history.value = emptyList()
                         isManaging.value = false
-                    }, content = singletons.`lambda$106765767`)
-                    TextButton(onClick = { isManaging.value = false }, content = singletons.`lambda$-401103184`)
+                    }, content = singletons.deleteAllLabel)
+                    TextButton(onClick = { isManaging.value = false }, content = singletons.doneLabel)
                 } else {
                     TextButton(onClick = {
                         historyManager.clearHistory()
                         history.value = emptyList()
-                    }, content = singletons.`lambda$-2044911881`)
-                    TextButton(onClick = { isManaging.value = true }, content = singletons.`lambda$-1965119202`)
+                    }, content = singletons.clearHistoryButtonContent)
+                    TextButton(onClick = { isManaging.value = true }, content = singletons.manageLabel)
                 }
             }
             val items = history.value
@@ -232,7 +232,7 @@ private fun SearchHome(
         TabRow(
             selectedTabIndex = pagerState.currentPage,
             modifier = Modifier.padding(top = 8.dp),
-            divider = singletons.`lambda$1617570958`
+            divider = singletons.emptyDivider
         ) {
             tabs.forEachIndexed { index, title ->
                 Tab(
@@ -395,7 +395,7 @@ fun SearchHistoryItem(keyword: String, onClick: () -> Unit, onRemove: () -> Unit
     ) {
         Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(keyword, fontSize = 14.sp, maxLines = 1)
-            IconButton(onClick = onRemove, modifier = Modifier.size(32.dp), content = singletons.`lambda$1840174573`)
+            IconButton(onClick = onRemove, modifier = Modifier.size(32.dp), content = singletons.removeHistoryIcon)
         }
     }
 }

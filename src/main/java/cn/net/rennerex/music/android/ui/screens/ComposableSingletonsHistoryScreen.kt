@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import cn.net.rennerex.music.android.ui.theme.TextSecondary
 
 @Suppress("TestFunctionName", "FunctionName", "KotlinRedundantDiagnosticSuppress")
-object ComposableSingletonsHistoryScreenKt {
-    internal val lambda1825783662: @Composable() (() -> Unit) = @Composable {
+object ComposableSingletonsHistoryScreen {
+    internal val clearConfirmTitle: @Composable() (() -> Unit) = @Composable {
         Text(text = "清空播放历史")
     }
 
-    internal val lambda1860607599: @Composable() (() -> Unit) = @Composable {
+    internal val clearConfirmText: @Composable() (() -> Unit) = @Composable {
         Text(text = "确定要清空所有播放历史吗？此操作不可恢复。")
     }
 
@@ -23,11 +23,11 @@ object ComposableSingletonsHistoryScreenKt {
      * The RowScope receiver lets these labels be passed straight in as button content, which
      * Material3 lays out in a Row.
      */
-    internal val lambda849715034: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val clearConfirmLabel: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "清空")
     }
 
-    internal val lambda911701993: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "取消")
     }
 
@@ -35,7 +35,7 @@ object ComposableSingletonsHistoryScreenKt {
      * contentDescription is what screen readers announce for the icon, and both icons share the
      * TextSecondary tint.
      */
-    internal val lambda1037133309: @Composable() (() -> Unit) = @Composable {
+    internal val backIcon: @Composable() (() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -43,7 +43,7 @@ object ComposableSingletonsHistoryScreenKt {
         )
     }
 
-    internal val lambda539386991: @Composable() (() -> Unit) = @Composable {
+    internal val clearIcon: @Composable() (() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Default.DeleteSweep,
             contentDescription = "清空",
@@ -51,11 +51,11 @@ object ComposableSingletonsHistoryScreenKt {
         )
     }
 
-    internal val lambda_1837563822: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val loginLabel: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "去登录")
     }
 
-    internal val lambda_1945694809: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val retryLabel: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "重试")
     }
 }
