@@ -36,7 +36,7 @@ internal fun LazyListScope.categoryRow(
     items: List<Category>,
     onCategoryClick: (Category) -> Unit,
     key: ((Category) -> Any)? = null,
-    contentType: (Category) -> Any? = CategoryRowItemDefaultKey,
+    contentType: (Category) -> Any? = CategoryRowItemDefaultContentType,
 ) {
     items(
         count = items.size,

@@ -219,7 +219,7 @@ private fun AlbumGridTab(onNavigateToAlbum: (Int) -> Unit) {
     LaunchedEffect(Unit) { DiscoverDataManager.getAlbumList().onSuccess { albums.value = it } }
     val items = albums.value
     val itemContent = remember(items, onNavigateToAlbum) { AlbumGridItemContent(items, onNavigateToAlbum) }
-    CardGrid(items.size, AlbumGridKeyAt({ (it as Album).id }, items), AlbumGridTypeAt(AlbumGridNullKey, items)) { index ->
+    CardGrid(items.size, AlbumGridKeyAt({ (it as Album).id }, items), AlbumGridTypeAt(AlbumGridNullContentType, items)) { index ->
         itemContent(this, index)
     }
 }
@@ -237,7 +237,7 @@ private fun PlaylistGridTab(onNavigateToPlaylist: (Int) -> Unit) {
     LaunchedEffect(Unit) { DiscoverDataManager.getPlaylistList().onSuccess { playlists.value = it } }
     val items = playlists.value
     val itemContent = remember(items, onNavigateToPlaylist) { PlaylistGridItemContent(items, onNavigateToPlaylist) }
-    CardGrid(items.size, PlaylistGridKeyAt({ (it as Playlist).id }, items), PlaylistGridTypeAt(PlaylistGridNullKey, items)) { index ->
+    CardGrid(items.size, PlaylistGridKeyAt({ (it as Playlist).id }, items), PlaylistGridTypeAt(PlaylistGridNullContentType, items)) { index ->
         itemContent(this, index)
     }
 }

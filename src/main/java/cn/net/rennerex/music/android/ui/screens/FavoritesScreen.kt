@@ -182,7 +182,7 @@ fun FavoritesScreen(onBack: () -> Unit, onNavigateToPlaylist: (Int) -> Unit, onN
                         items(
                             lists.size,
                             key = { playlistKey(it)!! },
-                            contentType = PlaylistItemContentTypeAt(PlaylistItemNullKey, lists)
+                            contentType = PlaylistItemContentTypeAt(PlaylistItemNullContentType, lists)
                         ) { PlaylistItemContent(lists, onNavigateToPlaylist)(this, it) }
                     }
                 }

@@ -220,7 +220,7 @@ fun HomeScreen(
                     items(
                         count = downloadedPlaylists.size,
                         key = { i -> downloadedPlaylists[i].playlistId },
-                        contentType = HomeScreenItemContentType(HomeScreenNullKey, downloadedPlaylists)
+                        contentType = HomeScreenItemContentType(HomeScreenNullContentType, downloadedPlaylists)
                     ) { i -> downloadedItem(this, i) }
                 }
                 item(content = spacerItem)

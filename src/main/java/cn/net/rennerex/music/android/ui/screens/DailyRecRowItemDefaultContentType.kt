@@ -3,6 +3,6 @@ package cn.net.rennerex.music.android.ui.screens
 /**
  * Default content type returns null for every playlist, so all items share one type.
  */
-private object DailyRecRowItemDefaultKey : (Any?) -> Nothing? {
+private object DailyRecRowItemDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package cn.net.rennerex.music.android.ui.screens
 /**
  * Returns null for every item, whatever its type or value.
  */
-object PlaylistGridNullKey : (Any?) -> Nothing? {
+object PlaylistGridNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package cn.net.rennerex.music.android.ui.screens
 /**
  * Default content type returns null for every item, so all items share one type.
  */
-internal object CategoryRowItemDefaultKey : (Any?) -> Nothing? {
+internal object CategoryRowItemDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
-object PlaylistItemNullKey : (Any?) -> Any? {
+object PlaylistItemNullContentType : (Any?) -> Any? {
                 /**
                  * Gives null for every item, whatever the item is.
                  */
