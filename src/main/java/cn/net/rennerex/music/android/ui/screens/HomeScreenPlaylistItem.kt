@@ -31,7 +31,6 @@ public class HomeScreenPlaylistItem(
     val playlist = items[index] as MusicDownloadManager.DownloadedPlaylist
     // Not wrapped in remember, so this lookup runs again on every recomposition of the item.
     val previewMusic = MusicDownloadManager.getPlaylistMusicObjects(playlist.playlistId)
-    val coverUrl = playlist.cover
     // Remembered so the same source survives recomposition; clickable feeds it and isPressed reads
     // it back.
     val interactionSource = remember { MutableInteractionSource() }

@@ -27,14 +27,11 @@ internal class PlaylistDetailItemContent(
         // Keyed on list, row and callback so recomposition reuses the same click lambda unless one
         // of them changes.
         val onClick = remember(musics, index, onNavigateToPlayer) {
-            val pureList = musics
-            val startIndex = index
-            val onPlay = onNavigateToPlayer
             {
                 // The row index is the start position in musics, so items and musics must share
                 // order. Playback starts before navigating.
-                MusicPlayer.getInstance().setPlaylist(pureList, startIndex)
-                onPlay()
+                MusicPlayer.getInstance().setPlaylist(musics, index)
+                onNavigateToPlayer()
             }
         }
         // Marked playing only when the ids match and playback is active; a paused current track is

@@ -12,18 +12,16 @@ class SearchHistoryItemSlot(private val items: List<String>, private val onItemC
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             val keyword = this.items[index]
-            val finalOnItemClick = this.onItemClick
             // Remembered values are matched by position, so the click block must stay before the
             // remove block and neither may become conditional.
             // After the first composition, the action is rebuilt only when the handler or keyword
             // changes, so the same instance is passed on otherwise.
-            val clickAction = remember(finalOnItemClick, keyword) {
-                SearchHistoryItemClick(finalOnItemClick, keyword)
+            val clickAction = remember(onItemClick, keyword) {
+                SearchHistoryItemClick(onItemClick, keyword)
             }
-            val finalOnRemoveItem = this.onRemoveItem
             // This is the second remembered slot, with the same rule as above.
-            val removeAction = remember(finalOnRemoveItem, keyword) {
-                SearchHistoryItemRemove(finalOnRemoveItem, keyword)
+            val removeAction = remember(onRemoveItem, keyword) {
+                SearchHistoryItemRemove(onRemoveItem, keyword)
             }
             SearchHistoryItem(keyword, clickAction, removeAction)
     }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SearchHomeScrollCoroutine(private val pagerState: PagerState, private val index: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val func = this.pagerState
         // Suspends until the page animation ends or the calling scope is cancelled.
-        func.animateScrollToPage(this.index)
+        pagerState.animateScrollToPage(this.index)
     }
 }

@@ -14,12 +14,11 @@ class SearchResultsAlbumItem(private val items: List<SearchItem>, private val on
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             val item = this.items[index]
-            val finalOnNavigateToAlbum = this.onNavigateToAlbum
             // Index is not a key here because the action captures only the handler and the item.
             // The action is built on the first composition and rebuilt only when its handler or
             // item changes.
-            val clickAction = remember(finalOnNavigateToAlbum, item) {
-                SearchResultsAlbumAction(finalOnNavigateToAlbum, item)
+            val clickAction = remember(onNavigateToAlbum, item) {
+                SearchResultsAlbumAction(onNavigateToAlbum, item)
             }
             SearchAlbumItem(item, clickAction)
     }

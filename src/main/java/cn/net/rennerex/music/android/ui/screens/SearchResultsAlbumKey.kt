@@ -4,8 +4,7 @@ import cn.net.rennerex.music.android.data.model.SearchItem
 
 class SearchResultsAlbumKey(private val key: (Int, SearchItem) -> Any, private val items: List<SearchItem>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val func = this.key
         // Throws if index is outside items.
-        return func.invoke(index, this.items[index])
+        return key(index, this.items[index])
     }
 }

@@ -8,8 +8,7 @@ class SearchResultsItemKey(private val key: (Int, SearchItem) -> Any, private va
      * Maps an index to the caller's key; an index outside items throws.
      */
     override fun invoke(index: Int): Any {
-        val func = this.key
         // Throws if index is outside items.
-        return func.invoke(index, this.items[index])
+        return key(index, this.items[index])
     }
 }

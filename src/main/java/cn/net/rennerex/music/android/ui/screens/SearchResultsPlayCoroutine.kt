@@ -16,25 +16,21 @@ import kotlinx.coroutines.CoroutineScope
 internal class SearchResultsPlayCoroutine(private val item: SearchItem, private val onNavigateToPlayer: () -> Unit, private val musicList: List<SearchItem>, private val index: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val musicDetail = ApiService.getMusicDetail(this.item.id)
-        val finalOnNavigateToPlayer = this.onNavigateToPlayer
         // On success the playlist holds just this one track, starting at 0.
         if (musicDetail.isSuccess) {
-            MusicPlayer.Companion.getInstance().setPlaylist(listOf(musicDetail.getOrThrow()), 0)
-            finalOnNavigateToPlayer.invoke()
+            MusicPlayer.getInstance().setPlaylist(listOf(musicDetail.getOrThrow()), 0)
+            onNavigateToPlayer()
         }
-        val finalMusicList = this.musicList
-        val finalIndex = this.index
-        val finalOnNavigateToPlayer2 = this.onNavigateToPlayer
         // Detail lookup failed: play the search results as a playlist instead
         if (musicDetail.exceptionOrNull() != null) {
-            val collection = ArrayList<Music>(finalMusicList.size)
-            for (searchItem in finalMusicList) {
+            val collection = ArrayList<Music>(musicList.size)
+            for (searchItem in musicList) {
                 // A null artist becomes "" and a null duration becomes 0.
                 collection.add(Music(searchItem.id, searchItem.title, searchItem.artist ?: "", null, null, searchItem.duration ?: 0, searchItem.cover, "", searchItem.play_count))
             }
             // Here index is a position in musicList, not in the detail result.
-            MusicPlayer.Companion.getInstance().setPlaylist(collection, finalIndex)
-            finalOnNavigateToPlayer2.invoke()
+            MusicPlayer.getInstance().setPlaylist(collection, index)
+            onNavigateToPlayer()
         }
     }
 }
