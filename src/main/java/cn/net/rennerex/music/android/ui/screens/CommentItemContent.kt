@@ -18,7 +18,7 @@ import cn.net.rennerex.music.android.data.preferences.SessionManager
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-operator fun LazyItemScope.invoke(
+fun LazyItemScope.CommentItemContent(
     items: List<Comment>,
     i: Int,
     highlightCommentId: Int?,

@@ -40,14 +40,14 @@ import coil.compose.AsyncImage
 
 /**
  * Index must be within items, or items[index] throws. Tapping does nothing while
- * dailyPlaylistDelegate still holds null.
+ * dailyPlaylist still holds null.
  */
 @Composable
 internal fun <T : Any> LazyItemScope.RecommendationTabPlaylistItem(
     items: List<Music>,
     index: Int,
     onNavigateToPlaylist: (T) -> Unit,
-    dailyPlaylistDelegate: MutableState<T?>,
+    dailyPlaylist: MutableState<T?>,
 ) {
     val music = items[index]
     // One source feeds both clickable and the pressed state, so the scale follows this item's own
@@ -56,9 +56,9 @@ internal fun <T : Any> LazyItemScope.RecommendationTabPlaylistItem(
     val pressed by interactionSource.collectIsPressedAsState()
     // Opens the daily playlist once it has been loaded.
     val onDailyPlaylistItemClick: () -> Unit = remember(onNavigateToPlaylist) {
-        { dailyPlaylistDelegate.value?.let(onNavigateToPlaylist) }
+        { dailyPlaylist.value?.let(onNavigateToPlaylist) }
     }
-    // The click lambda reads the delegate when tapped, so a playlist loaded later still opens. The
+    // The click lambda reads dailyPlaylist when tapped, so a playlist loaded later still opens. The
     // ripple is off, and the 0.98 scale is the press feedback.
     Column(
         modifier = Modifier
