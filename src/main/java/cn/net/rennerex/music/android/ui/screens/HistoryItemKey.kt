@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.model.PlayHistoryItem
 class HistoryItemKey(
     private val key: (
         Int,
-        Any?
+        PlayHistoryItem
     ) -> Any,
     private val items: List<PlayHistoryItem>
 ) : (Int) -> Any {

@@ -167,7 +167,7 @@ fun HistoryScreen(onBack: () -> Unit, onNavigateToLogin: () -> Unit) {
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(
                         items.size,
-                        key = HistoryItemKey({ _, item -> (item as PlayHistoryItem).id }, items),
+                        key = HistoryItemKey({ _, item -> item.id }, items),
                         contentType = HistoryItemContentType(items)
                     ) { HistoryItemContent(items, history)(this, it) }
                 }

@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
  * 
  * Passes the playlist ID to the onNavigateToPlaylist callback.
  */
-private final class NavigateToPlaylistAction(
+private class NavigateToPlaylistAction(
     private val onNavigateToPlaylist: Function1<Int, Unit>,
     private val playlist: MusicDownloadManager.DownloadedPlaylist
 ) : Function0<Unit> {

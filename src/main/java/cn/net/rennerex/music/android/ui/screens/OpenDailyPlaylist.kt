@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
 
-internal class `OpenDailyPlaylist`(
+internal class OpenDailyPlaylist(
     private val dailyPlaylist: MutableState<RecommendationPlaylist?>,
     private val onNavigateToPlaylist: (Int) -> Unit
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
  * 
  * Passes the playlist to the onPlayPlaylist callback.
  */
-private final class PlayPlaylistAction(
+private class PlayPlaylistAction(
     private val onPlayPlaylist: Function1<MusicDownloadManager.DownloadedPlaylist, Unit>,
     private val playlist: MusicDownloadManager.DownloadedPlaylist
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
-internal class `RecommendationTabContentTypeOf`(
+internal class RecommendationTabContentTypeOf(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

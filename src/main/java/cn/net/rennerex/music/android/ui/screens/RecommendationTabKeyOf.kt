@@ -1,6 +1,6 @@
 package cn.net.rennerex.music.android.ui.screens
 
-internal class `RecommendationTabKeyOf`(
+internal class RecommendationTabKeyOf(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

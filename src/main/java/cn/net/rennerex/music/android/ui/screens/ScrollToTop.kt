@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
  * Animates the list back to item 0 and suspends until the scroll finishes.
  */
 internal class ScrollToTop(private val listState: LazyListState) : suspend (CoroutineScope) -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope): Unit = with(scope) { listState.animateScrollToItem(0) }
+    override suspend operator fun invoke(scope: CoroutineScope): Unit = listState.animateScrollToItem(0)
 }
