@@ -9,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import cn.net.rennerex.music.android.ui.theme.TextSecondary
 
-@Suppress("TestFunctionName", "FunctionName", "KotlinRedundantDiagnosticSuppress")
 object ComposableSingletonsHistoryScreen {
     internal val clearConfirmTitle: @Composable() (() -> Unit) = @Composable {
         Text(text = "清空播放历史")
