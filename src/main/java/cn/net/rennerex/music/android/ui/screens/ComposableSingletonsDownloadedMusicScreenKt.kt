@@ -26,7 +26,7 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
    * Each val is built once when the object initializes, so every use shares the same lambda
    * instance.
    */
-  internal val `lambda$_212145832`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
   }
 
@@ -34,18 +34,18 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
    * The RowScope receiver means this fits only slots whose content runs inside a Row, such as
    * button content; plain () -> Unit slots can't take it.
    */
-  internal val `lambda$127681502`: @Composable RowScope.() -> Unit = {
+  internal val clearAllButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "清空", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1664503656`: @Composable () -> Unit = {
+  internal val songsTabText: @Composable () -> Unit = {
     Text(text = "歌曲列表")
   }
 
   /**
    * A null contentDescription marks the icon as decorative, so accessibility services skip it.
    */
-  internal val `lambda$_1056045307`: @Composable () -> Unit = {
+  internal val songsTabIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.MusicNote,
       contentDescription = null,
@@ -53,11 +53,11 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
     )
   }
 
-  internal val `lambda$_836250671`: @Composable () -> Unit = {
+  internal val playlistsTabText: @Composable () -> Unit = {
     Text(text = "歌单")
   }
 
-  internal val `lambda$351279150`: @Composable () -> Unit = {
+  internal val playlistsTabIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.QueueMusic,
       contentDescription = null,
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
   /**
    * The tint comes from the theme's error color, so it follows whichever color scheme is active.
    */
-  internal val `lambda$2074798050`: @Composable () -> Unit = {
+  internal val deleteMusicDialogIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.DeleteForever,
       contentDescription = null,
@@ -76,19 +76,19 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
     )
   }
 
-  internal val `lambda$_2097265309`: @Composable () -> Unit = {
+  internal val deleteMusicDialogTitle: @Composable () -> Unit = {
     Text(text = "删除下载")
   }
 
-  internal val `lambda$_316751025`: @Composable RowScope.() -> Unit = {
+  internal val deleteMusicConfirmText: @Composable RowScope.() -> Unit = {
     Text(text = "删除")
   }
 
-  internal val `lambda$_1788525218`: @Composable RowScope.() -> Unit = {
+  internal val deleteMusicCancelText: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$_1707951252`: @Composable () -> Unit = {
+  internal val clearAllDialogIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.DeleteForever,
       contentDescription = null,
@@ -96,27 +96,27 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
     )
   }
 
-  internal val `lambda$_1458672851`: @Composable () -> Unit = {
+  internal val clearAllDialogTitle: @Composable () -> Unit = {
     Text(text = "清空全部下载")
   }
 
-  internal val `lambda$_665617383`: @Composable RowScope.() -> Unit = {
+  internal val clearAllConfirmText: @Composable RowScope.() -> Unit = {
     Text(text = "清空全部")
   }
 
-  internal val `lambda$456110056`: @Composable RowScope.() -> Unit = {
+  internal val clearAllCancelText: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$_1437655240`: @Composable RowScope.() -> Unit = {
+  internal val deletePlaylistConfirmText: @Composable RowScope.() -> Unit = {
     Text(text = "删除")
   }
 
-  internal val `lambda$1526552967`: @Composable RowScope.() -> Unit = {
+  internal val deletePlaylistCancelText: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
-  internal val `lambda$_966497525`: @Composable () -> Unit = {
+  internal val deletePlaylistDialogIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.DeleteForever,
       contentDescription = null,
@@ -124,18 +124,18 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
     )
   }
 
-  internal val `lambda$1180068940`: @Composable () -> Unit = {
+  internal val deletePlaylistDialogTitle: @Composable () -> Unit = {
     Text(text = "删除下载歌单")
   }
 
   /**
    * The LazyItemScope receiver limits this to use as the content of a lazy list item.
    */
-  internal val `lambda$1506668933`: @Composable LazyItemScope.() -> Unit = {
+  internal val sectionSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(8.dp))
   }
 
-  internal val `lambda$_594266070`: @Composable LazyItemScope.() -> Unit = {
+  internal val songListBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(80.dp))
   }
 
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
    * The fixed ARGB color doesn't change with the theme, unlike the error-tinted icons. Its
    * contentDescription is what accessibility services read out.
    */
-  internal val `lambda$307929599`: @Composable () -> Unit = {
+  internal val redDeleteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "删除",
@@ -152,7 +152,7 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
     )
   }
 
-  internal val `lambda$250305215`: @Composable LazyItemScope.() -> Unit = {
+  internal val playlistListBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(80.dp))
   }
 
@@ -160,7 +160,7 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
    * This icon has a contentDescription, so unlike the decorative icons it is announced to
    * accessibility services.
    */
-  internal val `lambda$_1254352228`: @Composable () -> Unit = {
+  internal val cancelDownloadIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "取消下载",
@@ -168,7 +168,7 @@ internal object `ComposableSingletons$DownloadedMusicScreenKt` {
     )
   }
 
-  internal val `lambda$_904813604`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "删除",

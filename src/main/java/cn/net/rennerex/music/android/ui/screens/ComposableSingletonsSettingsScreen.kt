@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
  * Shared UI pieces for the settings screen, created once when the object is first used.
  */
 internal object `ComposableSingletons$SettingsScreenKt` {
-    internal val `lambda$-371852433`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
     }
     /**
      * The spacer has zero height, so this list item takes no visible space.
      */
-    internal val `lambda$1747421448`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(0.dp)) }
+    internal val zeroHeightSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(0.dp)) }
 }

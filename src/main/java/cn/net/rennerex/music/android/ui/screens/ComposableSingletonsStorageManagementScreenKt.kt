@@ -20,7 +20,7 @@ import cn.net.rennerex.music.android.ui.theme.primary
 internal object `ComposableSingletons$StorageManagementScreenKt` {
 
     // Back navigation icon.
-    internal val `lambda$_285946617`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$StorageManagementScreenKt` {
     }
 
     // Bottom spacing at the end of the list.
-    internal val `lambda$1677076161`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
 
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$StorageManagementScreenKt` {
      * Small "clean up" label in the primary color. Its RowScope receiver lets it fill a row-based
      * slot such as a button's content.
      */
-    internal val `lambda$570082508`: @Composable RowScope.() -> Unit = {
+    internal val cleanUpButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "清理",
             color = primary,
@@ -47,14 +47,14 @@ internal object `ComposableSingletons$StorageManagementScreenKt` {
     /**
      * Label "confirm cleanup" for a row-based action slot.
      */
-    internal val `lambda$604877270`: @Composable RowScope.() -> Unit = {
+    internal val clearConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "确定清理")
     }
 
     /**
      * Label "cancel" for a row-based action slot.
      */
-    internal val `lambda$_55407259`: @Composable RowScope.() -> Unit = {
+    internal val clearCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$StorageManagementScreenKt` {
      * Decorative delete icon in the theme's error color. The null contentDescription makes screen
      * readers skip it, so any nearby text has to carry the meaning.
      */
-    internal val `lambda$1095412201`: @Composable () -> Unit = {
+    internal val clearDialogIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteForever,
             contentDescription = null,

@@ -22,26 +22,26 @@ import androidx.compose.ui.unit.dp
 
 // Shared, stateless composable lambdas used by the TV remote screen.
 object `ComposableSingletons$TVRemoteScreenKt` {
-  internal val `lambda$1570793953`: @Composable () -> Unit = {
+  internal val tvRemoteTitle: @Composable () -> Unit = {
     Text("TV遥控器")
   }
 
   /**
    * The AutoMirrored variant flips the arrow in right-to-left layouts.
    */
-  internal val `lambda$-1797217663`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
   }
 
-  internal val `lambda$248967662`: @Composable () -> Unit = {
+  internal val connectionCodeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Cloud, "云端连接")
   }
 
-  internal val `lambda$1769452183`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "刷新")
   }
 
-  internal val `lambda$-1375682826`: @Composable () -> Unit = {
+  internal val addDeviceIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Add, "添加设备")
   }
 
@@ -49,13 +49,13 @@ object `ComposableSingletons$TVRemoteScreenKt` {
    * The icon has no content description because the Text beside it already names the mode.
    * Labelling both would make screen readers announce it twice.
    */
-  internal val `lambda$-573914008`: @Composable RowScope.() -> Unit = {
+  internal val lanModeBadge: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Wifi, null, Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     Text("局域网", style = MaterialTheme.typography.labelSmall)
   }
 
-  internal val `lambda$-1130828129`: @Composable RowScope.() -> Unit = {
+  internal val cloudModeBadge: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Cloud, null, Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     Text("远程", style = MaterialTheme.typography.labelSmall)
@@ -65,62 +65,62 @@ object `ComposableSingletons$TVRemoteScreenKt` {
    * The skip icons are 32dp, larger than the 24dp Icon default, so they stand out as the main
    * controls.
    */
-  internal val `lambda$-956655220`: @Composable () -> Unit = {
+  internal val previousIcon: @Composable () -> Unit = {
     Icon(Icons.Default.SkipPrevious, "上一曲", Modifier.size(32.dp))
   }
 
-  internal val `lambda$1948487316`: @Composable () -> Unit = {
+  internal val nextIcon: @Composable () -> Unit = {
     Icon(Icons.Default.SkipNext, "下一曲", Modifier.size(32.dp))
   }
 
   /**
    * The icon is left unlabelled because the "断开连接" text already describes the action.
    */
-  internal val `lambda$1866866716`: @Composable RowScope.() -> Unit = {
+  internal val disconnectButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.LinkOff, null)
     Spacer(Modifier.width(8.dp))
     Text("断开连接")
   }
 
-  internal val `lambda$2082330584`: @Composable RowScope.() -> Unit = {
+  internal val addDeviceConfirmText: @Composable RowScope.() -> Unit = {
     Text("添加")
   }
 
-  internal val `lambda$-1537476586`: @Composable RowScope.() -> Unit = {
+  internal val addDeviceCancelText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
-  internal val `lambda$550857777`: @Composable () -> Unit = {
+  internal val addDeviceTitle: @Composable () -> Unit = {
     Text("添加TV设备")
   }
 
-  internal val `lambda$2072995776`: @Composable () -> Unit = {
+  internal val ipAddressLabel: @Composable () -> Unit = {
     Text("IP地址")
   }
 
   /**
    * The sample address is hint text, not a default value, and it is not validated here.
    */
-  internal val `lambda$-2052719935`: @Composable () -> Unit = {
+  internal val ipAddressPlaceholder: @Composable () -> Unit = {
     Text("如: 192.168.1.100")
   }
 
-  internal val `lambda$-264527308`: @Composable RowScope.() -> Unit = {
+  internal val connectionCodeCancelText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
-  internal val `lambda$2006812409`: @Composable () -> Unit = {
+  internal val connectionCodeTitle: @Composable () -> Unit = {
     Text("输入连接码")
   }
 
-  internal val `lambda$753757386`: @Composable () -> Unit = {
+  internal val connectionCodeLabel: @Composable () -> Unit = {
     Text("连接码")
   }
 
   /**
    * This is placeholder wording only. Nothing here limits the field to six digits.
    */
-  internal val `lambda$-626027927`: @Composable () -> Unit = {
+  internal val connectionCodePlaceholder: @Composable () -> Unit = {
     Text("6位数字")
   }
 }

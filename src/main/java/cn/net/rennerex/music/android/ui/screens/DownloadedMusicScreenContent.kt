@@ -84,13 +84,13 @@ fun DownloadedMusicScreen(
             TopAppBar(
                 title = { Text("下载管理") },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_212145832`)
+                    IconButton(onClick = onBack, content = `ComposableSingletons$DownloadedMusicScreenKt`.backIcon)
                 },
                 actions = {
                     if (downloadedList.isNotEmpty() || downloadedPlaylists.isNotEmpty()) {
                         TextButton(
                             onClick = { showClearAll.value = true },
-                            content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$127681502`
+                            content = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllButtonText
                         )
                     }
                 }
@@ -102,14 +102,14 @@ fun DownloadedMusicScreen(
                 Tab(
                     selected = selectedTab.intValue == 0,
                     onClick = { selectedTab.intValue = 0 },
-                    text = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$1664503656`,
-                    icon = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_1056045307`
+                    text = `ComposableSingletons$DownloadedMusicScreenKt`.songsTabText,
+                    icon = `ComposableSingletons$DownloadedMusicScreenKt`.songsTabIcon
                 )
                 Tab(
                     selected = selectedTab.intValue == 1,
                     onClick = { selectedTab.intValue = 1 },
-                    text = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_836250671`,
-                    icon = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$351279150`
+                    text = `ComposableSingletons$DownloadedMusicScreenKt`.playlistsTabText,
+                    icon = `ComposableSingletons$DownloadedMusicScreenKt`.playlistsTabIcon
                 )
             }
             Text(
@@ -130,7 +130,7 @@ fun DownloadedMusicScreen(
                         ) { index ->
                             SongListDownloadingItemContent(downloading, index)
                         }
-                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$1506668933`)
+                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.sectionSpacer)
                         items(
                             count = downloadedList.size,
                             key = SongListItemsKey2({ it.musicId }, downloadedList),
@@ -138,7 +138,7 @@ fun DownloadedMusicScreen(
                         ) { index ->
                             SongListDownloadedItemContent(downloadedList, index, downloadedList, onNavigateToPlayer) { deleteMusicId.value = it }
                         }
-                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_594266070`)
+                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.songListBottomSpacer)
                     }
                 }
             } else {
@@ -150,7 +150,7 @@ fun DownloadedMusicScreen(
                             PlaylistViewItemContent(downloadedPlaylists, index, onPlayPlaylist, onNavigateToPlaylist) { deletePlaylistId.value = it }
                             Spacer(modifier = Modifier.size(12.dp))
                         }
-                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$250305215`)
+                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.playlistListBottomSpacer)
                     }
                 }
             }
@@ -161,8 +161,8 @@ fun DownloadedMusicScreen(
         val title = downloadedList.find { it.musicId == musicId }?.title.orEmpty()
         AlertDialog(
             onDismissRequest = { deleteMusicId.value = null },
-            icon = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$2074798050`,
-            title = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_2097265309`,
+            icon = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicDialogIcon,
+            title = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicDialogTitle,
             text = { Text("确定要删除《$title》的下载吗？") },
             confirmButton = {
                 TextButton(
@@ -172,13 +172,13 @@ fun DownloadedMusicScreen(
                         scope.launch { deleteMusicAndClearState(musicId, isDeleting) }
                     },
                     enabled = !isDeleting.value,
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_316751025`
+                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deleteMusicId.value = null },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_1788525218`
+                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicCancelText
                 )
             }
         )
@@ -187,8 +187,8 @@ fun DownloadedMusicScreen(
     if (showClearAll.value) {
         AlertDialog(
             onDismissRequest = { showClearAll.value = false },
-            icon = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_1707951252`,
-            title = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_1458672851`,
+            icon = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllDialogIcon,
+            title = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllDialogTitle,
             text = { Text("确定要删除所有已下载的歌曲和歌单吗？此操作不可恢复。") },
             confirmButton = {
                 TextButton(
@@ -196,13 +196,13 @@ fun DownloadedMusicScreen(
                         showClearAll.value = false
                         scope.launch { deleteAllDownloads() }
                     },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_665617383`
+                    content = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showClearAll.value = false },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$456110056`
+                    content = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllCancelText
                 )
             }
         )
@@ -212,8 +212,8 @@ fun DownloadedMusicScreen(
         val name = downloadedPlaylists.find { it.playlistId == playlistId }?.name.orEmpty()
         AlertDialog(
             onDismissRequest = { deletePlaylistId.value = null },
-            icon = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_966497525`,
-            title = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$1180068940`,
+            icon = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistDialogIcon,
+            title = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistDialogTitle,
             text = { Text("确定要删除歌单《$name》及其下载的歌曲吗？") },
             confirmButton = {
                 TextButton(
@@ -221,13 +221,13 @@ fun DownloadedMusicScreen(
                         deletePlaylistId.value = null
                         scope.launch { deletePlaylistFromScreen(playlistId) }
                     },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_1437655240`
+                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deletePlaylistId.value = null },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$1526552967`
+                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistCancelText
                 )
             }
         )
@@ -265,7 +265,7 @@ internal fun DownloadingMusicItem(
             )
             Text(text = "下载中 ${state.progress}%", color = textSecondary, fontSize = 12.sp)
         }
-        IconButton(onClick = onCancel, content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_1254352228`)
+        IconButton(onClick = onCancel, content = `ComposableSingletons$DownloadedMusicScreenKt`.cancelDownloadIcon)
     }
 }
 
@@ -300,6 +300,6 @@ internal fun DownloadedMusicItem(
                 overflow = TextOverflow.Ellipsis
             )
         }
-        IconButton(onClick = onDelete, content = `ComposableSingletons$DownloadedMusicScreenKt`.`lambda$_904813604`)
+        IconButton(onClick = onDelete, content = `ComposableSingletons$DownloadedMusicScreenKt`.deleteIcon)
     }
 }

@@ -85,7 +85,7 @@ fun SettingsScreen(
             TopAppBar(
                 title = { Text("设置") },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-371852433`)
+                    IconButton(onClick = onBack, content = `ComposableSingletons$SettingsScreenKt`.backIcon)
                 }
             )
         },
@@ -121,7 +121,7 @@ fun SettingsScreen(
                 )
             }
             item { SettingsEntry("关于", onClick = onNavigateToAbout) }
-            item(content = `ComposableSingletons$SettingsScreenKt`.`lambda$1747421448`)
+            item(content = `ComposableSingletons$SettingsScreenKt`.zeroHeightSpacer)
             if (isLoggedIn) {
                 item {
                     Button(

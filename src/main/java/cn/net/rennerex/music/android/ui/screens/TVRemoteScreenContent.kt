@@ -105,12 +105,12 @@ fun TVRemoteScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Parts.`lambda$1570793953`,
-                navigationIcon = { IconButton(onClick = onBack, content = Parts.`lambda$-1797217663`) },
+                title = Parts.tvRemoteTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = Parts.backIcon) },
                 actions = {
-                    IconButton(onClick = { showConnectionCodeDialog.value = true }, content = Parts.`lambda$248967662`)
-                    IconButton(onClick = { discover() }, content = Parts.`lambda$1769452183`)
-                    IconButton(onClick = { showAddDialog = true }, content = Parts.`lambda$-1375682826`)
+                    IconButton(onClick = { showConnectionCodeDialog.value = true }, content = Parts.connectionCodeIcon)
+                    IconButton(onClick = { discover() }, content = Parts.refreshIcon)
+                    IconButton(onClick = { showAddDialog = true }, content = Parts.addDeviceIcon)
                 }
             )
         }
@@ -135,17 +135,17 @@ fun TVRemoteScreen(onBack: () -> Unit) {
                         showAddDialog = false
                     },
                     enabled = ipInput.isNotBlank(),
-                    content = Parts.`lambda$2082330584`
+                    content = Parts.addDeviceConfirmText
                 )
             },
-            dismissButton = { TextButton(onClick = { showAddDialog = false }, content = Parts.`lambda$-1537476586`) },
-            title = Parts.`lambda$550857777`,
+            dismissButton = { TextButton(onClick = { showAddDialog = false }, content = Parts.addDeviceCancelText) },
+            title = Parts.addDeviceTitle,
             text = {
                 OutlinedTextField(
                     value = ipInput,
                     onValueChange = { ipInput = it },
-                    label = Parts.`lambda$2072995776`,
-                    placeholder = Parts.`lambda$-2052719935`,
+                    label = Parts.ipAddressLabel,
+                    placeholder = Parts.ipAddressPlaceholder,
                     singleLine = true
                 )
             }
@@ -171,15 +171,15 @@ fun TVRemoteScreen(onBack: () -> Unit) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showConnectionCodeDialog.value = false }, content = Parts.`lambda$-264527308`)
+                TextButton(onClick = { showConnectionCodeDialog.value = false }, content = Parts.connectionCodeCancelText)
             },
-            title = Parts.`lambda$2006812409`,
+            title = Parts.connectionCodeTitle,
             text = {
                 OutlinedTextField(
                     value = codeInput,
                     onValueChange = { codeInput = it.filter(Char::isDigit).take(6) },
-                    label = Parts.`lambda$753757386`,
-                    placeholder = Parts.`lambda$-626027927`,
+                    label = Parts.connectionCodeLabel,
+                    placeholder = Parts.connectionCodePlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
@@ -253,7 +253,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
         if (mode != ConnectionMode.NONE) {
             Surface(shape = RoundedCornerShape(12.dp), color = primary.copy(alpha = 0.1f), contentColor = primary) {
                 Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    if (mode == ConnectionMode.CLOUD) Parts.`lambda$-1130828129`(this) else Parts.`lambda$-573914008`(this)
+                    if (mode == ConnectionMode.CLOUD) Parts.cloudModeBadge(this) else Parts.lanModeBadge(this)
                 }
             }
         }
@@ -286,7 +286,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
 
         // 播放控制
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-            IconButton(onClick = { TVRemoteController.playPrevious() }, content = Parts.`lambda$-956655220`)
+            IconButton(onClick = { TVRemoteController.playPrevious() }, content = Parts.previousIcon)
             FilledIconButton(
                 onClick = { TVRemoteController.togglePlayPause() },
                 modifier = Modifier.size(64.dp),
@@ -299,7 +299,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
                     modifier = Modifier.size(36.dp)
                 )
             }
-            IconButton(onClick = { TVRemoteController.playNext() }, content = Parts.`lambda$1948487316`)
+            IconButton(onClick = { TVRemoteController.playNext() }, content = Parts.nextIcon)
         }
         Spacer(modifier = Modifier.height(16.dp))
 
@@ -309,7 +309,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
             Text("播放模式：${playModes[modeIndex].second}", color = textSecondary)
         }
         Spacer(modifier = Modifier.height(32.dp))
-        OutlinedButton(onClick = { TVRemoteController.disconnect() }, content = Parts.`lambda$1866866716`)
+        OutlinedButton(onClick = { TVRemoteController.disconnect() }, content = Parts.disconnectButtonContent)
     }
 }
 
