@@ -21,19 +21,16 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsPrivacySettingsScreen {
     //Suppress这个注解用于抑制警告，这里是抑制function-naming规则
 
-    //lambda-1
     val privacySettingsTitle: @Composable () -> Unit =
         @Composable {
             Text("隐私设置", fontWeight = FontWeight.Medium)
         }
 
-    //lambda-2
     val backIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
         }
 
-    //lambda-3
     val retryButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // No description here: the icon is decorative, and accessibility services read the

@@ -23,7 +23,6 @@ import cn.net.rennerex.music.android.ui.theme.TextPrimary
 @Suppress("ktlint:standard:function-naming")//使用了Suppress来关闭我们一些不相关的错误提示而已
 internal object ComposableSingletonsQRCodeScanScreen {
 
-    //lambda-1
     val backIcon: @Composable (() -> Unit) = @Composable {
         // The tint is set explicitly; without it the icon would take the surrounding content
         // color.
@@ -34,7 +33,6 @@ internal object ComposableSingletonsQRCodeScanScreen {
         )
     }
 
-    //lambda-2
     val scanQrButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // This icon is decorative; the text beside it labels the button for accessibility.
@@ -45,7 +43,6 @@ internal object ComposableSingletonsQRCodeScanScreen {
             Text("扫描二维码", fontSize = 16.sp)
         }
 
-    //lambda-3
     val albumButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             Icon(Icons.Filled.PhotoLibrary, contentDescription = null)
@@ -53,18 +50,14 @@ internal object ComposableSingletonsQRCodeScanScreen {
             Text("从相册选择", fontSize = 16.sp)
         }
 
-    //lambda-4
     val cancelText: @Composable (RowScope.() -> Unit) = @Composable { Text("取消") }
 
-    //lambda-5
     val confirmLoginText: @Composable (RowScope.() -> Unit) =
         @Composable { Text("确认登录") }
 
-    //lambda-6
     val backToLoginText: @Composable (RowScope.() -> Unit) =
         @Composable { Text("返回登录") }
 
-    //lambda-7
     val rescanButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // The RowScope receiver lets these lambdas be passed directly as a Material3 button's

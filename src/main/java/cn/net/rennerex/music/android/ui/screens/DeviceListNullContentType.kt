@@ -5,5 +5,5 @@ package cn.net.rennerex.music.android.ui.screens
  */
 object DeviceListNullContentType : Function1<Any?, Nothing?> {
 
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

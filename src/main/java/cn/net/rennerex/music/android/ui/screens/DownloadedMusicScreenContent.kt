@@ -133,8 +133,8 @@ fun DownloadedMusicScreen(
                         item(content = `ComposableSingletons$DownloadedMusicScreenKt`.sectionSpacer)
                         items(
                             count = downloadedList.size,
-                            key = SongListItemsKey2({ it.musicId }, downloadedList),
-                            contentType = SongListItemsContentType2(::SongListItemsNullContentType, downloadedList)
+                            key = SongListDownloadedItemsKey({ it.musicId }, downloadedList),
+                            contentType = SongListDownloadedItemsContentType(::SongListItemsNullContentType, downloadedList)
                         ) { index ->
                             SongListDownloadedItemContent(downloadedList, index, downloadedList, onNavigateToPlayer) { deleteMusicId.value = it }
                         }

@@ -4,6 +4,7 @@ package cn.net.rennerex.music.android.ui.screens
  * Every item gets a null content type, whatever is passed in.
  */
 object ItemsDefaultNullContentType : Function1<Any?, Nothing?> {
-    override operator fun invoke(it: Any?): Nothing? {
-        return null}
+    override operator fun invoke(item: Any?): Nothing? {
+        return null
+    }
 }

@@ -7,7 +7,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
  * 
  * Passes the playlist ID to the onShowDelete callback.
  */
-private final class ShowDeleteAction(
+private class ShowDeleteAction(
     private val onShowDelete: Function1<Int, Unit>,
     private val playlist: MusicDownloadManager.DownloadedPlaylist
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
 /**
  * Same as SongListItemsKey, for downloaded music; index must be within items.
  */
-internal fun SongListItemsKey2(
+internal fun SongListDownloadedItemsKey(
     key: (MusicDownloadManager.DownloadedMusic) -> Any,
     items: List<MusicDownloadManager.DownloadedMusic>
 ): (Int) -> Any = { index -> key(items[index]) }
