@@ -70,7 +70,7 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 
 /** 获取当前用户资料 */
-internal suspend fun profileJob() = ApiService.getProfile()
+internal suspend fun fetchProfile() = ApiService.getProfile()
 
 /** 听歌时长格式化，如 "1小时5分钟"、"12分钟"、"30秒" */
 internal fun formatListenDuration(seconds: Long): String = when {

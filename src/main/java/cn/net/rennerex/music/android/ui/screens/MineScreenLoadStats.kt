@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.loadMineStats(
 ) {
     // Both requests start before either is awaited, so the profile and stats loads run at the same
     // time.
-    val profileDeferred = async { profileJob() }
+    val profileDeferred = async { fetchProfile() }
     val statsDeferred = async { HomeDataManager.getListeningStats() }
 
     val profileResult = profileDeferred.await()
