@@ -54,20 +54,20 @@ import coil.compose.AsyncImage
  */
 @Composable
 internal fun ColumnScope.PlaylistViewItemContent(
-    playIS: MutableInteractionSource,
+    playInteractionSource: MutableInteractionSource,
     onPlayPlaylist: (MusicDownloadManager.DownloadedPlaylist) -> Unit,
     playlist: MusicDownloadManager.DownloadedPlaylist,
-    navIS: MutableInteractionSource,
+    navigateInteractionSource: MutableInteractionSource,
     onNavigateToPlaylist: (Int) -> Unit,
     onShowDelete: (Int) -> Unit,
-    delIS: MutableInteractionSource,
-    isDelPressed: State<Boolean>
+    deleteInteractionSource: MutableInteractionSource,
+    isDeletePressed: State<Boolean>
 ) {
     Row(modifier = Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        // With indication null there is no ripple, so press feedback comes only through playIS.
+        // With indication null there is no ripple, so press feedback comes only through playInteractionSource.
         // The click lambda is remembered per callback and playlist, so it is rebuilt only when
         // either changes.
-        Box(modifier = Modifier.size(60.dp).clip(RoundedCornerShape(10.dp)).background(primary.copy(alpha = 0.1f)).clickable(interactionSource = playIS, indication = null, onClick = remember(onPlayPlaylist, playlist) { { onPlayPlaylist(playlist) } }), contentAlignment = Alignment.Center) {
+        Box(modifier = Modifier.size(60.dp).clip(RoundedCornerShape(10.dp)).background(primary.copy(alpha = 0.1f)).clickable(interactionSource = playInteractionSource, indication = null, onClick = remember(onPlayPlaylist, playlist) { { onPlayPlaylist(playlist) } }), contentAlignment = Alignment.Center) {
             // Crop fills the 60dp box and trims any overflow.
             AsyncImage(model = ApiService.getFullUrl(playlist.cover), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
@@ -75,14 +75,14 @@ internal fun ColumnScope.PlaylistViewItemContent(
         // Weight 1 takes the width left between cover and button, so long names ellipsize instead
         // of pushing the button out. Clickable comes before padding, so the padded area also
         // responds.
-        Column(modifier = Modifier.weight(1.0f).clickable(interactionSource = navIS, indication = null, onClick = remember(onNavigateToPlaylist, playlist) { { onNavigateToPlaylist(playlist.playlistId) } }).padding(vertical = 8.dp)) {
+        Column(modifier = Modifier.weight(1.0f).clickable(interactionSource = navigateInteractionSource, indication = null, onClick = remember(onNavigateToPlaylist, playlist) { { onNavigateToPlaylist(playlist.playlistId) } }).padding(vertical = 8.dp)) {
             Text(text = playlist.name, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
             // Shows the count of musicIds, e.g. 12 ids gives "12首歌曲".
             Text(text = playlist.musicIds.size.toString() + "首歌曲", modifier = Modifier.padding(top = 2.dp), color = textSecondary, fontSize = 13.sp)
             Text(text = "点击查看歌单", modifier = Modifier.padding(top = 2.dp), color = primary.copy(alpha = 0.6f), fontSize = 11.sp)
         }
         // Scale changes only the drawing, so the 36dp layout size stays fixed while pressed.
-        IconButton(onClick = remember(onShowDelete, playlist) { { onShowDelete(playlist.playlistId) } }, modifier = Modifier.size(36.dp).scale(if (isDelPressed.value) 0.9f else 1.0f), interactionSource = delIS) {
+        IconButton(onClick = remember(onShowDelete, playlist) { { onShowDelete(playlist.playlistId) } }, modifier = Modifier.size(36.dp).scale(if (isDeletePressed.value) 0.9f else 1.0f), interactionSource = deleteInteractionSource) {
             Icon(imageVector = Icons.Default.Delete, contentDescription = null)
         }
     }
