@@ -19,8 +19,7 @@ internal suspend fun CoroutineScope.loadMineStats(
     val profileDeferred = async { fetchProfile() }
     val statsDeferred = async { HomeDataManager.getListeningStats() }
 
-    val profileResult = profileDeferred.await()
-    profileResult.onSuccess { serverProfile ->
+    profileDeferred.await().onSuccess { serverProfile ->
         if (serverProfile.id == currentUserId) {
             SessionManager.updateProfileFromServer(serverProfile)
         } else {

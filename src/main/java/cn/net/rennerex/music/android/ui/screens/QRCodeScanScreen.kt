@@ -615,8 +615,7 @@ private fun parseAndShowDevice(
     // the callbacks then never run.
     scope.launch {
         // 调用服务器解析设备信息
-        val result = ApiService.parseQRCode(code)
-        result.onSuccess { parseData: QRCodeParseData ->
+        ApiService.parseQRCode(code).onSuccess { parseData: QRCodeParseData ->
             if (parseData.valid) {
                 // Missing name or type fall back to defaults, so WAITING_CONFIRM always gets
                 // non-null values from this path.
@@ -670,8 +669,7 @@ private fun confirmLogin(
     // while it is in flight.
     onScanState(ScanState.CONFIRMING)
     scope.launch {
-        val result = ApiService.confirmTVLogin(loginCode)
-        result.onSuccess {
+        ApiService.confirmTVLogin(loginCode).onSuccess {
             onScanState(ScanState.SUCCESS)
             // Keeps the success view on screen for 1.5 s before handing control back.
             // Result.onSuccess is inline, so this suspend call runs inside the launched coroutine.
@@ -758,8 +756,7 @@ internal suspend fun decodeQRFromImage(context: android.content.Context, uri: Ur
             val reader = QRCodeReader()
             // Throws when no QR code is found or it cannot be read. The catch below turns that
             // into null.
-            val result = reader.decode(binaryBitmap)
-            result.text
+            reader.decode(binaryBitmap).text
         } catch (e: Exception) {
             null
         }
