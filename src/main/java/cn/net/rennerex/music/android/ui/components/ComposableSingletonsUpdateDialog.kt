@@ -44,10 +44,10 @@ internal val forceUpdateBadge: @Composable () -> Unit = {
     )
 }
 
-internal val remindLaterText: @Composable RowScope.() -> Unit = {
+internal val dismissText: @Composable RowScope.() -> Unit = {
     Text("\u7a0d\u540e\u518d\u8bf4")
 }
 
-internal val cancelUpdateText: @Composable RowScope.() -> Unit = {
+internal val dismissAfterErrorText: @Composable RowScope.() -> Unit = {
     Text("\u53d6\u6d88")
 }

@@ -138,7 +138,7 @@ fun UpdateDialog(
                     }) { Text("忽略此版本") }
                     TextButton(
                         onClick = onDismiss,
-                        content = if (downloadError.value != null) cancelUpdateText else remindLaterText
+                        content = if (downloadError.value != null) dismissAfterErrorText else dismissText
                     )
                 }
             }
