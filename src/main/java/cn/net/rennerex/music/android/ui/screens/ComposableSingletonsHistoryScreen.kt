@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import cn.net.rennerex.music.android.ui.theme.TextSecondary
+import cn.net.rennerex.music.android.ui.theme.textSecondary
 
 object ComposableSingletonsHistoryScreen {
     internal val clearConfirmTitle: @Composable() (() -> Unit) = @Composable {
@@ -32,13 +32,13 @@ object ComposableSingletonsHistoryScreen {
 
     /**
      * contentDescription is what screen readers announce for the icon, and both icons share the
-     * TextSecondary tint.
+     * textSecondary tint.
      */
     internal val backIcon: @Composable() (() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
-            tint = TextSecondary
+            tint = textSecondary
         )
     }
 
@@ -46,7 +46,7 @@ object ComposableSingletonsHistoryScreen {
         Icon(
             imageVector = Icons.Default.DeleteSweep,
             contentDescription = "清空",
-            tint = TextSecondary
+            tint = textSecondary
         )
     }
 

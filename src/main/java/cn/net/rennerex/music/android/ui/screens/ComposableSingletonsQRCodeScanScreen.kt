@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import cn.net.rennerex.music.android.ui.theme.TextPrimary
+import cn.net.rennerex.music.android.ui.theme.textPrimary
 
 /**
  * 扫码页面中复用的可组合内容：返回图标与各按钮的内容
@@ -29,7 +29,7 @@ internal object ComposableSingletonsQRCodeScanScreen {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
-            tint = TextPrimary
+            tint = textPrimary
         )
     }
 

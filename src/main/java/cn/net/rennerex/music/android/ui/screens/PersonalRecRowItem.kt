@@ -89,8 +89,8 @@ class PersonalRecRowItem(
                         .background(
                             brush = Brush.horizontalGradient(
                                 colors = listOf(
-                                    cn.net.rennerex.music.android.ui.theme.Secondary,
-                                    cn.net.rennerex.music.android.ui.theme.Secondary.copy(alpha = 0.8f)
+                                    cn.net.rennerex.music.android.ui.theme.secondary,
+                                    cn.net.rennerex.music.android.ui.theme.secondary.copy(alpha = 0.8f)
                                 )
                             ),
                             shape = RoundedCornerShape(4.dp)
@@ -122,7 +122,7 @@ class PersonalRecRowItem(
             Text(
                 music.artist,
                 style = MaterialTheme.typography.labelSmall,
-                color = cn.net.rennerex.music.android.ui.theme.TextSecondary,
+                color = cn.net.rennerex.music.android.ui.theme.textSecondary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )

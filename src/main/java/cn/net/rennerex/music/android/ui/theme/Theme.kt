@@ -7,11 +7,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// 大写命名的同一组颜色（部分文件按此名称导入；与 Color.kt 分文件，避免 JVM getter 重名）
-val Secondary = secondary
-val TextPrimary = textPrimary
-val TextSecondary = textSecondary
-
 private val LightColors = lightColorScheme(
     primary = primary,
     secondary = secondary,
