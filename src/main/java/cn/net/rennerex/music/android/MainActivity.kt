@@ -34,6 +34,7 @@ import cn.net.rennerex.music.android.player.MusicPlayer
 import cn.net.rennerex.music.android.ui.components.UpdateDialog
 import cn.net.rennerex.music.android.ui.navigation.MainNavigation
 import cn.net.rennerex.music.android.ui.theme.YunnengmusicTheme
+import coil.Coil
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +76,7 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
         // Initialised before the expiry callback below, which calls SessionManager.
         SessionManager.init(this)
         // Coil 只从 Application 取 ImageLoaderFactory，这里显式交给它
-        coil.Coil.setImageLoader(this)
+        Coil.setImageLoader(this)
         
         // 设置会话过期回调
         ApiService.setOnSessionExpired {

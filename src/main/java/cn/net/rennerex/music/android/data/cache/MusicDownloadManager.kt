@@ -7,6 +7,9 @@ import cn.net.rennerex.music.android.data.model.Music
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +22,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import okhttp3.Call
+import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.buffer
@@ -58,21 +63,21 @@ object MusicDownloadManager {
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
-        .connectionPool(okhttp3.ConnectionPool(3, 5, TimeUnit.MINUTES))
+        .connectionPool(ConnectionPool(3, 5, TimeUnit.MINUTES))
         .retryOnConnectionFailure(true)
         .build()
 
     /**
      * 进行中的音频请求（按歌曲 id），cancelDownload 取消它即中断传输。
      */
-    private val activeCalls = ConcurrentHashMap<Int, okhttp3.Call>()
+    private val activeCalls = ConcurrentHashMap<Int, Call>()
 
     /**
      * Must run before any other call, because context is lateinit and every path helper reads it.
      */
     fun init(ctx: Context) {
         // The application context is kept so this singleton does not hold on to an Activity.
-        this.context = ctx.applicationContext
+        context = ctx.applicationContext
         loadDownloadedList()
         loadDownloadedPlaylists()
         createDirectories()
@@ -266,7 +271,7 @@ object MusicDownloadManager {
 
             if (musicResult.isFailure) {
                 // A cancelled download goes back to the reset state cancelDownload set.
-                val cancelled = musicResult.exceptionOrNull() is java.util.concurrent.CancellationException
+                val cancelled = musicResult.exceptionOrNull() is CancellationException
                 updateDownloadState(music.id, if (cancelled) DownloadState(musicId = music.id) else DownloadState(
                     musicId = music.id,
                     title = music.title,
@@ -362,7 +367,7 @@ object MusicDownloadManager {
 
                         while (input.read(buffer).also { bytesRead = it } != -1) {
                             // Bytes already buffered are not written after a cancel.
-                            if (call.isCanceled()) throw java.io.IOException("Canceled")
+                            if (call.isCanceled()) throw IOException("Canceled")
                             output.write(buffer, 0, bytesRead)
                             totalBytesRead += bytesRead
 
@@ -402,7 +407,7 @@ object MusicDownloadManager {
         } catch (e: Exception) {
             // A partly written file is removed; a cancelled call is reported as a CancellationException.
             targetFile.delete()
-            Result.failure(if (call.isCanceled()) java.util.concurrent.CancellationException("已取消") else e)
+            Result.failure(if (call.isCanceled()) CancellationException("已取消") else e)
         } finally {
             activeCalls.remove(music.id, call)
         }
@@ -486,7 +491,7 @@ object MusicDownloadManager {
                 val type = DownloadedMusicListTypeToken().type
                 // Entries whose audio file no longer exists are dropped and the trimmed list is
                 // written back; cover files are not checked.
-                val validList = (gson.fromJson<List<DownloadedMusic>>(json, type)).filter { File(it.localMusicPath).exists() }
+                val validList = gson.fromJson<List<DownloadedMusic>>(json, type).filter { File(it.localMusicPath).exists() }
                 _downloadedMusicList.value = validList
                 saveDownloadedList()
             }
@@ -525,9 +530,9 @@ object MusicDownloadManager {
      */
     fun formatFileSize(bytes: Long): String = when {
         bytes < 1024 -> "$bytes B"
-        bytes < 1024 * 1024 -> String.format(java.util.Locale.ROOT, "%.1f KB", bytes / 1024.0)
-        bytes < 1024L * 1024 * 1024 -> String.format(java.util.Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024))
-        else -> String.format(java.util.Locale.ROOT, "%.2f GB", bytes / (1024.0 * 1024 * 1024))
+        bytes < 1024 * 1024 -> String.format(Locale.ROOT, "%.1f KB", bytes / 1024.0)
+        bytes < 1024L * 1024 * 1024 -> String.format(Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024))
+        else -> String.format(Locale.ROOT, "%.2f GB", bytes / (1024.0 * 1024 * 1024))
     }
 
     /**

@@ -3,6 +3,8 @@ package cn.net.rennerex.music.android.ui.components
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.net.rennerex.music.android.data.update.UpdateManager
@@ -35,7 +37,7 @@ internal class UpdateDownloadReceiver(
                         } else {
                             // 未允许安装未知来源应用：先打开系统的授权设置页
                             context.startActivity(
-                                Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:${context.packageName}"))
+                                Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
                         }
