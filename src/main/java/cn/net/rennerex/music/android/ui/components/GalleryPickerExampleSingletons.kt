@@ -36,10 +36,10 @@ internal object GalleryPickerExampleSingletons {
      * because the adjacent text already names the action.
      */
     val publishButtonContent: @Composable (RowScope.() -> Unit) = {
-                Icon(Icons.Default.Send, contentDescription = null)
-                Spacer(Modifier.width(8.dp))
-                Text("发布")
-            }
+        Icon(Icons.Default.Send, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("发布")
+    }
 
     val descriptionPlaceholder: @Composable (() -> Unit) = { Text("添加描述...") }
 
@@ -48,85 +48,85 @@ internal object GalleryPickerExampleSingletons {
      * tint always has a matching background.
      */
     val removeImageBadge: @Composable (() -> Unit) = {
-                    Surface(
-                        shape = RoundedCornerShape(12.dp),
-                        color = MaterialTheme.colorScheme.error,
-                        content = {
-                            Icon(
-                                Icons.Default.Close,
-                                contentDescription = "删除",
-                                modifier = Modifier.size(20.dp).padding(2.dp),
-                                tint = MaterialTheme.colorScheme.onError
-                            )
-                        }
-                    )
-                }
+        Surface(
+            shape = RoundedCornerShape(12.dp),
+            color = MaterialTheme.colorScheme.error,
+            content = {
+                Icon(
+                    Icons.Default.Close,
+                    contentDescription = "删除",
+                    modifier = Modifier.size(20.dp).padding(2.dp),
+                    tint = MaterialTheme.colorScheme.onError
+                )
+            }
+        )
+    }
 
     /**
      * The onError tint contrasts only with an error-coloured background, which this lambda does
      * not draw itself.
      */
     val removeImageIcon: @Composable (() -> Unit) = {
-                        Icon(
-                            Icons.Default.Close,
-                            contentDescription = "删除",
-                            modifier = Modifier.size(20.dp).padding(2.dp),
-                            tint = MaterialTheme.colorScheme.onError
-                        )
-                    }
+        Icon(
+            Icons.Default.Close,
+            contentDescription = "删除",
+            modifier = Modifier.size(20.dp).padding(2.dp),
+            tint = MaterialTheme.colorScheme.onError
+        )
+    }
 
     val addImageTileContent: @Composable (ColumnScope.() -> Unit) = {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(
-                            Icons.Default.Add,
-                            contentDescription = null,
-                            modifier = Modifier.size(32.dp),
-                            tint = MaterialTheme.colorScheme.primary
-                        )
-                        Text("添加图片", style = MaterialTheme.typography.bodySmall)
-                    }
-                }
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(
+                    Icons.Default.Add,
+                    contentDescription = null,
+                    modifier = Modifier.size(32.dp),
+                    tint = MaterialTheme.colorScheme.primary
+                )
+                Text("添加图片", style = MaterialTheme.typography.bodySmall)
             }
+        }
+    }
 
     /**
      * This uses a 4dp gap, while the other icon-and-label rows use 8dp.
      */
     val confirmUseButtonContent: @Composable (RowScope.() -> Unit) = {
-                Icon(Icons.Default.Check, contentDescription = null)
-                Spacer(Modifier.width(4.dp))
-                Text("确认使用")
-            }
+        Icon(Icons.Default.Check, contentDescription = null)
+        Spacer(Modifier.width(4.dp))
+        Text("确认使用")
+    }
 
     val changeAvatarButtonContent: @Composable (RowScope.() -> Unit) = {
-                Icon(Icons.Default.CameraAlt, contentDescription = null)
-                Spacer(Modifier.width(8.dp))
-                Text("更换头像")
-            }
+        Icon(Icons.Default.CameraAlt, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("更换头像")
+    }
 
     val defaultAvatarIcon: @Composable (() -> Unit) = {
-                    Box(contentAlignment = Alignment.Center) {
-                        Icon(
-                            Icons.Default.Person,
-                            contentDescription = null,
-                            modifier = Modifier.size(60.dp),
-                            tint = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-                }
+        Box(contentAlignment = Alignment.Center) {
+            Icon(
+                Icons.Default.Person,
+                contentDescription = null,
+                modifier = Modifier.size(60.dp),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    }
 
     val pickSingleImageButtonContent: @Composable (RowScope.() -> Unit) = {
-                Icon(Icons.Default.Image, contentDescription = null)
-                Spacer(Modifier.width(8.dp))
-                Text("选择单张图片")
-            }
+        Icon(Icons.Default.Image, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("选择单张图片")
+    }
 
     /**
      * The text states a 9-image limit, but nothing in this lambda applies it.
      */
     val pickMultipleImagesButtonContent: @Composable (RowScope.() -> Unit) = {
-            Icon(Icons.Default.PhotoLibrary, contentDescription = null)
-            Spacer(Modifier.width(8.dp))
-            Text("选择图片 (最多9张)")
-        }
+        Icon(Icons.Default.PhotoLibrary, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("选择图片 (最多9张)")
+    }
 }
