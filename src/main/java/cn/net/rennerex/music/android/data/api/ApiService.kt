@@ -235,14 +235,14 @@ object ApiService {
     // ==================== 认证 ====================
 
     suspend fun login(username: String, password: String): Result<LoginData> = call {
-        val r = parse<LoginResponse>(publicPost(url("/api/auth/login"), mapOf("username" to username, "password" to password)))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<LoginResponse>(publicPost(url("/api/auth/login"), mapOf("username" to username, "password" to password)))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun register(username: String, password: String, nickname: String? = null): Result<LoginData> = call {
         val req = buildMap { put("username", username); put("password", password); nickname?.let { put("nickname", it) } }
-        val r = parse<RegisterResponse>(publicPost(url("/api/auth/register"), req))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<RegisterResponse>(publicPost(url("/api/auth/register"), req))
+        unwrap(response.code, response.message, response.data)
     }
 
     /** 通知服务器注销；本地会话由调用方清理 */
@@ -251,15 +251,15 @@ object ApiService {
     // ==================== 用户 ====================
 
     suspend fun getProfile(): Result<UserInfo> = call {
-        val r = parse<ProfileResponse>(authGetWithRetry(url("/api/user/profile")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<ProfileResponse>(authGetWithRetry(url("/api/user/profile")))
+        unwrap(response.code, response.message, response.data)
     }
 
     /** 只提交非空字段；rennerex 对应服务器字段 rennerexNumber */
     suspend fun updateProfile(nickname: String? = null, rennerex: String? = null): Result<UserInfo> = call {
         val req = buildMap { nickname?.let { put("nickname", it) }; rennerex?.let { put("rennerexNumber", it) } }
-        val r = parse<ProfileResponse>(authPutWithRetry(url("/api/user/profile"), gson.toJson(req)))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<ProfileResponse>(authPutWithRetry(url("/api/user/profile"), gson.toJson(req)))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun uploadAvatar(uri: Uri, fileName: String, mimeType: String, contentResolver: ContentResolver): Result<String> =
@@ -293,19 +293,19 @@ object ApiService {
     }
 
     suspend fun getPrivacySettings(): Result<PrivacySettings> = call {
-        val r = parse<PrivacySettingsResponse>(authGetWithRetry(url("/api/user/privacy")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<PrivacySettingsResponse>(authGetWithRetry(url("/api/user/privacy")))
+        unwrap(response.code, response.message, response.data)
     }
 
     /** 更新单个隐私开关：showOnLeaderboard / showListeningStats / showPlayHistory / showFavorites */
     suspend fun updateSinglePrivacyField(field: String, value: Boolean): Result<PrivacySettings> = call {
-        val r = parse<PrivacySettingsResponse>(authPutWithRetry(url("/api/user/privacy"), gson.toJson(mapOf(field to value))))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<PrivacySettingsResponse>(authPutWithRetry(url("/api/user/privacy"), gson.toJson(mapOf(field to value))))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun getPublicProfile(userId: Int): Result<PublicProfile> = call {
-        val r = parse<PublicProfileResponse>(optionalGet(url("/api/users/$userId/profile")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<PublicProfileResponse>(optionalGet(url("/api/users/$userId/profile")))
+        unwrap(response.code, response.message, response.data)
     }
 
     // ==================== 首页与发现 ====================
@@ -350,20 +350,20 @@ object ApiService {
     // ==================== 推荐 ====================
 
     suspend fun getDailyRecommendations(): Result<RecommendationPlaylist> = call {
-        val r = parse<RecommendationResponse>(optionalGet(url("/api/recommendations/daily")))
-        unwrap(r.code, r.message, r.data?.playlist)
+        val response = parse<RecommendationResponse>(optionalGet(url("/api/recommendations/daily")))
+        unwrap(response.code, response.message, response.data?.playlist)
     }
 
     suspend fun getPersonalRecommendations(): Result<RecommendationPlaylist> = call {
-        val r = parse<RecommendationResponse>(authGetWithRetry(url("/api/recommendations/personal")))
-        unwrap(r.code, r.message, r.data?.playlist)
+        val response = parse<RecommendationResponse>(authGetWithRetry(url("/api/recommendations/personal")))
+        unwrap(response.code, response.message, response.data?.playlist)
     }
 
     // ==================== 收藏 ====================
 
     suspend fun getFavorites(page: Int = 1, pageSize: Int = 50): Result<FavoriteListData> = call {
-        val r = parse<FavoriteListResponse>(authGetWithRetry(url("/api/favorites?page=$page&pageSize=$pageSize")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<FavoriteListResponse>(authGetWithRetry(url("/api/favorites?page=$page&pageSize=$pageSize")))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun addFavorite(musicId: Int): Result<Unit> = call {
@@ -373,8 +373,8 @@ object ApiService {
     suspend fun removeFavorite(musicId: Int): Result<Unit> = call { done(authDeleteWithRetry(url("/api/favorites/$musicId"))) }
 
     suspend fun checkFavorites(musicIds: List<Int>): Result<Map<Int, Boolean>> = call {
-        val r = parse<FavoriteBatchCheckResponse>(authPostWithRetry(url("/api/favorites/check"), gson.toJson(mapOf("music_ids" to musicIds))))
-        unwrap(r.code, r.message, r.data?.favorites)
+        val response = parse<FavoriteBatchCheckResponse>(authPostWithRetry(url("/api/favorites/check"), gson.toJson(mapOf("music_ids" to musicIds))))
+        unwrap(response.code, response.message, response.data?.favorites)
     }
 
     suspend fun addPlaylistFavorite(playlistId: Int): Result<Unit> = call {
@@ -386,20 +386,20 @@ object ApiService {
     }
 
     suspend fun checkPlaylistFavorite(playlistId: Int): Result<Boolean> = call {
-        val r = parse<PlaylistFavoriteCheckResponse>(authGetWithRetry(url("/api/playlists/$playlistId/favorite")))
-        unwrap(r.code, r.message, r.data?.isFavorited)
+        val response = parse<PlaylistFavoriteCheckResponse>(authGetWithRetry(url("/api/playlists/$playlistId/favorite")))
+        unwrap(response.code, response.message, response.data?.isFavorited)
     }
 
     suspend fun getPlaylistFavorites(page: Int = 1, pageSize: Int = 50): Result<PlaylistFavoriteListData> = call {
-        val r = parse<PlaylistFavoriteListResponse>(authGetWithRetry(url("/api/playlist-favorites?page=$page&pageSize=$pageSize")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<PlaylistFavoriteListResponse>(authGetWithRetry(url("/api/playlist-favorites?page=$page&pageSize=$pageSize")))
+        unwrap(response.code, response.message, response.data)
     }
 
     // ==================== 播放历史与统计 ====================
 
     suspend fun getPlayHistory(page: Int = 1, pageSize: Int = 50): Result<PlayHistoryListData> = call {
-        val r = parse<PlayHistoryListResponse>(authGetWithRetry(url("/api/history?page=$page&pageSize=$pageSize")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<PlayHistoryListResponse>(authGetWithRetry(url("/api/history?page=$page&pageSize=$pageSize")))
+        unwrap(response.code, response.message, response.data)
     }
 
     /** 上报一次播放（收听秒数），服务器据此更新历史、统计、排行与播放次数 */
@@ -410,20 +410,20 @@ object ApiService {
     suspend fun clearHistory(): Result<Unit> = call { done(authDeleteWithRetry(url("/api/history"))) }
 
     suspend fun getListeningStats(): Result<ListeningStats> = call {
-        val r = parse<ListeningStatsResponse>(authGetWithRetry(url("/api/stats/listening")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<ListeningStatsResponse>(authGetWithRetry(url("/api/stats/listening")))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun getLeaderboard(limit: Int = 50): Result<List<LeaderboardUser>> = call {
-        val r = parse<LeaderboardResponse>(optionalGet(url("/api/stats/leaderboard?limit=$limit")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<LeaderboardResponse>(optionalGet(url("/api/stats/leaderboard?limit=$limit")))
+        unwrap(response.code, response.message, response.data)
     }
 
     // ==================== 评论与通知 ====================
 
     suspend fun getComments(musicId: Int, page: Int = 1, pageSize: Int = 20): Result<CommentListData> = call {
-        val r = parse<CommentListResponse>(optionalGet(url("/api/music/$musicId/comments?page=$page&pageSize=$pageSize")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<CommentListResponse>(optionalGet(url("/api/music/$musicId/comments?page=$page&pageSize=$pageSize")))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun createComment(musicId: Int, content: String): Result<Comment> = call {
@@ -438,8 +438,8 @@ object ApiService {
     suspend fun deleteComment(commentId: Int): Result<Unit> = call { done(authDeleteWithRetry(url("/api/comments/$commentId"))) }
 
     suspend fun getNotifications(): Result<List<CommentNotification>> = call {
-        val r = parse<NotificationListResponse>(authGetWithRetry(url("/api/notifications")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<NotificationListResponse>(authGetWithRetry(url("/api/notifications")))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun markNotificationsRead(): Result<Unit> = call { done(authPutWithRetry(url("/api/notifications/read"), "{}")) }
@@ -448,8 +448,8 @@ object ApiService {
 
     /** 解析电视登录二维码（无需登录）；过期或已使用时 valid=false 并带 reason */
     suspend fun parseQRCode(code: String): Result<QRCodeParseData> = call {
-        val r = parse<QRCodeParseResponse>(publicGet(url("/api/auth/qrcode/${enc(code)}")))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<QRCodeParseResponse>(publicGet(url("/api/auth/qrcode/${enc(code)}")))
+        unwrap(response.code, response.message, response.data)
     }
 
     suspend fun confirmTVLogin(loginCode: String): Result<Unit> = call {
@@ -457,7 +457,7 @@ object ApiService {
     }
 
     suspend fun verifyConnectionCode(code: String): Result<ConnectionCodeData> = call {
-        val r = parse<ConnectionCodeVerifyResponse>(authPostWithRetry(url("/api/tv/connection-code/verify"), gson.toJson(mapOf("code" to code))))
-        unwrap(r.code, r.message, r.data)
+        val response = parse<ConnectionCodeVerifyResponse>(authPostWithRetry(url("/api/tv/connection-code/verify"), gson.toJson(mapOf("code" to code))))
+        unwrap(response.code, response.message, response.data)
     }
 }

@@ -165,7 +165,7 @@ object TVRemoteController {
             // Only a 200 response counts as a TV. Timeouts, refused connections and other errors
             // all give null, so unreachable hosts are skipped silently.
             if (connection.responseCode == 200) {
-                val response = connection.inputStream.bufferedReader().use { it.readText() }
+                connection.inputStream.bufferedReader().use { it.readText() }
                 return@withContext TVDevice(ip, port, "示例电视", true)
             }
         } catch (e: Exception) {
