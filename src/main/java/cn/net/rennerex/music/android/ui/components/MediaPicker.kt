@@ -112,7 +112,7 @@ fun MediaPicker(
             cameraPermissionState.status.shouldShowRationale -> showRationale = true
             !cameraRequested -> {
                 cameraRequested = true
-                scope.launch { requestCameraPermissionFirst(cameraPermissionState) }
+                scope.launch { requestCameraPermission(cameraPermissionState) }
             }
             // 已拒绝且不再询问：只能去系统设置开启
             else -> showDenied = true
@@ -154,7 +154,7 @@ fun MediaPicker(
             confirmButton = {
                 TextButton(onClick = {
                     showRationale = false
-                    scope.launch { requestCameraPermissionSecond(cameraPermissionState) }
+                    scope.launch { requestCameraPermissionAfterRationale(cameraPermissionState) }
                 }, content = grantPermissionText)
             },
             dismissButton = { TextButton(onClick = { showRationale = false; source = null }, content = cancelText) }

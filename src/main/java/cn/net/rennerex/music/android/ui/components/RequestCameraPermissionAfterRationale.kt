@@ -4,9 +4,9 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.PermissionState
 
 @OptIn(ExperimentalPermissionsApi::class)
-internal suspend fun requestCameraPermissionSecond(
+internal suspend fun requestCameraPermissionAfterRationale(
     cameraPermissionState: PermissionState,
 ) {
-    // Same call as requestCameraPermissionFirst; read the grant from the state afterwards.
+    // Same call as requestCameraPermission; read the grant from the state afterwards.
     cameraPermissionState.launchPermissionRequest()
 }
