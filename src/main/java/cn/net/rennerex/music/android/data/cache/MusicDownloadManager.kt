@@ -213,9 +213,9 @@ object MusicDownloadManager {
             val file = getPlaylistsFile()
             val json = gson.toJson(_downloadedPlaylists.value)
             // 同下载列表：先写临时文件再改名
-            val tmp = File(file.path + ".tmp")
-            tmp.writeText(json)
-            tmp.renameTo(file)
+            val tempFile = File(file.path + ".tmp")
+            tempFile.writeText(json)
+            tempFile.renameTo(file)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -508,9 +508,9 @@ object MusicDownloadManager {
             val file = getDownloadedListFile()
             val json = gson.toJson(_downloadedMusicList.value)
             // 先写临时文件再改名，进程中途被杀也不会留下写了一半的列表
-            val tmp = File(file.path + ".tmp")
-            tmp.writeText(json)
-            tmp.renameTo(file)
+            val tempFile = File(file.path + ".tmp")
+            tempFile.writeText(json)
+            tempFile.renameTo(file)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -171,7 +171,7 @@ object TVRemoteController {
         } catch (e: Exception) {
             // 设备不可达，忽略
         }
-        return@withContext null
+        null
     }
     
     /**
