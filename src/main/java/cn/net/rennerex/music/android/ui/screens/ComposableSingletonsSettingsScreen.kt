@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared UI pieces for the settings screen, created once when the object is first used.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
     }

@@ -84,13 +84,13 @@ fun DownloadedMusicScreen(
             TopAppBar(
                 title = { Text("下载管理") },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$DownloadedMusicScreenKt`.backIcon)
+                    IconButton(onClick = onBack, content = ComposableSingletonsDownloadedMusicScreen.backIcon)
                 },
                 actions = {
                     if (downloadedList.isNotEmpty() || downloadedPlaylists.isNotEmpty()) {
                         TextButton(
                             onClick = { showClearAll.value = true },
-                            content = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllButtonText
+                            content = ComposableSingletonsDownloadedMusicScreen.clearAllButtonText
                         )
                     }
                 }
@@ -102,14 +102,14 @@ fun DownloadedMusicScreen(
                 Tab(
                     selected = selectedTab.intValue == 0,
                     onClick = { selectedTab.intValue = 0 },
-                    text = `ComposableSingletons$DownloadedMusicScreenKt`.songsTabText,
-                    icon = `ComposableSingletons$DownloadedMusicScreenKt`.songsTabIcon
+                    text = ComposableSingletonsDownloadedMusicScreen.songsTabText,
+                    icon = ComposableSingletonsDownloadedMusicScreen.songsTabIcon
                 )
                 Tab(
                     selected = selectedTab.intValue == 1,
                     onClick = { selectedTab.intValue = 1 },
-                    text = `ComposableSingletons$DownloadedMusicScreenKt`.playlistsTabText,
-                    icon = `ComposableSingletons$DownloadedMusicScreenKt`.playlistsTabIcon
+                    text = ComposableSingletonsDownloadedMusicScreen.playlistsTabText,
+                    icon = ComposableSingletonsDownloadedMusicScreen.playlistsTabIcon
                 )
             }
             Text(
@@ -130,7 +130,7 @@ fun DownloadedMusicScreen(
                         ) { index ->
                             SongListDownloadingItemContent(downloading, index)
                         }
-                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.sectionSpacer)
+                        item(content = ComposableSingletonsDownloadedMusicScreen.sectionSpacer)
                         items(
                             count = downloadedList.size,
                             key = SongListDownloadedItemsKey({ it.musicId }, downloadedList),
@@ -138,7 +138,7 @@ fun DownloadedMusicScreen(
                         ) { index ->
                             SongListDownloadedItemContent(downloadedList, index, downloadedList, onNavigateToPlayer) { deleteMusicId.value = it }
                         }
-                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.songListBottomSpacer)
+                        item(content = ComposableSingletonsDownloadedMusicScreen.songListBottomSpacer)
                     }
                 }
             } else {
@@ -150,7 +150,7 @@ fun DownloadedMusicScreen(
                             PlaylistViewItemContent(downloadedPlaylists, index, onPlayPlaylist, onNavigateToPlaylist) { deletePlaylistId.value = it }
                             Spacer(modifier = Modifier.size(12.dp))
                         }
-                        item(content = `ComposableSingletons$DownloadedMusicScreenKt`.playlistListBottomSpacer)
+                        item(content = ComposableSingletonsDownloadedMusicScreen.playlistListBottomSpacer)
                     }
                 }
             }
@@ -161,8 +161,8 @@ fun DownloadedMusicScreen(
         val title = downloadedList.find { it.musicId == musicId }?.title.orEmpty()
         AlertDialog(
             onDismissRequest = { deleteMusicId.value = null },
-            icon = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicDialogIcon,
-            title = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicDialogTitle,
+            icon = ComposableSingletonsDownloadedMusicScreen.deleteMusicDialogIcon,
+            title = ComposableSingletonsDownloadedMusicScreen.deleteMusicDialogTitle,
             text = { Text("确定要删除《$title》的下载吗？") },
             confirmButton = {
                 TextButton(
@@ -172,13 +172,13 @@ fun DownloadedMusicScreen(
                         scope.launch { deleteMusicAndClearState(musicId, isDeleting) }
                     },
                     enabled = !isDeleting.value,
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicConfirmText
+                    content = ComposableSingletonsDownloadedMusicScreen.deleteMusicConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deleteMusicId.value = null },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deleteMusicCancelText
+                    content = ComposableSingletonsDownloadedMusicScreen.deleteMusicCancelText
                 )
             }
         )
@@ -187,8 +187,8 @@ fun DownloadedMusicScreen(
     if (showClearAll.value) {
         AlertDialog(
             onDismissRequest = { showClearAll.value = false },
-            icon = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllDialogIcon,
-            title = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllDialogTitle,
+            icon = ComposableSingletonsDownloadedMusicScreen.clearAllDialogIcon,
+            title = ComposableSingletonsDownloadedMusicScreen.clearAllDialogTitle,
             text = { Text("确定要删除所有已下载的歌曲和歌单吗？此操作不可恢复。") },
             confirmButton = {
                 TextButton(
@@ -196,13 +196,13 @@ fun DownloadedMusicScreen(
                         showClearAll.value = false
                         scope.launch { deleteAllDownloads() }
                     },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllConfirmText
+                    content = ComposableSingletonsDownloadedMusicScreen.clearAllConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showClearAll.value = false },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.clearAllCancelText
+                    content = ComposableSingletonsDownloadedMusicScreen.clearAllCancelText
                 )
             }
         )
@@ -212,8 +212,8 @@ fun DownloadedMusicScreen(
         val name = downloadedPlaylists.find { it.playlistId == playlistId }?.name.orEmpty()
         AlertDialog(
             onDismissRequest = { deletePlaylistId.value = null },
-            icon = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistDialogIcon,
-            title = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistDialogTitle,
+            icon = ComposableSingletonsDownloadedMusicScreen.deletePlaylistDialogIcon,
+            title = ComposableSingletonsDownloadedMusicScreen.deletePlaylistDialogTitle,
             text = { Text("确定要删除歌单《$name》及其下载的歌曲吗？") },
             confirmButton = {
                 TextButton(
@@ -221,13 +221,13 @@ fun DownloadedMusicScreen(
                         deletePlaylistId.value = null
                         scope.launch { deletePlaylistFromScreen(playlistId) }
                     },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistConfirmText
+                    content = ComposableSingletonsDownloadedMusicScreen.deletePlaylistConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deletePlaylistId.value = null },
-                    content = `ComposableSingletons$DownloadedMusicScreenKt`.deletePlaylistCancelText
+                    content = ComposableSingletonsDownloadedMusicScreen.deletePlaylistCancelText
                 )
             }
         )
@@ -265,7 +265,7 @@ internal fun DownloadingMusicItem(
             )
             Text(text = "下载中 ${state.progress}%", color = textSecondary, fontSize = 12.sp)
         }
-        IconButton(onClick = onCancel, content = `ComposableSingletons$DownloadedMusicScreenKt`.cancelDownloadIcon)
+        IconButton(onClick = onCancel, content = ComposableSingletonsDownloadedMusicScreen.cancelDownloadIcon)
     }
 }
 
@@ -300,6 +300,6 @@ internal fun DownloadedMusicItem(
                 overflow = TextOverflow.Ellipsis
             )
         }
-        IconButton(onClick = onDelete, content = `ComposableSingletons$DownloadedMusicScreenKt`.deleteIcon)
+        IconButton(onClick = onDelete, content = ComposableSingletonsDownloadedMusicScreen.deleteIcon)
     }
 }

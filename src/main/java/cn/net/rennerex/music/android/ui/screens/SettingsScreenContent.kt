@@ -85,7 +85,7 @@ fun SettingsScreen(
             TopAppBar(
                 title = { Text("设置") },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$SettingsScreenKt`.backIcon)
+                    IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreen.backIcon)
                 }
             )
         },
@@ -121,7 +121,7 @@ fun SettingsScreen(
                 )
             }
             item { SettingsEntry("关于", onClick = onNavigateToAbout) }
-            item(content = `ComposableSingletons$SettingsScreenKt`.zeroHeightSpacer)
+            item(content = ComposableSingletonsSettingsScreen.zeroHeightSpacer)
             if (isLoggedIn) {
                 item {
                     Button(

@@ -170,7 +170,7 @@ fun StorageManagementScreen(onBack: () -> Unit) {
             TopAppBar(
                 title = { Text("存储管理") },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$StorageManagementScreenKt`.backIcon)
+                    IconButton(onClick = onBack, content = ComposableSingletonsStorageManagementScreen.backIcon)
                 },
                 actions = {
                     if (isLoading.value || isClearing.value) {
@@ -221,14 +221,14 @@ fun StorageManagementScreen(onBack: () -> Unit) {
                     pendingClear.value = "清理应用数据" to clearData
                 }
             }
-            item(content = `ComposableSingletons$StorageManagementScreenKt`.bottomSpacer)
+            item(content = ComposableSingletonsStorageManagementScreen.bottomSpacer)
         }
     }
 
     pendingClear.value?.let { (title, action) ->
         AlertDialog(
             onDismissRequest = { pendingClear.value = null },
-            icon = `ComposableSingletons$StorageManagementScreenKt`.clearDialogIcon,
+            icon = ComposableSingletonsStorageManagementScreen.clearDialogIcon,
             title = { Text(title) },
             text = { Text("确定要${title}吗？此操作不可恢复。") },
             confirmButton = {
@@ -238,13 +238,13 @@ fun StorageManagementScreen(onBack: () -> Unit) {
                         isClearing.value = true
                         scope.launch { action() }
                     },
-                    content = `ComposableSingletons$StorageManagementScreenKt`.clearConfirmText
+                    content = ComposableSingletonsStorageManagementScreen.clearConfirmText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingClear.value = null },
-                    content = `ComposableSingletons$StorageManagementScreenKt`.clearCancelText
+                    content = ComposableSingletonsStorageManagementScreen.clearCancelText
                 )
             }
         )
@@ -265,7 +265,7 @@ private fun StorageRow(title: String, value: String, onClear: (() -> Unit)? = nu
             Text(text = value, color = textSecondary, fontSize = 13.sp)
         }
         if (onClear != null) {
-            TextButton(onClick = onClear, content = `ComposableSingletons$StorageManagementScreenKt`.cleanUpButtonText)
+            TextButton(onClick = onClear, content = ComposableSingletonsStorageManagementScreen.cleanUpButtonText)
         }
     }
 }

@@ -57,7 +57,6 @@ import androidx.compose.ui.unit.dp
 import cn.net.rennerex.music.android.data.remote.TVRemoteController
 import cn.net.rennerex.music.android.data.remote.TVRemoteController.ConnectionMode
 import cn.net.rennerex.music.android.data.remote.TVRemoteController.TVDevice
-import cn.net.rennerex.music.android.ui.screens.`ComposableSingletons$TVRemoteScreenKt` as Parts
 import cn.net.rennerex.music.android.ui.theme.primary
 import cn.net.rennerex.music.android.ui.theme.textPrimary
 import cn.net.rennerex.music.android.ui.theme.textSecondary
@@ -105,12 +104,12 @@ fun TVRemoteScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Parts.tvRemoteTitle,
-                navigationIcon = { IconButton(onClick = onBack, content = Parts.backIcon) },
+                title = ComposableSingletonsTVRemoteScreen.tvRemoteTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsTVRemoteScreen.backIcon) },
                 actions = {
-                    IconButton(onClick = { showConnectionCodeDialog.value = true }, content = Parts.connectionCodeIcon)
-                    IconButton(onClick = { discover() }, content = Parts.refreshIcon)
-                    IconButton(onClick = { showAddDialog = true }, content = Parts.addDeviceIcon)
+                    IconButton(onClick = { showConnectionCodeDialog.value = true }, content = ComposableSingletonsTVRemoteScreen.connectionCodeIcon)
+                    IconButton(onClick = { discover() }, content = ComposableSingletonsTVRemoteScreen.refreshIcon)
+                    IconButton(onClick = { showAddDialog = true }, content = ComposableSingletonsTVRemoteScreen.addDeviceIcon)
                 }
             )
         }
@@ -135,17 +134,17 @@ fun TVRemoteScreen(onBack: () -> Unit) {
                         showAddDialog = false
                     },
                     enabled = ipInput.isNotBlank(),
-                    content = Parts.addDeviceConfirmText
+                    content = ComposableSingletonsTVRemoteScreen.addDeviceConfirmText
                 )
             },
-            dismissButton = { TextButton(onClick = { showAddDialog = false }, content = Parts.addDeviceCancelText) },
-            title = Parts.addDeviceTitle,
+            dismissButton = { TextButton(onClick = { showAddDialog = false }, content = ComposableSingletonsTVRemoteScreen.addDeviceCancelText) },
+            title = ComposableSingletonsTVRemoteScreen.addDeviceTitle,
             text = {
                 OutlinedTextField(
                     value = ipInput,
                     onValueChange = { ipInput = it },
-                    label = Parts.ipAddressLabel,
-                    placeholder = Parts.ipAddressPlaceholder,
+                    label = ComposableSingletonsTVRemoteScreen.ipAddressLabel,
+                    placeholder = ComposableSingletonsTVRemoteScreen.ipAddressPlaceholder,
                     singleLine = true
                 )
             }
@@ -171,15 +170,15 @@ fun TVRemoteScreen(onBack: () -> Unit) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showConnectionCodeDialog.value = false }, content = Parts.connectionCodeCancelText)
+                TextButton(onClick = { showConnectionCodeDialog.value = false }, content = ComposableSingletonsTVRemoteScreen.connectionCodeCancelText)
             },
-            title = Parts.connectionCodeTitle,
+            title = ComposableSingletonsTVRemoteScreen.connectionCodeTitle,
             text = {
                 OutlinedTextField(
                     value = codeInput,
                     onValueChange = { codeInput = it.filter(Char::isDigit).take(6) },
-                    label = Parts.connectionCodeLabel,
-                    placeholder = Parts.connectionCodePlaceholder,
+                    label = ComposableSingletonsTVRemoteScreen.connectionCodeLabel,
+                    placeholder = ComposableSingletonsTVRemoteScreen.connectionCodePlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
@@ -253,7 +252,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
         if (mode != ConnectionMode.NONE) {
             Surface(shape = RoundedCornerShape(12.dp), color = primary.copy(alpha = 0.1f), contentColor = primary) {
                 Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    if (mode == ConnectionMode.CLOUD) Parts.cloudModeBadge(this) else Parts.lanModeBadge(this)
+                    if (mode == ConnectionMode.CLOUD) ComposableSingletonsTVRemoteScreen.cloudModeBadge(this) else ComposableSingletonsTVRemoteScreen.lanModeBadge(this)
                 }
             }
         }
@@ -286,7 +285,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
 
         // 播放控制
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-            IconButton(onClick = { TVRemoteController.playPrevious() }, content = Parts.previousIcon)
+            IconButton(onClick = { TVRemoteController.playPrevious() }, content = ComposableSingletonsTVRemoteScreen.previousIcon)
             FilledIconButton(
                 onClick = { TVRemoteController.togglePlayPause() },
                 modifier = Modifier.size(64.dp),
@@ -299,7 +298,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
                     modifier = Modifier.size(36.dp)
                 )
             }
-            IconButton(onClick = { TVRemoteController.playNext() }, content = Parts.nextIcon)
+            IconButton(onClick = { TVRemoteController.playNext() }, content = ComposableSingletonsTVRemoteScreen.nextIcon)
         }
         Spacer(modifier = Modifier.height(16.dp))
 
@@ -309,7 +308,7 @@ private fun RemotePanel(device: TVDevice, mode: ConnectionMode, state: TVRemoteC
             Text("播放模式：${playModes[modeIndex].second}", color = textSecondary)
         }
         Spacer(modifier = Modifier.height(32.dp))
-        OutlinedButton(onClick = { TVRemoteController.disconnect() }, content = Parts.disconnectButtonContent)
+        OutlinedButton(onClick = { TVRemoteController.disconnect() }, content = ComposableSingletonsTVRemoteScreen.disconnectButtonContent)
     }
 }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import cn.net.rennerex.music.android.ui.theme.primary
 
 // Shared, state-free composable lambdas used by the storage management screen.
-internal object `ComposableSingletons$StorageManagementScreenKt` {
+internal object ComposableSingletonsStorageManagementScreen {
 
     // Back navigation icon.
     internal val backIcon: @Composable () -> Unit = {

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by DownloadedMusicScreen.
-internal object `ComposableSingletons$DownloadedMusicScreenKt` {
+internal object ComposableSingletonsDownloadedMusicScreen {
   /**
    * Each val is built once when the object initializes, so every use shares the same lambda
    * instance.

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, stateless composable lambdas used by the TV remote screen.
-object `ComposableSingletons$TVRemoteScreenKt` {
+object ComposableSingletonsTVRemoteScreen {
   internal val tvRemoteTitle: @Composable () -> Unit = {
     Text("TV遥控器")
   }
