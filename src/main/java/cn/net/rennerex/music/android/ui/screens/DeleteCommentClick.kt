@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Each click launches its own delete in scope; repeated clicks on one id start separate requests.
  */
-internal class DeleteCommentClick(private val scope: CoroutineScope, private val comments: MutableState<List<Comment>>, private val totalComments: MutableIntState) : Function1<Int, Unit> {
+internal class DeleteCommentClick(private val scope: CoroutineScope, private val comments: MutableState<List<Comment>>, private val totalComments: MutableIntState) : (Int) -> Unit {
     override operator fun invoke(commentId: Int) {
         scope.launch(block = DeleteComment(commentId, comments, totalComments))}
 }

@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.remote.TVRemoteController.TVDevice
 class DeviceListItemKey(
     private val key: (TVDevice) -> Any?,
     private val items: List<TVDevice>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * Maps a list index to the key of that device.

@@ -3,7 +3,7 @@ package cn.net.rennerex.music.android.ui.screens
 /**
  * Gives every item a null content type, whatever the argument.
  */
-object DeviceListNullContentType : Function1<Any?, Nothing?> {
+object DeviceListNullContentType : (Any?) -> Nothing? {
 
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,9 +8,9 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
  * Passes the playlist ID to the onNavigateToPlaylist callback.
  */
 private class NavigateToPlaylistAction(
-    private val onNavigateToPlaylist: Function1<Int, Unit>,
+    private val onNavigateToPlaylist: (Int) -> Unit,
     private val playlist: MusicDownloadManager.DownloadedPlaylist
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Only playlistId is forwarded, so the callback never receives the playlist object itself.
         onNavigateToPlaylist(playlist.playlistId)

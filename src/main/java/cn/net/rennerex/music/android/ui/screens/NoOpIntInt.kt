@@ -3,7 +3,7 @@ package cn.net.rennerex.music.android.ui.screens
 /**
  * Discards the first visible index and offset it is given.
  */
-internal object NoOpIntInt : Function2<Int, Int, Unit> {
+internal object NoOpIntInt : (Int, Int) -> Unit {
     override operator fun invoke(firstVisibleIndex: Int, firstVisibleOffset: Int) {
     }
 }

@@ -8,9 +8,9 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
  * Passes the playlist to the onPlayPlaylist callback.
  */
 private class PlayPlaylistAction(
-    private val onPlayPlaylist: Function1<MusicDownloadManager.DownloadedPlaylist, Unit>,
+    private val onPlayPlaylist: (MusicDownloadManager.DownloadedPlaylist) -> Unit,
     private val playlist: MusicDownloadManager.DownloadedPlaylist
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The whole playlist object is passed, not just its ID as in the other actions.
         onPlayPlaylist(playlist)

@@ -8,7 +8,7 @@ import cn.net.rennerex.music.android.data.model.Playlist
 internal class PlaylistRowClick(
     private val onItemClick: (Playlist) -> Unit,
     private val playlist: Playlist
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onItemClick(playlist)
     }

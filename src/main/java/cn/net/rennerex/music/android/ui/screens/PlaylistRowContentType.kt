@@ -6,9 +6,9 @@ import cn.net.rennerex.music.android.data.model.Playlist
  * Turns a list index into that playlist's content type; index must be in range.
  */
 class PlaylistRowContentType(
-    private val contentType: Function1<Playlist, Any?>,
+    private val contentType: (Playlist) -> Any?,
     private val items: List<Playlist>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

@@ -6,9 +6,9 @@ import cn.net.rennerex.music.android.data.model.Playlist
  * Turns a list index into the caller's key for that playlist; index must be in range.
  */
 class PlaylistRowItemKey(
-    private val key: Function1<Playlist, Any>,
+    private val key: (Playlist) -> Any,
     private val items: List<Playlist>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

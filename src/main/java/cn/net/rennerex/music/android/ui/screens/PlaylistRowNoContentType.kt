@@ -3,7 +3,7 @@ package cn.net.rennerex.music.android.ui.screens
 /**
  * Gives null for every item, so all rows report the same type.
  */
-object PlaylistRowNoContentType : Function1<Any?, Nothing?> {
+object PlaylistRowNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -11,18 +11,18 @@ import androidx.compose.runtime.remember
 class SearchHistoryItemSlot(private val items: List<String>, private val onItemClick: (String) -> Unit, private val onRemoveItem: (String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-            val keyword = this.items[index]
-            // Remembered values are matched by position, so the click block must stay before the
-            // remove block and neither may become conditional.
-            // After the first composition, the action is rebuilt only when the handler or keyword
-            // changes, so the same instance is passed on otherwise.
-            val clickAction = remember(onItemClick, keyword) {
-                SearchHistoryItemClick(onItemClick, keyword)
-            }
-            // This is the second remembered slot, with the same rule as above.
-            val removeAction = remember(onRemoveItem, keyword) {
-                SearchHistoryItemRemove(onRemoveItem, keyword)
-            }
-            SearchHistoryItem(keyword, clickAction, removeAction)
+        val keyword = items[index]
+        // Remembered values are matched by position, so the click block must stay before the
+        // remove block and neither may become conditional.
+        // After the first composition, the action is rebuilt only when the handler or keyword
+        // changes, so the same instance is passed on otherwise.
+        val clickAction = remember(onItemClick, keyword) {
+            SearchHistoryItemClick(onItemClick, keyword)
+        }
+        // This is the second remembered slot, with the same rule as above.
+        val removeAction = remember(onRemoveItem, keyword) {
+            SearchHistoryItemRemove(onRemoveItem, keyword)
+        }
+        SearchHistoryItem(keyword, clickAction, removeAction)
     }
 }

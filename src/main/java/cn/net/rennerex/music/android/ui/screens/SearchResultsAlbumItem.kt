@@ -13,14 +13,14 @@ class SearchResultsAlbumItem(private val items: List<SearchItem>, private val on
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-            val item = this.items[index]
-            // Index is not a key here because the action captures only the handler and the item.
-            // The action is built on the first composition and rebuilt only when its handler or
-            // item changes.
-            val clickAction = remember(onNavigateToAlbum, item) {
-                SearchResultsAlbumAction(onNavigateToAlbum, item)
-            }
-            SearchAlbumItem(item, clickAction)
+        val item = items[index]
+        // Index is not a key here because the action captures only the handler and the item.
+        // The action is built on the first composition and rebuilt only when its handler or
+        // item changes.
+        val clickAction = remember(onNavigateToAlbum, item) {
+            SearchResultsAlbumAction(onNavigateToAlbum, item)
+        }
+        SearchAlbumItem(item, clickAction)
     }
 
 }

@@ -5,6 +5,6 @@ import cn.net.rennerex.music.android.data.model.SearchItem
 class SearchResultsAlbumKey(private val key: (Int, SearchItem) -> Any, private val items: List<SearchItem>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // Throws if index is outside items.
-        return key(index, this.items[index])
+        return key(index, items[index])
     }
 }

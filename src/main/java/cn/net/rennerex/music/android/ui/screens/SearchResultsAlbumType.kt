@@ -8,7 +8,7 @@ import cn.net.rennerex.music.android.data.model.SearchItem
 class SearchResultsAlbumType(private val items: List<SearchItem>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // An out-of-range index still throws here.
-        this.items[index]
+        items[index]
         return null
     }
 }

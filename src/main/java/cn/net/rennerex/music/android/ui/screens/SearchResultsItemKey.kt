@@ -9,6 +9,6 @@ class SearchResultsItemKey(private val key: (Int, SearchItem) -> Any, private va
      */
     override fun invoke(index: Int): Any {
         // Throws if index is outside items.
-        return key(index, this.items[index])
+        return key(index, items[index])
     }
 }

@@ -8,7 +8,7 @@ import cn.net.rennerex.music.android.data.model.SearchItem
 class SearchResultsItemType(private val items: List<SearchItem>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Indexing throws on an out-of-range index even though the value is discarded.
-        this.items[index]
+        items[index]
         return null
     }
 }

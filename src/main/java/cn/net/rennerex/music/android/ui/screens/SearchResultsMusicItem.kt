@@ -15,13 +15,13 @@ class SearchResultsMusicItem(private val items: List<SearchItem>, private val co
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-            val item = this.items[index]
-            // The play action captures all five inputs, so a change to any of them must rebuild
-            // it. Otherwise a stale index or list would be played.
-            val clickAction = remember(this.coroutineScope, item, onNavigateToPlayer, musicList, index) {
-                SearchResultsPlayAction(this.coroutineScope, item, onNavigateToPlayer, musicList, index)
-            }
-            SearchMusicItem(item, clickAction)
+        val item = items[index]
+        // The play action captures all five inputs, so a change to any of them must rebuild
+        // it. Otherwise a stale index or list would be played.
+        val clickAction = remember(coroutineScope, item, onNavigateToPlayer, musicList, index) {
+            SearchResultsPlayAction(coroutineScope, item, onNavigateToPlayer, musicList, index)
+        }
+        SearchMusicItem(item, clickAction)
     }
 
 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.launch
  */
 internal class SearchResultsPlayAction(private val coroutineScope: CoroutineScope, private val item: SearchItem, private val onNavigateToPlayer: () -> Unit, private val musicList: List<SearchItem>, private val index: Int) : () -> Unit {
     override fun invoke() {
-        coroutineScope.launch(block = SearchResultsPlayCoroutine(this.item, this.onNavigateToPlayer, this.musicList, this.index))
+        coroutineScope.launch(block = SearchResultsPlayCoroutine(item, onNavigateToPlayer, musicList, index))
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SearchResultsPlayCoroutine(private val item: SearchItem, private val onNavigateToPlayer: () -> Unit, private val musicList: List<SearchItem>, private val index: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val musicDetail = ApiService.getMusicDetail(this.item.id)
+        val musicDetail = ApiService.getMusicDetail(item.id)
         // On success the playlist holds just this one track, starting at 0.
         if (musicDetail.isSuccess) {
             MusicPlayer.getInstance().setPlaylist(listOf(musicDetail.getOrThrow()), 0)

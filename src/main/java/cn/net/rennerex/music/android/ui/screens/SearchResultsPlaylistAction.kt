@@ -5,6 +5,6 @@ import cn.net.rennerex.music.android.data.model.SearchItem
 internal class SearchResultsPlaylistAction(private val onNavigateToPlaylist: (Int) -> Unit, private val item: SearchItem) : () -> Unit {
     override fun invoke() {
         // Only the item's id is passed on.
-        this.onNavigateToPlaylist.invoke(this.item.id)
+        onNavigateToPlaylist(item.id)
     }
 }

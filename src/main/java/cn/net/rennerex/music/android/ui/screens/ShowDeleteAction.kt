@@ -8,9 +8,9 @@ import cn.net.rennerex.music.android.data.cache.MusicDownloadManager
  * Passes the playlist ID to the onShowDelete callback.
  */
 private class ShowDeleteAction(
-    private val onShowDelete: Function1<Int, Unit>,
+    private val onShowDelete: (Int) -> Unit,
     private val playlist: MusicDownloadManager.DownloadedPlaylist
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // This action deletes nothing itself; it only hands playlistId to onShowDelete.
         onShowDelete(playlist.playlistId)
