@@ -14,14 +14,16 @@ internal class DeleteComment(private val commentId: Int, private val comments: M
      * The local list and count change only after the server confirms; a failed delete changes
      * nothing.
      */
-    override suspend operator fun invoke(scope: CoroutineScope): Unit = with(scope) { val result = ApiService.deleteComment(commentId)
+    override suspend operator fun invoke(scope: CoroutineScope): Unit = with(scope) {
+        val result = ApiService.deleteComment(commentId)
 
-                            // yield checks for cancellation, so a cancelled scope skips the local
-                            // removal.
-                            yield()
+        // yield checks for cancellation, so a cancelled scope skips the local
+        // removal.
+        yield()
 
-                            result
-                                .onSuccess { _ ->
-                                    removeLocalComment(comments, totalComments, commentId)
-                                }}
+        result
+            .onSuccess { _ ->
+                removeLocalComment(comments, totalComments, commentId)
+            }
+    }
 }

@@ -13,5 +13,6 @@ import kotlinx.coroutines.launch
  */
 internal class DeleteCommentClick(private val scope: CoroutineScope, private val comments: MutableState<List<Comment>>, private val totalComments: MutableIntState) : (Int) -> Unit {
     override operator fun invoke(commentId: Int) {
-        scope.launch(block = DeleteComment(commentId, comments, totalComments))}
+        scope.launch(block = DeleteComment(commentId, comments, totalComments))
+    }
 }

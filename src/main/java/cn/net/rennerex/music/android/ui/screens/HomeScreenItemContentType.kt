@@ -1,12 +1,12 @@
 package cn.net.rennerex.music.android.ui.screens
 
 // Maps a list index to the content type of the item at that index.
-public class HomeScreenItemContentType(
-  private val contentType: (Any?) -> Any?,
-  private val items: List<Any?>,
+class HomeScreenItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
 ) : (Int) -> Any? {
-  /**
-   * Same index rule as HomeScreenItemKey, but null content types are allowed.
-   */
-  public override fun invoke(index: Int): Any? = contentType(items[index])
+    /**
+     * Same index rule as HomeScreenItemKey, but null content types are allowed.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

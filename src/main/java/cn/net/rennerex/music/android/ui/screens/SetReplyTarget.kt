@@ -12,5 +12,6 @@ internal class SetReplyTarget(private val comment: Comment, private val replyToP
     override operator fun invoke(replyToId: Int, replyToName: String) {
         replyToParentId.value = replyToId
         replyToCommentId.value = comment.id
-        replyToNickname.value = replyToName}
+        replyToNickname.value = replyToName
+    }
 }

@@ -12,5 +12,6 @@ internal class SetReplyTargetByReply(private val comment: Comment, private val r
     override operator fun invoke(replyToId: Int, replyToName: String) {
         replyToParentId.value = replyToId
         replyToCommentId.value = comment.id
-        replyToNickname.value = replyToName}
+        replyToNickname.value = replyToName
+    }
 }
