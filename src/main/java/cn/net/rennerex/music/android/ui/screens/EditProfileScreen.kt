@@ -41,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -206,7 +207,7 @@ private fun ProfileRow(label: String, onClick: (() -> Unit)?, value: @Composable
 }
 
 @Composable
-private fun ProfileImage(url: String, shape: androidx.compose.ui.graphics.Shape) {
+private fun ProfileImage(url: String, shape: Shape) {
     Box(Modifier.size(44.dp).clip(shape).background(MaterialTheme.colorScheme.surfaceVariant)) {
         if (url.isNotEmpty()) {
             AsyncImage(

@@ -91,8 +91,6 @@ import kotlinx.coroutines.launch
 // 播放页：封面（按播放盘样式）、歌名歌手、进度条、播放控制、播放列表与功能栏、下载与收藏
 // ============================================================
 
-private val singletons = ComposableSingletonsPlayerScreen
-
 /** 读取播放状态的当前值 */
 fun playerScreenState(playerState: State<PlayerState>): PlayerState = playerState.value
 
@@ -140,9 +138,9 @@ fun PlayerScreen(
         if (music != null && isLoggedIn) FavoriteManager.refresh(listOf(music.id))
     }
 
-    val startDownload: (Music) -> Unit = { m ->
-        Toast.makeText(context, "开始下载：${m.title}", Toast.LENGTH_SHORT).show()
-        MusicDownloadManager.startDownload(m, onError = { msg ->
+    val startDownload: (Music) -> Unit = { song ->
+        Toast.makeText(context, "开始下载：${song.title}", Toast.LENGTH_SHORT).show()
+        MusicDownloadManager.startDownload(song, onError = { msg ->
             ContextCompat.getMainExecutor(context).execute {
                 Toast.makeText(context, "下载失败：$msg", Toast.LENGTH_SHORT).show()
             }
@@ -152,7 +150,7 @@ fun PlayerScreen(
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = singletons.collapseIcon)
+                IconButton(onClick = onBack, content = ComposableSingletonsPlayerScreen.collapseIcon)
                 Spacer(Modifier.weight(1f))
                 if (music != null) {
                     val isFavorite = music.id in favoriteIds
@@ -176,7 +174,7 @@ fun PlayerScreen(
                     val downloading = downloadStates[music.id]?.takeIf { it.isDownloading }
                     when {
                         downloadedList.any { it.musicId == music.id } ->
-                            IconButton(onClick = {}, content = singletons.downloadedIcon)
+                            IconButton(onClick = {}, content = ComposableSingletonsPlayerScreen.downloadedIcon)
                         downloading != null -> Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(
                                 progress = { downloading.progress / 100f },
@@ -186,7 +184,7 @@ fun PlayerScreen(
                         }
                         else -> IconButton(onClick = {
                             if (guideManager.shouldShowGuide()) showGuide = true else startDownload(music)
-                        }, content = singletons.downloadIcon)
+                        }, content = ComposableSingletonsPlayerScreen.downloadIcon)
                     }
                 }
             }
@@ -234,8 +232,8 @@ fun PlayerScreen(
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = { setShowPlaylist(showPlaylist, true) }, content = singletons.playlistIcon)
-                IconButton(onClick = { player.playPrevious() }, modifier = Modifier.size(56.dp), content = singletons.previousIcon)
+                IconButton(onClick = { setShowPlaylist(showPlaylist, true) }, content = ComposableSingletonsPlayerScreen.playlistIcon)
+                IconButton(onClick = { player.playPrevious() }, modifier = Modifier.size(56.dp), content = ComposableSingletonsPlayerScreen.previousIcon)
                 IconButton(
                     onClick = { player.togglePlayPause() },
                     modifier = Modifier.size(64.dp).clip(CircleShape).background(primary)
@@ -247,8 +245,8 @@ fun PlayerScreen(
                         tint = Color.White
                     )
                 }
-                IconButton(onClick = { player.playNext() }, modifier = Modifier.size(56.dp), content = singletons.nextIcon)
-                IconButton(onClick = { showFunctions = true }, content = singletons.functionsIcon)
+                IconButton(onClick = { player.playNext() }, modifier = Modifier.size(56.dp), content = ComposableSingletonsPlayerScreen.nextIcon)
+                IconButton(onClick = { showFunctions = true }, content = ComposableSingletonsPlayerScreen.functionsIcon)
             }
             Spacer(Modifier.height(16.dp))
         }
@@ -256,10 +254,10 @@ fun PlayerScreen(
         if (showPlaylist.value) {
             PlayerSheet(onDismiss = { setShowPlaylist(showPlaylist, false) }) {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    singletons.playlistHeaderIcon()
+                    ComposableSingletonsPlayerScreen.playlistHeaderIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("共${state.playlist.size}首", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { setShowPlaylist(showPlaylist, false) }, content = singletons.closePlaylistLabel)
+                    TextButton(onClick = { setShowPlaylist(showPlaylist, false) }, content = ComposableSingletonsPlayerScreen.closePlaylistLabel)
                 }
                 val items = state.playlist
                 val itemContent = remember(items) { PlayerPlaylistItemContent(items, playerState, showPlaylist) }
@@ -283,14 +281,14 @@ fun PlayerScreen(
                     FunctionCard(Icons.AutoMirrored.Filled.Comment, "评论") {
                         open { onNavigateToComments(music.id, music.title) }
                     }
-                    Card(onClick = { open(onNavigateToHistory) }, modifier = Modifier.fillMaxWidth(), content = singletons.historyCardContent)
+                    Card(onClick = { open(onNavigateToHistory) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPlayerScreen.historyCardContent)
                     FunctionCard(Icons.Filled.Tv, "TV遥控器") { open(onNavigateToTVRemote) }
                     FunctionCard(Icons.Filled.Settings, "音乐设置") { open(onNavigateToPlayerSettings) }
                 }
                 TextButton(
                     onClick = { showFunctions = false },
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    content = singletons.closeFunctionsLabel
+                    content = ComposableSingletonsPlayerScreen.closeFunctionsLabel
                 )
             }
         }
@@ -302,21 +300,21 @@ fun PlayerScreen(
             }
             AlertDialog(
                 onDismissRequest = { showGuide = false },
-                icon = singletons.downloadGuideIcon,
-                title = singletons.downloadGuideTitle,
-                text = singletons.downloadGuideText,
+                icon = ComposableSingletonsPlayerScreen.downloadGuideIcon,
+                title = ComposableSingletonsPlayerScreen.downloadGuideTitle,
+                text = ComposableSingletonsPlayerScreen.downloadGuideText,
                 confirmButton = {
                     TextButton(onClick = {
                         guideManager.markAsShown()
                         proceed()
-                    }, content = singletons.gotItLabel)
+                    }, content = ComposableSingletonsPlayerScreen.gotItLabel)
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         guideManager.markAsShown()
                         guideManager.setDontShowAgain()
                         proceed()
-                    }, content = singletons.dontShowAgainLabel)
+                    }, content = ComposableSingletonsPlayerScreen.dontShowAgainLabel)
                 }
             )
         }

@@ -1,6 +1,7 @@
 package cn.net.rennerex.music.android.ui.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -728,7 +729,7 @@ internal fun processScannedContent(
  * 从图片 URI 解码二维码
  * 使用 ZXing 解析
  */
-internal suspend fun decodeQRFromImage(context: android.content.Context, uri: Uri): String? {
+internal suspend fun decodeQRFromImage(context: Context, uri: Uri): String? {
     // File reading and decoding run on the IO dispatcher. The caller resumes on its own context
     // with the result.
     return withContext(Dispatchers.IO) {

@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -66,8 +67,6 @@ import cn.net.rennerex.music.android.data.model.HotSearchItem as HotSearchItemDa
 // ============================================================
 // 搜索页：搜索框、搜索历史、热搜/热歌/热门歌手，以及歌曲、专辑、歌单搜索结果
 // ============================================================
-
-private val singletons = ComposableSingletonsSearchScreen
 
 /**
  * 搜索页面。未搜索时显示历史与热门榜单，提交关键词后显示搜索结果；清空输入框回到榜单。
@@ -118,7 +117,7 @@ fun SearchScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = singletons.backIcon)
+            IconButton(onClick = onBack, content = ComposableSingletonsSearchScreen.backIcon)
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { query.value = it },
@@ -131,14 +130,14 @@ fun SearchScreen(
                         IconButton(onClick = {
                             query.value = ""
                             submitted.value = null
-                        }, content = singletons.clearInputIcon)
+                        }, content = ComposableSingletonsSearchScreen.clearInputIcon)
                     }
                 },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { doSearch(query.value) })
             )
             TextButton(onClick = { doSearch(query.value) }) { Text("搜索", color = primary) }
-            IconButton(onClick = onNavigateToQRCodeScan, content = singletons.scanIcon)
+            IconButton(onClick = onNavigateToQRCodeScan, content = ComposableSingletonsSearchScreen.scanIcon)
         }
 
         val keyword = submitted.value
@@ -199,14 +198,14 @@ private fun SearchHome(
                         historyManager.clearHistory()
                         history.value = emptyList()
                         isManaging.value = false
-                    }, content = singletons.deleteAllLabel)
-                    TextButton(onClick = { isManaging.value = false }, content = singletons.doneLabel)
+                    }, content = ComposableSingletonsSearchScreen.deleteAllLabel)
+                    TextButton(onClick = { isManaging.value = false }, content = ComposableSingletonsSearchScreen.doneLabel)
                 } else {
                     TextButton(onClick = {
                         historyManager.clearHistory()
                         history.value = emptyList()
-                    }, content = singletons.clearHistoryButtonContent)
-                    TextButton(onClick = { isManaging.value = true }, content = singletons.manageLabel)
+                    }, content = ComposableSingletonsSearchScreen.clearHistoryButtonContent)
+                    TextButton(onClick = { isManaging.value = true }, content = ComposableSingletonsSearchScreen.manageLabel)
                 }
             }
             val items = history.value
@@ -232,7 +231,7 @@ private fun SearchHome(
         TabRow(
             selectedTabIndex = pagerState.currentPage,
             modifier = Modifier.padding(top = 8.dp),
-            divider = singletons.emptyDivider
+            divider = ComposableSingletonsSearchScreen.emptyDivider
         ) {
             tabs.forEachIndexed { index, title ->
                 Tab(
@@ -257,7 +256,7 @@ private fun SearchHome(
                         LazyColumn(Modifier.fillMaxSize()) {
                             items(
                                 count = items.size,
-                                key = HotSearchItemKey({ _, it -> (it as HotSearchItemData).id }, items),
+                                key = HotSearchItemKey({ _, item -> (item as HotSearchItemData).id }, items),
                                 contentType = HotSearchItemContentType(items)
                             ) { index -> itemContent(this, index) }
                         }
@@ -274,7 +273,7 @@ private fun SearchHome(
                     LazyColumn(Modifier.fillMaxSize()) {
                         items(
                             count = items.size,
-                            key = HotSongItemKey({ _, it -> (it as Music).id }, items),
+                            key = HotSongItemKey({ _, music -> (music as Music).id }, items),
                             contentType = HotSongItemContentType(items)
                         ) { index -> itemContent(this, index) }
                     }
@@ -285,7 +284,7 @@ private fun SearchHome(
                     LazyColumn(Modifier.fillMaxSize()) {
                         items(
                             count = items.size,
-                            key = HotArtistItemKey({ _, it -> (it as HotArtist).name }, items),
+                            key = HotArtistItemKey({ _, artist -> (artist as HotArtist).name }, items),
                             contentType = HotArtistItemContentType(items)
                         ) { index -> itemContent(this, index) }
                     }
@@ -334,7 +333,7 @@ private fun SearchResults(
                     item { ResultSectionTitle("歌曲") }
                     items(
                         count = musics.size,
-                        key = SearchResultsItemKey({ _, it -> "music-${it.id}" }, musics),
+                        key = SearchResultsItemKey({ _, music -> "music-${music.id}" }, musics),
                         contentType = SearchResultsItemType(musics)
                     ) { index -> musicContent(this, index) }
                 }
@@ -342,7 +341,7 @@ private fun SearchResults(
                     item { ResultSectionTitle("专辑") }
                     items(
                         count = albums.size,
-                        key = SearchResultsAlbumKey({ _, it -> "album-${it.id}" }, albums),
+                        key = SearchResultsAlbumKey({ _, album -> "album-${album.id}" }, albums),
                         contentType = SearchResultsAlbumType(albums)
                     ) { index -> albumContent(this, index) }
                 }
@@ -350,7 +349,7 @@ private fun SearchResults(
                     item { ResultSectionTitle("歌单") }
                     items(
                         count = playlists.size,
-                        key = SearchResultsItemKey({ _, it -> "playlist-${it.id}" }, playlists),
+                        key = SearchResultsItemKey({ _, playlist -> "playlist-${playlist.id}" }, playlists),
                         contentType = SearchResultsContentType(playlists)
                     ) { index -> playlistContent(this, index) }
                 }
@@ -395,7 +394,7 @@ fun SearchHistoryItem(keyword: String, onClick: () -> Unit, onRemove: () -> Unit
     ) {
         Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(keyword, fontSize = 14.sp, maxLines = 1)
-            IconButton(onClick = onRemove, modifier = Modifier.size(32.dp), content = singletons.removeHistoryIcon)
+            IconButton(onClick = onRemove, modifier = Modifier.size(32.dp), content = ComposableSingletonsSearchScreen.removeHistoryIcon)
         }
     }
 }
@@ -485,7 +484,7 @@ private fun CoverRow(
     cover: String?,
     title: String,
     subtitle: String,
-    shape: androidx.compose.ui.graphics.Shape = RoundedCornerShape(6.dp)
+    shape: Shape = RoundedCornerShape(6.dp)
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         AsyncImage(
