@@ -135,7 +135,7 @@ private fun RecommendationTab(onNavigateToPlaylist: (Int) -> Unit) {
             val songs = dailySongs.value
             LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(count = songs.size, contentType = RecommendationTabContentType({ null }, songs)) { i ->
-                    RecommendationTabPlaylistItem(songs, i, { p: RecommendationPlaylist -> onNavigateToPlaylist(p.id) }, dailyPlaylist)
+                    RecommendationTabPlaylistItem(songs, i, { playlist: RecommendationPlaylist -> onNavigateToPlaylist(playlist.id) }, dailyPlaylist)
                 }
             }
         }

@@ -172,7 +172,7 @@ fun FavoritesScreen(onBack: () -> Unit, onNavigateToPlaylist: (Int) -> Unit, onN
                         val songKey = SongItemKeyAt({ _, item -> item.id }, songs)
                         items(
                             songs.size,
-                            key = { songKey(it)!! },
+                            key = songKey,
                             contentType = SongItemNullContentType(songs)
                         ) { SongItemContent(songs, songs, isReadOnly, onPlay, onRemove)(this, it) }
                     }
@@ -181,7 +181,7 @@ fun FavoritesScreen(onBack: () -> Unit, onNavigateToPlaylist: (Int) -> Unit, onN
                         val playlistKey = PlaylistItemKeyAt({ it.id }, lists)
                         items(
                             lists.size,
-                            key = { playlistKey(it)!! },
+                            key = playlistKey,
                             contentType = PlaylistItemContentTypeAt(PlaylistItemNullContentType, lists)
                         ) { PlaylistItemContent(lists, onNavigateToPlaylist)(this, it) }
                     }

@@ -15,17 +15,17 @@ class PlaylistItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-            val playlist = items[index]
-            // The click lambda is rebuilt only when the callback or the playlist instance changes,
-            // so the card gets a stable onClick.
-            val onClick = remember(onNavigateToPlaylist, playlist) {
-                        { ->
-                            onNavigateToPlaylist(playlist.id)
-                        }
-                }
-            PlaylistFavoriteCard(
-                playlist = playlist,
-                onClick = onClick,
-            )
+        val playlist = items[index]
+        // The click lambda is rebuilt only when the callback or the playlist instance changes,
+        // so the card gets a stable onClick.
+        val onClick = remember(onNavigateToPlaylist, playlist) {
+            { ->
+                onNavigateToPlaylist(playlist.id)
+            }
+        }
+        PlaylistFavoriteCard(
+            playlist = playlist,
+            onClick = onClick,
+        )
     }
 }

@@ -18,30 +18,30 @@ class SongItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-            val item = items[index]
-            // This is measured against favorites, not items, so it is true only at
-            // favorites.lastIndex.
-            val isLast = index == favorites.lastIndex
-            // Remembered slots are read in call order, so the play slot must stay before the
-            // remove slot on every composition.
-            val onClick = remember(onPlay, item) {
-                        { ->
-                            onPlay(item)
-                        }
-                }
-            // This is rebuilt only when onRemove or the item changes, independently of the play
-            // lambda.
-            val onRemoveClick = remember(onRemove, item) {
-                        { ->
-                            onRemove(item)
-                        }
-                }
-            FavoriteRow(
-                item = item,
-                isLast = isLast,
-                isReadOnly = isReadOnly,
-                onClick = onClick,
-                onRemove = onRemoveClick,
-            )
+        val item = items[index]
+        // This is measured against favorites, not items, so it is true only at
+        // favorites.lastIndex.
+        val isLast = index == favorites.lastIndex
+        // Remembered slots are read in call order, so the play slot must stay before the
+        // remove slot on every composition.
+        val onClick = remember(onPlay, item) {
+            { ->
+                onPlay(item)
+            }
+        }
+        // This is rebuilt only when onRemove or the item changes, independently of the play
+        // lambda.
+        val onRemoveClick = remember(onRemove, item) {
+            { ->
+                onRemove(item)
+            }
+        }
+        FavoriteRow(
+            item = item,
+            isLast = isLast,
+            isReadOnly = isReadOnly,
+            onClick = onClick,
+            onRemove = onRemoveClick,
+        )
     }
 }

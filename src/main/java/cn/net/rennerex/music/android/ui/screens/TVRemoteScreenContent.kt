@@ -210,7 +210,7 @@ private fun DeviceList(devices: List<TVDevice>, scanning: Boolean) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(
                 count = devices.size,
-                key = { itemKey(it)!! },
+                key = itemKey,
                 contentType = DeviceListContentType(DeviceListNullContentType, devices)
             ) { index -> itemContent(this, index) }
         }
