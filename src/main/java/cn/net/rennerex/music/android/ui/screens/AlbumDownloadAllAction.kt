@@ -9,13 +9,13 @@ import cn.net.rennerex.music.android.data.model.Music
  */
 class AlbumDownloadAllAction(
     private val musics: List<Music>,
-    private val isDl: MutableState<Boolean>
+    private val isDownloading: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         for (music in musics) {
             MusicDownloadManager.downloadMusic(music)
         }
         // Reached only after every download call has returned.
-        isDl.value = false
+        isDownloading.value = false
     }
 }

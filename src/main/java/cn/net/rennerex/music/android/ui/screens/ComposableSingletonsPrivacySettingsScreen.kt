@@ -17,9 +17,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once when the object initializes and is reused by every caller, instead
  * of being rebuilt on each call.
  */
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsPrivacySettingsScreen {
-    //Suppress这个注解用于抑制警告，这里是抑制function-naming规则
 
     val privacySettingsTitle: @Composable () -> Unit =
         @Composable {

@@ -20,7 +20,6 @@ import cn.net.rennerex.music.android.ui.theme.textPrimary
 /**
  * 扫码页面中复用的可组合内容：返回图标与各按钮的内容
  */
-@Suppress("ktlint:standard:function-naming")//使用了Suppress来关闭我们一些不相关的错误提示而已
 internal object ComposableSingletonsQRCodeScanScreen {
 
     val backIcon: @Composable (() -> Unit) = @Composable {

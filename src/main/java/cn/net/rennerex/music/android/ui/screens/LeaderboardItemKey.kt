@@ -5,7 +5,7 @@ import cn.net.rennerex.music.android.data.model.LeaderboardUser
 class LeaderboardItemKey(
     private val key: (
         Int,
-        Any?
+        LeaderboardUser
     ) -> Any,
     private val items: List<LeaderboardUser>
 ) : (Int) -> Any {

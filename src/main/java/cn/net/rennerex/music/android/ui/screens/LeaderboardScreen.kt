@@ -103,7 +103,7 @@ fun LeaderboardScreen(onBack: () -> Unit, onNavigateToUser: (Int) -> Unit) {
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(
                         list.size,
-                        key = LeaderboardItemKey({ _, user -> (user as LeaderboardUser).userId }, list),
+                        key = LeaderboardItemKey({ _, user -> user.userId }, list),
                         contentType = LeaderboardItemContentType(list)
                     ) { LeaderboardItemContent(list, onNavigateToUser)(this, it) }
                 }
