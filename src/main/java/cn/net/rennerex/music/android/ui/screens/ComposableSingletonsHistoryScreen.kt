@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 import cn.net.rennerex.music.android.ui.theme.textSecondary
 
 object ComposableSingletonsHistoryScreen {
-    internal val clearConfirmTitle: @Composable() (() -> Unit) = @Composable {
+    internal val clearConfirmTitle: @Composable () -> Unit = {
         Text(text = "清空播放历史")
     }
 
-    internal val clearConfirmText: @Composable() (() -> Unit) = @Composable {
+    internal val clearConfirmText: @Composable () -> Unit = {
         Text(text = "确定要清空所有播放历史吗？此操作不可恢复。")
     }
 
@@ -22,11 +22,11 @@ object ComposableSingletonsHistoryScreen {
      * The RowScope receiver lets these labels be passed straight in as button content, which
      * Material3 lays out in a Row.
      */
-    internal val clearConfirmLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val clearConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "清空")
     }
 
-    internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
@@ -34,7 +34,7 @@ object ComposableSingletonsHistoryScreen {
      * contentDescription is what screen readers announce for the icon, and both icons share the
      * textSecondary tint.
      */
-    internal val backIcon: @Composable() (() -> Unit) = @Composable {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -42,7 +42,7 @@ object ComposableSingletonsHistoryScreen {
         )
     }
 
-    internal val clearIcon: @Composable() (() -> Unit) = @Composable {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteSweep,
             contentDescription = "清空",
@@ -50,11 +50,11 @@ object ComposableSingletonsHistoryScreen {
         )
     }
 
-    internal val loginLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val loginLabel: @Composable RowScope.() -> Unit = {
         Text(text = "去登录")
     }
 
-    internal val retryLabel: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重试")
     }
 }

@@ -19,7 +19,7 @@ class PlaylistItemContent(
         // The click lambda is rebuilt only when the callback or the playlist instance changes,
         // so the card gets a stable onClick.
         val onClick = remember(onNavigateToPlaylist, playlist) {
-            { ->
+            {
                 onNavigateToPlaylist(playlist.id)
             }
         }

@@ -25,14 +25,14 @@ class SongItemContent(
         // Remembered slots are read in call order, so the play slot must stay before the
         // remove slot on every composition.
         val onClick = remember(onPlay, item) {
-            { ->
+            {
                 onPlay(item)
             }
         }
         // This is rebuilt only when onRemove or the item changes, independently of the play
         // lambda.
         val onRemoveClick = remember(onRemove, item) {
-            { ->
+            {
                 onRemove(item)
             }
         }
