@@ -22,7 +22,7 @@ internal class DeleteComment(private val commentId: Int, private val comments: M
         yield()
 
         result
-            .onSuccess { _ ->
+            .onSuccess {
                 removeLocalComment(comments, totalComments, commentId)
             }
     }

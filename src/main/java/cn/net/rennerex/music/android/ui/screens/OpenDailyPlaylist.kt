@@ -10,9 +10,9 @@ internal class OpenDailyPlaylist(
 ) : () -> Unit {
     override fun invoke() {
         // Read at click time, not at construction; does nothing while no playlist is loaded.
-        val pl = dailyPlaylist.value
-        if (pl != null) {
-            onNavigateToPlaylist(pl.id)
+        val playlist = dailyPlaylist.value
+        if (playlist != null) {
+            onNavigateToPlaylist(playlist.id)
         }
     }
 }

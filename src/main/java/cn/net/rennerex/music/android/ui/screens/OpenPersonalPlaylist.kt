@@ -11,9 +11,9 @@ internal class OpenPersonalPlaylist(
     override fun invoke() {
         // Read at click time, not at construction, so a later load is picked up; does nothing
         // while null.
-        val pl = personalPlaylist.value
-        if (pl != null) {
-            onNavigateToPlaylist(pl.id)
+        val playlist = personalPlaylist.value
+        if (playlist != null) {
+            onNavigateToPlaylist(playlist.id)
         }
     }
 }
