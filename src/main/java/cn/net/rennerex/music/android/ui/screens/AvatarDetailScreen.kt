@@ -43,7 +43,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.net.rennerex.music.android.data.api.ApiService
-import cn.net.rennerex.music.android.ui.components.GalleryPickerExampleSingletons
+import cn.net.rennerex.music.android.ui.components.GalleryPickerSingletons
 import cn.net.rennerex.music.android.ui.components.MediaPicker
 import cn.net.rennerex.music.android.ui.components.MediaPickerResult
 import coil.compose.AsyncImage
@@ -192,7 +192,7 @@ fun AvatarDetailScreen(
         if (isUploading.value) {
             Button(onClick = {}, enabled = false) { BusyLabel(true, "") }
         } else {
-            Button(onClick = openPicker, content = GalleryPickerExampleSingletons.changeAvatarButtonContent)
+            Button(onClick = openPicker, content = GalleryPickerSingletons.changeAvatarButtonContent)
         }
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the gallery picker and the avatar page. */
-internal object GalleryPickerExampleSingletons {
+internal object GalleryPickerSingletons {
     /**
      * The RowScope receiver means this goes in a Row-scoped slot. The icon has no description
      * because the adjacent text already names the action.
