@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.sp
 import cn.net.rennerex.music.android.data.api.ApiService
 import cn.net.rennerex.music.android.data.model.Music
 import cn.net.rennerex.music.android.data.model.RecommendationPlaylist
+import cn.net.rennerex.music.android.ui.theme.secondary
+import cn.net.rennerex.music.android.ui.theme.textSecondary
 
 import coil.compose.AsyncImage
 
@@ -89,8 +91,8 @@ class PersonalRecRowItem(
                         .background(
                             brush = Brush.horizontalGradient(
                                 colors = listOf(
-                                    cn.net.rennerex.music.android.ui.theme.secondary,
-                                    cn.net.rennerex.music.android.ui.theme.secondary.copy(alpha = 0.8f)
+                                    secondary,
+                                    secondary.copy(alpha = 0.8f)
                                 )
                             ),
                             shape = RoundedCornerShape(4.dp)
@@ -122,7 +124,7 @@ class PersonalRecRowItem(
             Text(
                 music.artist,
                 style = MaterialTheme.typography.labelSmall,
-                color = cn.net.rennerex.music.android.ui.theme.textSecondary,
+                color = textSecondary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
